@@ -4,11 +4,11 @@ import javax.microedition.m3g.Group;
 
 public final class Boid {
     private static int flapPeriod = 3;
-    public static Model bodyModel;
-    public static Model wingModel;
-    public static Model tailModel;
-    public static Model deathModel;
-    public static Model markerModel;
+    public static MeshCache bodyModel;
+    public static MeshCache wingModel;
+    public static MeshCache tailModel;
+    public static MeshCache deathModel;
+    public static MeshCache markerModel;
     public static Group modelGroup;
 
     public Vec3 position;
@@ -40,11 +40,11 @@ public final class Boid {
         calmTimer = 5.0F;
         position.y = Terrain.heightAt(position.x, position.z) * Terrain.heightScale;
         
-        if (bodyModel == null) bodyModel = Loader.loadModel(353, 2, false).build();
-        if (wingModel == null) wingModel = Loader.loadModel(354, 2, false).build();
-        if (tailModel == null) tailModel = Loader.loadModel(355, 2, false).build();
-        if (deathModel == null) deathModel = Loader.loadModel(356, 2, false).build();
-        if (markerModel == null) markerModel = Loader.loadModel(357, 2, false).build();
+        if (bodyModel == null) bodyModel = DajmGraphics.findMesh2(353, 2, false).copy();
+        if (wingModel == null) wingModel = DajmGraphics.findMesh2(354, 2, false).copy();
+        if (tailModel == null) tailModel = DajmGraphics.findMesh2(355, 2, false).copy();
+        if (deathModel == null) deathModel = DajmGraphics.findMesh2(356, 2, false).copy();
+        if (markerModel == null) markerModel = DajmGraphics.findMesh2(357, 2, false).copy();
         if (modelGroup == null) {
             modelGroup = new Group();
             modelGroup.addChild(bodyModel.node);
@@ -58,28 +58,28 @@ public final class Boid {
         phase += dt;
         if (phase > 6.2831855F) phase -= 6.2831855F;
         
-        distance = Vec3.distance(position, Player.playerPos);
-        if (Game.tutorialStage == 1 && distance < 400.0F) {
+        distance = Vec3.distance(position, Stage3D.focusPos);
+        if (Game.mode == 1 && distance < 400.0F) {
             SettingsStore.playSound(23);
         }
         if (!Game.frozen && calmTimer > 0.0F) calmTimer -= dt;
 
         if (state == 0) {
             if (Player.respawnTimer <= 0.0F) {
-                steer = Player.playerPos.minus(position);
+                steer = Stage3D.focusPos.sub(position);
                 if (distance < 200.0F) {
                     state = 1;
                     mode = 1;
-                    target.x = (float)(MathTables.nextRandom() % 2000) / 1000.0F - 1.0F;
+                    target.x = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                     target.y = 0.0F;
-                    target.z = (float)(MathTables.nextRandom() % 2000) / 1000.0F - 1.0F;
+                    target.z = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                     target.normalize();
                     target = target.scale(10000.0F);
                 }
             }
         } else if (state == 1) {
-            steer = target.minus(position);
-            if (position.x < -800.0F || position.z < -800.0F || position.x > Terrain.worldSize + 800.0F || position.z > Terrain.worldSize + 800.0F) {
+            steer = target.sub(position);
+            if (position.x < -800.0F || position.z < -800.0F || position.x > Terrain.extent + 800.0F || position.z > Terrain.extent + 800.0F) {
                 state = 0;
                 mode = 0;
             }
@@ -87,13 +87,13 @@ public final class Boid {
             altitude -= dt * 100.0F * 0.3F;
             altitude = Math.max(altitude, 0.0F);
             scale = altitude / 250.0F;
-            position = Vec3.lerp(Player.playerPos, target, scale);
+            position = Vec3.lerp(Stage3D.focusPos, target, scale);
             if (scale <= 0.0F) {
-                position.x = (float)(MathTables.nextRandom() % 2000) / 1000.0F - 1.0F;
+                position.x = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                 position.y = 0.0F;
-                position.z = (float)(MathTables.nextRandom() % 2000) / 1000.0F - 1.0F;
+                position.z = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                 position.normalize();
-                position = position.scale(Terrain.worldSize * 0.5F);
+                position = position.scale(Terrain.extent * 0.5F);
                 state = 0;
                 mode = 0;
                 scale = 1.0F;
@@ -102,7 +102,7 @@ public final class Boid {
         }
 
         if (Player.respawnTimer > 0.0F) {
-            steer = position.minus(Player.playerPos);
+            steer = position.sub(Stage3D.focusPos);
             if (distance < 200.0F) {
                 state = 2;
                 target = new Vec3(position);
@@ -114,17 +114,17 @@ public final class Boid {
                 Boid other;
                 Vec3 offset;
                 float dist;
-                if ((other = (Boid)boids.elementAt(idx)) != this && (dist = (offset = position.minus(other.position)).length()) < 800.0F) {
+                if ((other = (Boid)boids.elementAt(idx)) != this && (dist = (offset = position.sub(other.position)).length()) < 800.0F) {
                     float weight = 1.0F - dist / 800.0F;
                     steer.normalize();
                     offset.normalize();
-                    steer = steer.plus(offset.scale(weight));
+                    steer = steer.add(offset.scale(weight));
                 }
             }
 
             if (steer.length() > 1.0F) steer.normalize();
             
-            velocity = velocity.plus(steer.scale(100.0F * dt));
+            velocity = velocity.add(steer.scale(100.0F * dt));
             float base = 100.0F;
             float maxSpeed = 100.0F * GameTables.dragFactors[Game.difficulty];
             
@@ -134,9 +134,9 @@ public final class Boid {
             }
 
             if (Player.respawnTimer > 0.0F) {
-                position = position.plus(velocity.scale(dt * 0.5F));
+                position = position.add(velocity.scale(dt * 0.5F));
             } else {
-                position = position.plus(velocity.scale(dt));
+                position = position.add(velocity.scale(dt));
             }
             position.y = Terrain.heightAt(position.x, position.z) * Terrain.heightScale;
         }
@@ -162,7 +162,7 @@ public final class Boid {
             if (deathScale > 4.5F * GameTables.jumpMultipliers[Game.difficulty]) {
                 mode = 3;
             }
-            if (Player.playerPos.minus(position).length() < deathScale * 110.0F && Player.respawnTimer <= 0.0F && !Game.hidden) {
+            if (Stage3D.focusPos.sub(position).length() < deathScale * 110.0F && Player.respawnTimer <= 0.0F && !Game.hidden) {
                 float step;
                 float cost = (step = 35.0F * dt) * GameTables.speedMultipliers[Game.difficulty];
                 if (Player.lives > 0) {
@@ -186,13 +186,13 @@ public final class Boid {
 
             if (state == 2) heading += scale * 12.0F;
             
-            bodyModel.push();
+            bodyModel.resetTransform();
             bodyModel.translate(position.x, y, position.z);
             bodyModel.rotate(heading, 0.0F, 1.0F, 0.0F);
             bodyModel.scale(0.4F * scale, 0.4F * scale, 0.4F * scale);
             bodyModel.pop();
             
-            wingModel.push();
+            wingModel.resetTransform();
             wingModel.translate(position.x, y, position.z);
             wingModel.rotate(wingFlip ? 0.0F : 1.0F / (flapPeriod * 2.0F), 0.0F, 1.0F, 0.0F);
             wingModel.scale(0.4F * scale, 0.4F * scale, 0.4F * scale);
@@ -202,26 +202,26 @@ public final class Boid {
             tailModel.begin();
             markerModel.begin();
             if (mode < 2) {
-                tailModel.push();
+                tailModel.resetTransform();
                 tailModel.translate(drawPos.x, drawPos.y, drawPos.z);
                 tailModel.scale(0.35F * scale, 0.35F * scale, 0.35F * scale);
                 tailModel.drawPart();
                 tailModel.pop();
             }
             if (mode == 0 && state != 2) {
-                markerModel.push();
+                markerModel.resetTransform();
                 markerModel.translate(position.x, position.y + 20.0F, position.z);
                 markerModel.scale(0.7F, 0.7F, 0.7F);
                 markerModel.drawPart();
                 markerModel.pop();
             }
-            Loader.graphics3D().render(modelGroup, null);
+            DajmGraphics.getRenderer().render(modelGroup, null);
         }
         if (mode == 2) {
-            deathModel.push();
+            deathModel.resetTransform();
             deathModel.translate(drawPos.x, drawPos.y, drawPos.z);
             deathModel.scale(deathScale, deathScale, deathScale);
-            deathModel.draw();
+            deathModel.render();
         }
     }
     private float getAltitude() {

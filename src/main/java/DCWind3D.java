@@ -94,7 +94,7 @@ public class DCWind3D extends Display {
                 break;
 
             case 5:
-                ListScreen.handleKey(key, type);
+                LinkMenu.handleKey(key, type);
                 break;
 
             case 7:
@@ -123,8 +123,8 @@ public class DCWind3D extends Display {
                 mapScreen.handleKey(50, 1);
                 mapScreen.handleKey(56, 1);
             } else if (state == 5) {
-                ListScreen.handleKey(50, 1);
-                ListScreen.handleKey(56, 1);
+                LinkMenu.handleKey(50, 1);
+                LinkMenu.handleKey(56, 1);
             }
             Display2.resetHud();
             if (requestedScreen != 4) {
@@ -179,7 +179,7 @@ public class DCWind3D extends Display {
                 }
                 break;
             case 5:
-                if (ListScreen.process(elapsed) != 0) {
+                if (LinkMenu.updateMenu(elapsed) != 0) {
                     Display2.hideMenu();
                     requestScreen(2);
                     return;
@@ -309,7 +309,7 @@ public class DCWind3D extends Display {
     }
 
     private static void showStartMenu() {
-        ListScreen.setItems(
+        LinkMenu.buildMenus(
                 new String[]{Display2.text(226), Display2.text(227), Display2.text(228), Display2.text(258)},
                 null,
                 new String[]{Display2.text(223), Display2.text(224), Display2.text(225), Display2.text(256)},
@@ -570,7 +570,7 @@ public class DCWind3D extends Display {
                 loadProgress = 10;
                 break;
             case 1:
-                Loader.load(0, 0, Display2.width(), Display2.height());
+                DajmGraphics.init(0, 0, Display2.width(), Display2.height());
                 loadProgress = 15;
                 break;
             case 2:
@@ -763,7 +763,7 @@ public class DCWind3D extends Display {
                 break;
             case 5:
                 g.fillRect(0, 0, Display2.width(), Display2.height());
-                ListScreen.paint(g);
+                LinkMenu.paint(g);
                 break;
             case 6:
                 break;

@@ -1,5 +1,8 @@
 import java.util.Hashtable;
 
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -29,6 +32,9 @@ public final class DajmGraphics{
 	private static int screenWidth;
 	private static int screenHeight;
 	private static int viewportHeight;
+	private static FigureLayout layout;
+	private static AffineTrans affineTrans;
+	private static com.mascotcapsule.micro3d.v3.Graphics3D graphics3D;
 	
 	private DajmGraphics(){}
 	
@@ -47,6 +53,27 @@ public final class DajmGraphics{
 		bg.setColor(0x00000000);
 		bg.setDepthClearEnable(true);
 		initViewport(top,bottom,width,height);
+		affineTrans=new AffineTrans();
+		affineTrans.setIdentity();
+		layout=new FigureLayout();
+		layout.setAffineTrans(affineTrans);
+		graphics3D=new com.mascotcapsule.micro3d.v3.Graphics3D();
+	}
+	
+	public static final FigureLayout getLayout(){
+		return layout;
+	}
+	
+	public static final AffineTrans getAffineTrans(){
+		return affineTrans;
+	}
+	
+	public static final com.mascotcapsule.micro3d.v3.Graphics3D getGraphics3D(){
+		return graphics3D;
+	}
+	
+	public static final void resetLayout(){
+		layout.setAffineTrans(affineTrans);
 	}
 	
 	public static void setFogColor(int color){

@@ -74,4 +74,6 @@ public final class GameTables {
         1.35F, 1.5F, 1.0F, 1.5F, 1.35F, 1.5799999F, 1.2F, 1.52F, 1.2F,
         1.11F, 1.2F, 1.16F, 1.2F, 1.18F, 1.47F, 1.18F, 1.1F, 1.5F
     };
+    // By Drawable.type: the height of the target arrow above the object.
+    public static final float[] heightOffsets = {40.0F, 0.0F};
 }

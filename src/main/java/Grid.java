@@ -98,7 +98,7 @@ public final class Grid {
 						desty = (short)(int)(originY + 800);
 					
 					// Vertices outside the radius are pulled back onto it and sunk.
-					if (Game.stage == 0 && SettingsStore.glowEnabled()){
+					if (Game.mode == 0 && SettingsStore.glowEnabled()){
 						Vec3 vec = new Vec3(Terrain.extent*0.5f, 0, Terrain.extent*0.5f);
 						Vec3 px = new Vec3(destx, 0, desty);
 						
@@ -128,7 +128,7 @@ public final class Grid {
 					int finalColor = trackType;
 
 					if(trackType == 0) {
-						finalColor = Loader.randomColor();
+						finalColor = DajmGraphics.getFogColor();
 						unshaded = true;
 					} else if(color != 0)
 						baseColor = color;
@@ -181,7 +181,7 @@ public final class Grid {
 				this.jitterVertices(vertices);
 				if(triStrips != null)
 					this.setupMesh(vertices, colors);
-				this.createColoredBuffer(vertices, Loader.randomColor());
+				this.createColoredBuffer(vertices, DajmGraphics.getFogColor());
 			} else
 				this.setupMesh(vertices, colors);
 
@@ -543,7 +543,7 @@ public final class Grid {
 	public final void render() {
 		try {
 			if(DCWind3D.musicEnabled) {
-				Graphics3D g3d = Loader.graphics3D();
+				Graphics3D g3d = DajmGraphics.getRenderer();
 				if(this.terrainBuffer != null) {
 					if(this.triStrips == null) {
 						g3d.render(this.terrainBuffer, stripIndices[this.stripType], terrainAppearance, identityTransform);
@@ -568,9 +568,9 @@ public final class Grid {
 			}
 
 			for(int i = 0; i < this.renderables.size(); ++i) {
-				Renderable renderable;
-				if((renderable = (Renderable)this.renderables.elementAt(i)) != null)
-					renderable.draw();
+				Drawable renderable;
+				if((renderable = (Drawable)this.renderables.elementAt(i)) != null)
+					renderable.render();
 			}
 		} catch (Exception e) {
 		}
@@ -581,7 +581,7 @@ public final class Grid {
 		return ((int)((float)(trackType >> 16 & 255) * weight + (float)(clr >> 16 & 255) * (1.0F - weight)) << 16) + ((int)((float)(trackType >> 8 & 255) * weight + (float)(clr >> 8 & 255) * (1.0F - weight)) << 8) + (int)((float)(trackType & 255) * weight + (float)(clr & 255) * (1.0F - weight));
 	}
 
-	public final void addListener(Renderable renderable) {
+	public final void addListener(Drawable renderable) {
 		this.renderables.addElement(renderable);
 	}
 

@@ -27,7 +27,7 @@ public final class LinkMenu
      */
     public static int updateMenu(int tickCount)
     {
-        Net.reset();
+        Display.refresh();
         int result = 0;
         tickCounter += tickCount;
         // Assumes parseLinks has already set linkUrls through buildMenus.
@@ -52,7 +52,7 @@ public final class LinkMenu
             if (activeMenu != null && activeMenu == currentMenu)
             {
                 int menuResult[] = null;
-                menuResult = activeMenu.pollInput(tickCount);
+                menuResult = activeMenu.getCommand(tickCount);
                 if (menuResult != null)
                     if (selectedIndex < 0)
                     {
@@ -75,7 +75,7 @@ public final class LinkMenu
                             selectedIndex = -2;
                         } else
                         {
-                            boolean isOpened = Net.open(currentUrl);
+                            boolean isOpened = Display.open(currentUrl);
                             if (isOpened)
                             {
                                 result = 1;
@@ -88,13 +88,13 @@ public final class LinkMenu
             } else
             {
                 activeMenu = currentMenu;
-                activeMenu.activate();
+                activeMenu.reset();
             }
         }
         if (result != 0)
         {
             selectedIndex = 0;
-            Screen.clearMenu();
+            Display2.hideMenu();
             activeMenu = null;
             itemMenus = null;
         }
@@ -118,8 +118,8 @@ public final class LinkMenu
             {
                 // Steps the arrows outward through offsets 0 to 4, moving one step every 40 ticks.
                 int ind = tickCounter / 40 % 5;
-                g.drawImage(leftArrow, 5 - ind, Screen.height() / 2, 6);
-                g.drawImage(rightArrow, Screen.width() - 5 + ind, Screen.height() / 2, 10);
+                g.drawImage(leftArrow, 5 - ind, Display2.height() / 2, 6);
+                g.drawImage(rightArrow, Display2.width() - 5 + ind, Display2.height() / 2, 10);
             }
         }
     }
@@ -132,7 +132,7 @@ public final class LinkMenu
             {
                 int navAction = 0;
                 if (type == 0)
-                    navAction = Screen.gameAction(keyCode);
+                    navAction = Display2.gameAction(keyCode);
                 // Left and right only cycle pages when the normal menu is up, wrapping at both
                 // ends.
                 if (selectedIndex >= 0)
@@ -149,13 +149,13 @@ public final class LinkMenu
                             selectedIndex = 0;
                     }
             }
-            activeMenu.onKey(keyCode, type);
+            activeMenu.pointerPressed(keyCode, type);
         }
     }
 
     public final void run()
     {
-        boolean isOpened = Net.open(currentUrl);
+        boolean isOpened = Display.open(currentUrl);
         if (!isOpened)
             selectedIndex = -1;
     }
@@ -163,7 +163,7 @@ public final class LinkMenu
     // Entries are separated by "!.!"; a "none" entry has no menu, an empty one has no link.
     private static String[] parseLinks()
     {
-        String rawString = Screen.getString(5);
+        String rawString = Display2.hasItem(5);
         if (rawString == null)
             return new String[] {
                 "none"
@@ -214,7 +214,7 @@ public final class LinkMenu
                 if ("nolink".equals(linkNames[i]))
                     linkUrls[urlIdx] = null;
                 else
-                    linkUrls[urlIdx] = (new StringBuffer()).append(linkNames[i]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(Screen.getString(2)).append("&lng=").append(Screen.getText(302)).toString();
+                    linkUrls[urlIdx] = (new StringBuffer()).append(linkNames[i]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(Display2.hasItem(2)).append("&lng=").append(Display2.text(302)).toString();
                 urlIdx++;
             }
 
@@ -223,9 +223,9 @@ public final class LinkMenu
 
     public static void buildMenus(String itemTitles[], Image itemIcons[], String linkTexts[], Image linkIcons[])
     {
-        leftArrow = Screen.getImage(0x2000A);
-        rightArrow = Screen.getImage(0x2000B);
-        Screen.setMenuArea(24, 312, null, 0);
+        leftArrow = Display2.image(0x2000A);
+        rightArrow = Display2.image(0x2000B);
+        Display2.setMenuItem(24, 312, null, 0);
         // The page area leaves room for both arrows with 5 pixels of padding on each side.
         int borderWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         String localLinkNames[] = parseLinks();
@@ -253,39 +253,39 @@ public final class LinkMenu
             String linkText = null;
             if (linkTexts != null && linkTexts[i] != null)
                 linkText = linkTexts[i];
-            Menu itemMenu = Net.newMenu();
+            Menu itemMenu = Display.newMenu();
             int layoutFlags = 0;
             if (hasLinkIcon)
                 layoutFlags = 1;
-            itemMenu.setLayout(1, 2, layoutFlags);
-            itemMenu.setTitle(itemTitle, itemIcon, 1);
+            itemMenu.init(1, 2, layoutFlags);
+            itemMenu.addLabel(itemTitle, itemIcon, 1);
             if (linkIcon != null)
             {
-                itemMenu.addRow(0, 1, null, new Image[] {
+                itemMenu.addItem(0, 1, null, new Image[] {
                     linkIcon
                 }, 0);
-                itemMenu.addRow(1, 1, linkText, (Image[])null, 0);
+                itemMenu.addItem(1, 1, linkText, (Image[])null, 0);
             } else
             {
-                itemMenu.addRow(0, 1, linkText, (Image[])null, 0);
+                itemMenu.addItem(0, 1, linkText, (Image[])null, 0);
             }
-            itemMenu.setAnchor(24, 0);
-            itemMenu.setAnchor(5, 1);
-            itemMenu.setBounds(Screen.width() - borderWidth, Screen.height());
+            itemMenu.setFlag(24, 0);
+            itemMenu.setFlag(5, 1);
+            itemMenu.setSize(Display2.width() - borderWidth, Display2.height());
             itemMenus[menuIdx++] = itemMenu;
         }
 
-        noLinkMenu = Net.newMenu();
-        noLinkMenu.setLayout(1, 1, 0);
-        noLinkMenu.setTitle(Screen.getText(258), (Image)null, 1);
-        noLinkMenu.addRow(0, 1, Screen.getText(311), (Image[])null, 0);
-        noLinkMenu.setAnchor(1, 0);
-        noLinkMenu.setBounds(Screen.width(), Screen.height());
-        retryMenu = Net.newMenu();
-        retryMenu.setLayout(1, 1, 0);
-        retryMenu.setTitle(Screen.getText(258), (Image)null, 1);
-        retryMenu.addRow(0, 1, Screen.getText(257), (Image[])null, 0);
-        retryMenu.setAnchor(1, 0);
-        retryMenu.setBounds(Screen.width(), Screen.height());
+        noLinkMenu = Display.newMenu();
+        noLinkMenu.init(1, 1, 0);
+        noLinkMenu.addLabel(Display2.text(258), (Image)null, 1);
+        noLinkMenu.addItem(0, 1, Display2.text(311), (Image[])null, 0);
+        noLinkMenu.setFlag(1, 0);
+        noLinkMenu.setSize(Display2.width(), Display2.height());
+        retryMenu = Display.newMenu();
+        retryMenu.init(1, 1, 0);
+        retryMenu.addLabel(Display2.text(258), (Image)null, 1);
+        retryMenu.addItem(0, 1, Display2.text(257), (Image[])null, 0);
+        retryMenu.setFlag(1, 0);
+        retryMenu.setSize(Display2.width(), Display2.height());
     }
 }

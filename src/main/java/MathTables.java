@@ -68,6 +68,16 @@ public final class MathTables {
 		return x;
 	}
 
+	// cos(PI * a) from the table.
+	public static final float cos(float a) {
+		return sineTable[(int)(a * 512.0F) & 1023] / 1023.0F;
+	}
+
+	// sin(PI * a) from the table.
+	public static final float sin(float a) {
+		return sineTable[(int)(a * 512.0F) - 256 & 1023] / 1023.0F;
+	}
+
 	public static final float angleOf(float x, float y) {
 		float invLength = 1.0F / (float)Math.sqrt((double)(x * x + y * y));
 		float nx = x * invLength;

@@ -65,7 +65,7 @@ public final class SmsScreen implements CommandListener, Runnable {
                }
             } else {
                int[] choice;
-               if ((choice = currentMenu.handleKey(key)) != null) {
+               if ((choice = currentMenu.getCommand(key)) != null) {
                   if (state == 0) {
                      if (choice[1] == 5) {
                         result = 2;
@@ -113,7 +113,7 @@ public final class SmsScreen implements CommandListener, Runnable {
             }
          } else {
             currentMenu = menus[state];
-            currentMenu.open();
+            currentMenu.reset();
          }
 
          return result;
@@ -157,16 +157,16 @@ public final class SmsScreen implements CommandListener, Runnable {
          }
 
          menus[index] = Display.newMenu();
-         menus[index].configure(1, 1, 0);
-         menus[index].setTitle(Display2.text(261), (Image)null, 1);
+         menus[index].init(1, 1, 0);
+         menus[index].addLabel(Display2.text(261), (Image)null, 1);
          menus[index].addItem(0, 1, label, (Image[])null, 0);
          menus[index].setSize(Display2.menuWidth(), Display2.menuHeight());
          if (flag != -1) {
-            menus[index].setItemFlag(flag, 0);
+            menus[index].setFlag(flag, 0);
          }
 
          if (extra != -1) {
-            menus[index].setItemFlag(extra, 1);
+            menus[index].setFlag(extra, 1);
          }
       }
 

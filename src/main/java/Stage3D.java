@@ -6,10 +6,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Stage3D {
-    public static Model3D[] wallModels = new Model3D[7];
-    private static Model3D[] arrowModels;
-    private static Model3D[] markerModels;
-    private static Model3D[] effectModels;
+    public static MeshCache[] wallModels = new MeshCache[7];
+    private static MeshCache[] arrowModels;
+    private static MeshCache[] markerModels;
+    private static MeshCache[] effectModels;
     public static Vec3 cameraPos;
     public static Vec3 focusPos;
     public static Vec3 drift;
@@ -65,9 +65,9 @@ public final class Stage3D {
             // flag. Later calls only reset the per-run state.
             if (effectModels == null) {
                 loadWallModels();
-                effectModels = new Model3D[6];
+                effectModels = new MeshCache[6];
                 for (int i = 0; i < 6; i++) {
-                    effectModels[i] = ModelLoader.load(1, 0, false).copy();
+                    effectModels[i] = DajmGraphics.findMesh2(1, 0, false).copy();
                 }
                 initMarkerModels();
                 initDropBuffers();
@@ -109,7 +109,7 @@ public final class Stage3D {
                 dropY[i] = -10.0F;
                 // Random start angle in the 1024-unit circle used by the trig lookup in
                 // buildDrops.
-                dropAngle[i] = (short) Terrain.randomInt(4096 >> 2);
+                dropAngle[i] = (short) Terrain.random(4096 >> 2);
                 dropSpeed[i] = 25.0F + 25.0F * Terrain.randomFloat();
             }
         } catch (Throwable ex) {
@@ -118,12 +118,12 @@ public final class Stage3D {
     }
 
     private static void initMarkerModels() {
-        arrowModels = new Model3D[2];
-        markerModels = new Model3D[2];
-        markerModels[0] = ModelLoader.load(365, 2, false);
-        markerModels[1] = ModelLoader.load(386, 2, false);
-        arrowModels[0] = ModelLoader.load(352, 2, false);
-        arrowModels[1] = ModelLoader.load(385, 2, false);
+        arrowModels = new MeshCache[2];
+        markerModels = new MeshCache[2];
+        markerModels[0] = DajmGraphics.findMesh2(365, 2, false);
+        markerModels[1] = DajmGraphics.findMesh2(386, 2, false);
+        arrowModels[0] = DajmGraphics.findMesh2(352, 2, false);
+        arrowModels[1] = DajmGraphics.findMesh2(385, 2, false);
     }
 
     private static void initDropBuffers() {
@@ -157,9 +157,9 @@ public final class Stage3D {
     private static void loadWallModels() {
         // Slot 0 uses a different model from the others; each slot gets its own copy, so each
         // holds its own transform.
-        wallModels[0] = ModelLoader.load(2, 0, false).copy();
+        wallModels[0] = DajmGraphics.findMesh2(2, 0, false).copy();
         for (int i = 1; i < wallModels.length; i++) {
-            wallModels[i] = ModelLoader.load(1, 0, false).copy();
+            wallModels[i] = DajmGraphics.findMesh2(1, 0, false).copy();
         }
     }
 
@@ -230,7 +230,7 @@ public final class Stage3D {
         Stage3D.maxStageIndex = 5;
         for (int i = 0; i < steps; i++) {
             // The next level's threshold, clamped to the last table entry.
-            progress = stageLevel + 1 < GameTables.thresholds.length ? GameTables.thresholds[stageLevel + 1] : GameTables.thresholds[GameTables.thresholds.length - 1];
+            progress = stageLevel + 1 < GameTables.scoreThresholds.length ? GameTables.scoreThresholds[stageLevel + 1] : GameTables.scoreThresholds[GameTables.scoreThresholds.length - 1];
             update(0.01F, true);
         }
     }
@@ -238,7 +238,7 @@ public final class Stage3D {
     public static void onKey(int key, int press) {
         int bit;
         // Key code 53 drives reversal: press 0 sets it and press 1 clears it.
-        if ((bit = Platform.mapKey(key)) == 53) {
+        if ((bit = Display2.gameAction(key)) == 53) {
             if (press == 0) {
                 setReversed(true);
             } else if (press == 1) {
@@ -322,13 +322,13 @@ public final class Stage3D {
             if (Stage3D.cameraPos.z < 200.0F) {
                 Stage3D.cameraPos.z = Stage3D.cameraPos.z + (200.0F - Stage3D.cameraPos.z) * dt * 1.5F;
             }
-            if (Stage3D.cameraPos.x > Terrain.size - 200.0F) {
+            if (Stage3D.cameraPos.x > Terrain.extent - 200.0F) {
                 Stage3D.cameraPos.x = Stage3D.cameraPos.x
-                        - (200.0F - (Terrain.size - Stage3D.cameraPos.x)) * dt * 1.5F;
+                        - (200.0F - (Terrain.extent - Stage3D.cameraPos.x)) * dt * 1.5F;
             }
-            if (Stage3D.cameraPos.z > Terrain.size - 200.0F) {
+            if (Stage3D.cameraPos.z > Terrain.extent - 200.0F) {
                 Stage3D.cameraPos.z = Stage3D.cameraPos.z
-                        - (200.0F - (Terrain.size - Stage3D.cameraPos.z)) * dt * 1.5F;
+                        - (200.0F - (Terrain.extent - Stage3D.cameraPos.z)) * dt * 1.5F;
             }
             Stage3D.elapsedTime += dt;
             // Drift grows sideways to heading at 0.5 per second and is capped at length 1.
@@ -343,14 +343,14 @@ public final class Stage3D {
             }
             // Progress is capped at the level-5 threshold, then again at
             // thresholds[maxStageIndex].
-            if (Stage3D.progress > GameTables.thresholds[5]) {
-                Stage3D.progress = GameTables.thresholds[5];
+            if (Stage3D.progress > GameTables.scoreThresholds[5]) {
+                Stage3D.progress = GameTables.scoreThresholds[5];
             }
-            Stage3D.progress = Math.min(Stage3D.progress, GameTables.thresholds[Stage3D.maxStageIndex]);
+            Stage3D.progress = Math.min(Stage3D.progress, GameTables.scoreThresholds[Stage3D.maxStageIndex]);
             // The current level's window is [previous threshold, own threshold). Leaving it
             // shrinks or grows the track by one level per update.
-            checkpointMin = Stage3D.stageLevel > 0 ? GameTables.thresholds[Stage3D.stageLevel - 1] : 0;
-            checkpointMax = GameTables.thresholds[Stage3D.stageLevel];
+            checkpointMin = Stage3D.stageLevel > 0 ? GameTables.scoreThresholds[Stage3D.stageLevel - 1] : 0;
+            checkpointMax = GameTables.scoreThresholds[Stage3D.stageLevel];
             if (Stage3D.progress < checkpointMin && Stage3D.stageLevel > 0) {
                 shrinkTrack();
             }
@@ -362,24 +362,24 @@ public final class Stage3D {
                 if ((enemy = (Drawable) enemies.elementAt(i)) != null) {
                     enemy.update(dt);
                     if (enemy.isDone()) {
-                        Platform.playSound(65542, 1);
+                        Display2.showStatus(65542, 1);
                         enemies.removeElement(enemy);
                         Terrain.enemyCleared();
                     }
                 }
             }
             for (int i = 0; i < Stage3D.effects.size(); i++) {
-                Effect effect;
-                if ((effect = (Effect) Stage3D.effects.elementAt(i)) != null) {
-                    effect.update(dt);
-                    if (effect.isDone()) {
+                Walker effect;
+                if ((effect = (Walker) Stage3D.effects.elementAt(i)) != null) {
+                    effect.advanceTime(dt);
+                    if (effect.isFaded()) {
                         Stage3D.effects.removeElementAt(i);
                     }
                 }
             }
             // Mode-1 power-up timers. While slowTimer runs, speedScale climbs at 0.3 per second up
             // to 1.5, which takes about 1.7 s from 1.0, and afterwards falls back to 1.0.
-            if (GameMode.mode == 1) {
+            if (Game.mode == 1) {
                 boostTimer -= dt;
                 if (boostTimer < 0.0F) {
                     cameraMode = 1;
@@ -475,7 +475,7 @@ public final class Stage3D {
                 }
                 if (spawnBudget > 0 && dropY[i] < 0.0F) {
                     dropY[i] = Terrain.randomFloat() * (0 + 10);
-                    dropAngle[i] = (short) Terrain.randomInt(4096 >> 2);
+                    dropAngle[i] = (short) Terrain.random(4096 >> 2);
                     dropSpeed[i] = Terrain.randomFloat() * 25.0F;
                     spawnBudget--;
                 }
@@ -511,13 +511,13 @@ public final class Stage3D {
             Stage3D.enemies.addElement(enemy);
             // Every added enemy or effect also adds 7 progress.
             Stage3D.progress += 7.0F;
-            if (enemy.type == 0 && GameMode.mode == 0) {
+            if (enemy.type == 0 && Game.mode == 0) {
                 Player.targets.addElement(enemy);
             }
         }
     }
 
-    public static void addEffect(Effect effect) {
+    public static void addEffect(Walker effect) {
         if (effect != null) {
             Stage3D.effects.addElement(effect);
             Stage3D.progress += 7.0F;
@@ -595,8 +595,8 @@ public final class Stage3D {
                     float norm = normalizeDistance(height);
                     // The angle is masked to 0..1023, and adding 256 (a quarter turn) turns the
                     // cosine lookup into sine. Table values are fixed point over 1024.
-                    float cosA = MathUtil.trigTable[dropAngle[i] & 0x3ff] / 1024.0F;
-                    float sinA = MathUtil.trigTable[dropAngle[i] + 256 & 0x3ff] / 1024.0F;
+                    float cosA = MathTables.sineTable[dropAngle[i] & 0x3ff] / 1024.0F;
+                    float sinA = MathTables.sineTable[dropAngle[i] + 256 & 0x3ff] / 1024.0F;
                     float radius = dropSpeed[i] + easeCurve(norm);
                     // Live drops shift along the head-to-tail vector in proportion to their
                     // normalized height, so they lean toward the tail as they rise.
@@ -629,7 +629,7 @@ public final class Stage3D {
      */
     private static void renderWalls() {
         try {
-            if (!DCWind3D.wallsVisible) {
+            if (!DCWind3D.animationsEnabled) {
                 return;
             }
             TrackNode node = findLast();
@@ -656,12 +656,12 @@ public final class Stage3D {
                 }
             }
             for (int i = 0; i < Stage3D.effects.size(); i++) {
-                Effect effect;
-                if ((effect = (Effect) Stage3D.effects.elementAt(i)) != null) {
-                    effect.render();
+                Walker effect;
+                if ((effect = (Walker) Stage3D.effects.elementAt(i)) != null) {
+                    effect.renderLabel();
                 }
             }
-            if (Stage3D.orbitCount > 0 && GameMode.mode == 1) {
+            if (Stage3D.orbitCount > 0 && Game.mode == 1) {
                 // Orbit items are spaced evenly on a 120-unit ring around the focus, each drawn as
                 // a base model and a second model 30 units above it.
                 float angleStep = 6.2831855F / Stage3D.orbitCount;
@@ -690,14 +690,14 @@ public final class Stage3D {
     }
 
     private static void renderTrail() {
-        if (GameMode.mode == 4) {
+        if (Game.mode == 4) {
             return;
         }
         try {
             buildTrail();
             FigureLayout layout;
-            (layout = ModelLoader.getLayout()).setAffineTrans(ModelLoader.getAffineTrans());
-            ModelLoader.getGraphics3D().renderPrimitives(null, 0, 0, ModelLoader.getLayout(), effect3D, 67110944, 19, ribbonVertices, ribbonVertices, ribbonVertices, ribbonColors);
+            (layout = DajmGraphics.getLayout()).setAffineTrans(DajmGraphics.getAffineTrans());
+            DajmGraphics.getGraphics3D().renderPrimitives(null, 0, 0, DajmGraphics.getLayout(), effect3D, 67110944, 19, ribbonVertices, ribbonVertices, ribbonVertices, ribbonColors);
         } catch (Exception ex) {
         }
     }
@@ -708,18 +708,18 @@ public final class Stage3D {
      * target; closer in, it bobs 30 units above the target.
      */
     private static void renderTarget() {
-        if (GameMode.mode == 4) {
+        if (Game.mode == 4) {
             return;
         }
         try {
             Drawable target = null;
             float nearest = 100000.0F;
             Drawable candidate;
-            for (int row = 0; row < Terrain.gridSize; row++) {
-                for (int col = 0; col < Terrain.gridSize; col++) {
-                    for (int slot = 0; slot < Terrain.cells[col][row].items.size(); slot++) {
-                        candidate = (Drawable) Terrain.cells[col][row].items.elementAt(slot);
-                        if ((GameMode.mode != 0 || candidate.group == Player.activeGroup) && candidate.type == 0 && !candidate.collected && candidate.distance < nearest) {
+            for (int row = 0; row < Terrain.size; row++) {
+                for (int col = 0; col < Terrain.size; col++) {
+                    for (int slot = 0; slot < Terrain.grids[col][row].objects.size(); slot++) {
+                        candidate = (Drawable) Terrain.grids[col][row].objects.elementAt(slot);
+                        if ((Game.mode != 0 || candidate.group == Player.activeGroup) && candidate.type == 0 && !candidate.collected && candidate.distance < nearest) {
                             nearest = candidate.distance;
                             target = candidate;
                         }
@@ -727,12 +727,12 @@ public final class Stage3D {
                 }
             }
             if (target != null) {
-                int index = GameMode.isAlternate() ? 1 : 0;
+                int index = Game.isAlternate() ? 1 : 0;
                 if (nearest > 300.0F) {
                     // far away: arrow circles the player pointing at the target
                     float dir;
                     // angleOf's result is multiplied by 2π, so it is treated as turns.
-                    float orbit = (dir = MathUtil.angleOf(target.position.x - Stage3D.focusPos.x, target.position.z - Stage3D.focusPos.z)) * 3.1415927F * 2.0F;
+                    float orbit = (dir = MathTables.angleOf(target.position.x - Stage3D.focusPos.x, target.position.z - Stage3D.focusPos.z)) * 3.1415927F * 2.0F;
                     float ox;
                     float oz;
                     arrowModels[index].resetTransform();
@@ -747,7 +747,7 @@ public final class Stage3D {
                     arrowModels[index].scale(0.5F, 0.5F, 0.5F);
                 }
                 arrowModels[index].render();
-                ModelLoader.resetLayout();
+                DajmGraphics.resetLayout();
                 // The marker reuses the arrow's final transform.
                 arrowModels[index].copyTransformTo(markerModels[index]);
                 markerModels[index].render();
@@ -760,15 +760,15 @@ public final class Stage3D {
         try {
             buildDrops();
             FigureLayout layout;
-            (layout = ModelLoader.getLayout()).setAffineTrans(ModelLoader.getAffineTrans());
-            ModelLoader.getGraphics3D().renderPrimitives(null, 0, 0, ModelLoader.getLayout(), effect3D, 50333728, 24, dropVertices, dropVertices, dropVertices, dropColors);
+            (layout = DajmGraphics.getLayout()).setAffineTrans(DajmGraphics.getAffineTrans());
+            DajmGraphics.getGraphics3D().renderPrimitives(null, 0, 0, DajmGraphics.getLayout(), effect3D, 50333728, 24, dropVertices, dropVertices, dropVertices, dropColors);
         } catch (Exception ex) {
         }
     }
 
     public static void paintHud(Graphics g) {
-        if (GameMode.mode != 1) {
-            int x = Platform.getWidth();
+        if (Game.mode != 1) {
+            int x = Display2.width();
             for (int i = 0; i < 8; i++) {
                 int w;
                 // Bars are 4 px tall, centered 25 px in from the right edge, and widen upward from
@@ -788,8 +788,8 @@ public final class Stage3D {
                     int prevThreshold;
                     int range;
                     int filled;
-                    prevThreshold = Stage3D.stageLevel > 0 ? GameTables.thresholds[Stage3D.stageLevel - 1] : 0;
-                    range = GameTables.thresholds[Stage3D.stageLevel] - prevThreshold;
+                    prevThreshold = Stage3D.stageLevel > 0 ? GameTables.scoreThresholds[Stage3D.stageLevel - 1] : 0;
+                    range = GameTables.scoreThresholds[Stage3D.stageLevel] - prevThreshold;
                     // The current level's bar fills in proportion to progress since the previous
                     // threshold; halfway on a 20 px bar fills 10 px.
                     filled = (int) ((Stage3D.progress - prevThreshold) * w / range);

@@ -37,7 +37,7 @@ public final class Walker{
 		position.set(targetX, 0, targetY);
 		float nextX = paths[pathId][2 * pathIndex + 2 + 0];
 		float nextY = paths[pathId][2 * pathIndex + 2 + 1];
-		heading = .25f - FastMath.angle(nextX - targetX, nextY - targetY);
+		heading = .25f - MathTables.angleOf(nextX - targetX, nextY - targetY);
 	}
 	
 	/**
@@ -87,18 +87,18 @@ public final class Walker{
 	private void randomizeTarget(){
 		int r;
 		// r above 15 (4 of 20 values) sends the target to a corner 800 beyond the world edge, with
-		// its bits choosing the corner; e.g. worldSize 4000 gives -800 or 4800. Otherwise the
-		// target lies at least 200 from each edge, which needs worldSize above 400.
+		// its bits choosing the corner; e.g. extent 4000 gives -800 or 4800. Otherwise the
+		// target lies at least 200 from each edge, which needs extent above 400.
 		if( ( r = Terrain.random(20)) > 15 ){
-			float distance = Terrain.worldSize * 0.5f + 800f;
+			float distance = Terrain.extent * 0.5f + 800f;
 			targetX = (r & 1) == 0 ? -distance : distance;
 			targetY = (r & 2) == 0 ? -distance : distance;
-			targetX += (Terrain.worldSize)/2;
-			targetY += (Terrain.worldSize)/2;
+			targetX += (Terrain.extent)/2;
+			targetY += (Terrain.extent)/2;
 		}else{
 			r = 0;
-			targetX = Terrain.random((int) Terrain.worldSize - 400) + 200;
-			targetY = Terrain.random((int) Terrain.worldSize - 400) + 200;
+			targetX = Terrain.random((int) Terrain.extent - 400) + 200;
+			targetY = Terrain.random((int) Terrain.extent - 400) + 200;
 		}
 	}
 	
@@ -217,8 +217,8 @@ public final class Walker{
 		if( distSq < 44100f ) target = nearSpeeds[kind];
 		// Eases speed toward the target by the fraction dt per call; dt above 1 would overshoot.
 		speed -= (speed - target) * dt;
-		float x = FastMath.cos(heading * 2f);
-		float y = FastMath.sin(heading * 2f);
+		float x = MathTables.cos(heading * 2f);
+		float y = MathTables.sin(heading * 2f);
 		float tx = targetX - position.x;
 		float ty = targetY - position.z;
 		// This is zero within one unit of the target, which zeroes the steering term instead of
@@ -228,8 +228,8 @@ public final class Walker{
 		// sine of the angle between them, clamped to [-1, 1]. Its sign picks the turn direction.
 		float diff = Math.max(-1f, Math.min(1f, ((x * (ty * tinv) - y * (tx * tinv)) * 2f)));
 		heading += diff * dt * turnRates[kind];
-		x = FastMath.cos(heading * 2f);
-		y = FastMath.sin(heading * 2f);
+		x = MathTables.cos(heading * 2f);
+		y = MathTables.sin(heading * 2f);
 		position.x += x * speed * dt;
 		position.z += y * speed * dt;
 		if( kind == 2 ){
@@ -253,8 +253,8 @@ public final class Walker{
 		model.translate(position.x, position.y + (kind == 2 ? 200f : 5f), position.z);
 		model.rotate(heading - .25f, 0f, -1f, 0f);
 		if(kind == 0 || kind == 2){
-			float x = FastMath.cos(heading * 2f);
-			float y = FastMath.sin(heading * 2f);
+			float x = MathTables.cos(heading * 2f);
+			float y = MathTables.sin(heading * 2f);
 			float height = Terrain.heightAt(position.x + 15f * x, position.z + 15f * y) * Terrain.heightScale;
 			float v = (position.y - height) / 15f;
 			// v is the slope over 15 units ahead. v - v³/3 starts the arctangent series, giving
@@ -279,11 +279,11 @@ public final class Walker{
 		// The offset from the player is captured once, on the first call, so the label then
 		// follows the player.
 		if( labelPosition == null ){
-			labelPosition = new Vec3(position.sub(Player.position));
+			labelPosition = new Vec3(position.sub(Stage3D.focusPos));
 			labelPosition.y += kind == 2 ? 200f : 5f ;
 		}
 		model.resetTransform();
-		model.translate(Player.position.x, Player.position.y + 10 * elapsed, Player.position.z);
+		model.translate(Stage3D.focusPos.x, Stage3D.focusPos.y + 10 * elapsed, Stage3D.focusPos.z);
 		// The label stays full size until elapsed reaches 2, then shrinks to 0 at 3 (0.5 at 2.5),
 		// matching isFaded.
 		float scale = 3 - elapsed;
@@ -304,11 +304,11 @@ public final class Walker{
 	}
 	
 	public final boolean tryCollect(){
-		float dist = Vec3.distance(position, Player.position);
+		float dist = Vec3.distance(position, Stage3D.focusPos);
 		// Kind 2 can be collected only from level 5 on. Distance is measured in 3D.
-		if( kind == 2 && Player.level < 5 ) return false;
+		if( kind == 2 && Stage3D.stageLevel < 5 ) return false;
 		if( dist < 90f ){
-			Overworld.score += 50;
+			Game.points += 50;
 			return true;
 		}
 		return false;

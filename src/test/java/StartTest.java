@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void firstStartGoesFromLoadingThroughLanguageProfileSoundAndIntroToTheMainMenu() throws Exception {
+        Phone.start("");
+        assertTrue("language list", Phone.waitForScreen(0));
+        assertEquals(100, DCWind3D.loadProgress);
+        Phone.press(Phone.FIRE);
+        assertTrue("profile", Phone.waitForState(7));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("sound prompt", Phone.waitForScreen(1));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("intro", Phone.waitForState(1));
+        Phone.press(Phone.FIRE);
+        assertTrue("main menu", Phone.waitForScreen(2));
+        assertEquals(3, Display2.getSelection());
+    }
+}

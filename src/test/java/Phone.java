@@ -48,17 +48,32 @@ final class Phone {
         }
     }
 
-    /** A private static field of DCWind3D: the state and screen the game is on. */
-    static int field(String name) throws Exception {
-        Field f = DCWind3D.class.getDeclaredField(name);
+    /** A private field of a class or object: DCWind3D's state and screen, a Menu's items. */
+    static Object field(Class type, Object of, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(null);
+        return f.get(of);
+    }
+
+    static int field(String name) throws Exception {
+        return ((Integer) field(DCWind3D.class, null, name)).intValue();
+    }
+
+    /** DCWind3D's menu screen n. */
+    static Menu screen(int n) throws Exception {
+        return ((Menu[]) field(DCWind3D.class, null, "screens"))[n];
+    }
+
+    /** The text of a menu's item in slot n. */
+    static String item(Menu menu, int n) throws Exception {
+        return ((String[]) field(Menu.class, menu, "texts"))[n];
     }
 
     /** Waits until DCWind3D shows menu screen n (state 0), up to 10 s; false if it never does. */
     static boolean waitForScreen(int n) throws Exception {
         for (int i = 0; i < 200; ++i) {
             if (field("state") == 0 && field("currentScreen") == n) {
+                Thread.sleep(200);
                 return true;
             }
             Thread.sleep(50);
@@ -66,9 +81,33 @@ final class Phone {
         return false;
     }
 
+    /** Waits until a screen of the given class is shown, up to 10 s. */
+    static boolean waitForCurrent(Class type) throws InterruptedException {
+        for (int i = 0; i < 200 && !type.isInstance(current()); ++i) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return type.isInstance(current());
+    }
+
+    /** Gives a command of a system screen to its listener, as the phone does when it is chosen. */
+    static void choose(javax.microedition.lcdui.CommandListener listener, Class type, String command) throws Exception {
+        listener.commandAction((javax.microedition.lcdui.Command) field(type, listener, command), current());
+        Thread.sleep(300);
+    }
+
+    /** Waits until the round is in state s, up to 10 s. */
+    static boolean waitForRound(int s) throws InterruptedException {
+        for (int i = 0; i < 200 && Game.state != s; ++i) {
+            Thread.sleep(50);
+        }
+        return Game.state == s;
+    }
+
     static boolean waitForState(int state) throws Exception {
         for (int i = 0; i < 200; ++i) {
             if (field("state") == state) {
+                Thread.sleep(200);
                 return true;
             }
             Thread.sleep(50);
@@ -78,12 +117,17 @@ final class Phone {
 
     /** From a first start to the main menu: English, no name, sound on, the intro skipped. */
     static void toMainMenu() throws Exception {
+        toMainMenu(LEFT_SOFT);
+    }
+
+    /** The same with the sound prompt answered by the soft key given. */
+    static void toMainMenu(int sound) throws Exception {
         waitForScreen(0);
         press(FIRE);
         waitForState(7);
         press(RIGHT_SOFT);
         waitForScreen(1);
-        press(LEFT_SOFT);
+        press(sound);
         waitForState(1);
         press(FIRE);
         waitForScreen(2);

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void firstStartGoesFromLoadingThroughLanguageProfileSoundAndIntroToTheMainMenu() throws Exception {
+    public void firstStartReachesTheMainMenuAndQuitAsksFirst() throws Exception {
         Phone.start("");
         assertTrue("language list", Phone.waitForScreen(0));
         assertEquals(100, DCWind3D.loadProgress);
@@ -17,6 +18,17 @@ public class StartTest {
         assertTrue("intro", Phone.waitForState(1));
         Phone.press(Phone.FIRE);
         assertTrue("main menu", Phone.waitForScreen(2));
-        assertEquals(3, Display2.getSelection());
+        assertEquals("sound on at volume 3", 3, Display2.getSelection());
+        assertEquals("Play", Phone.item(Phone.screen(2), 1));
+
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("quit question", Phone.waitForScreen(3));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("no: back to the main menu", Phone.waitForScreen(2));
+        assertFalse(Phone.game.flushRequested);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(3);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("yes ends the MIDlet", Phone.game.flushRequested);
     }
 }

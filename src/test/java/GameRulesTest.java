@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules of a round, ticked without the emulator's canvas. */
+public class GameRulesTest {
+    private static void newRound(int mode) {
+        MathTables.init();
+        DajmGraphics.init(0, 0, 240, 320);
+        Game.setOption(mode, -1);
+        Game.reset();
+        Game.state = 1;
+    }
+
+    private static Drawable place(int item, int type) {
+        Drawable d = new Drawable(item, type, Stage3D.focusPos.x, Stage3D.focusPos.z);
+        Grid grid = Terrain.grids[(int) (d.position.x / 800.0F)][(int) (d.position.z / 800.0F)];
+        grid.objects.addElement(d);
+        grid.addListener(d);
+        return d;
+    }
+
+    @Test
+    public void theStormSwallowsOnlyWhatItsStrengthCanLift() {
+        newRound(1);
+        assertEquals(0, Stage3D.stageLevel);
+        Drawable heavy = place(7, 1);
+        Drawable light = place(0, 1);
+        int points = Game.points;
+        Game.tick(20);
+        assertTrue(light.collected);
+        assertFalse("weight 5 needs strength 4", heavy.collected);
+        assertTrue(Game.points >= points + 38);
+        assertTrue(Stage3D.enemies.contains(light));
+    }
+
+    @Test
+    public void aCareerLevelIsWonWhenItsTargetsAreSwallowedAndAddsProgress() {
+        SettingsStore.progress = 0;
+        newRound(0);
+        Stage3D.maxStageIndex = 5;
+        for (int i = 0; i < 10; ++i) {
+            Stage3D.progress = 180.0F;
+            Stage3D.update(0.01F, true);
+        }
+        assertEquals(5, Stage3D.stageLevel);
+        java.util.Vector targets = new java.util.Vector();
+        for (int x = 0; x < Terrain.size; ++x) {
+            for (int z = 0; z < Terrain.size; ++z) {
+                for (int i = 0; i < Terrain.grids[x][z].objects.size(); ++i) {
+                    Drawable d = (Drawable) Terrain.grids[x][z].objects.elementAt(i);
+                    if (d.type == 0 && d.group == Player.activeGroup) {
+                        targets.addElement(d);
+                    }
+                }
+            }
+        }
+        assertTrue(targets.size() > 1);
+        for (int i = 1; i < targets.size(); ++i) {
+            ((Drawable) targets.elementAt(i)).position.set(Stage3D.focusPos.x, Stage3D.focusPos.y, Stage3D.focusPos.z);
+        }
+        Game.tick(20);
+        assertEquals("one target left", 6, Game.state);
+        assertTrue("the other arrow marks it", Game.isAlternate());
+        ((Drawable) targets.elementAt(0)).position.set(Stage3D.focusPos.x, Stage3D.focusPos.y, Stage3D.focusPos.z);
+        Game.tick(20);
+        assertEquals("won", 4, Game.state);
+        assertEquals(1, SettingsStore.progress);
+    }
+}

@@ -29,6 +29,7 @@ public final class Display2 implements PlayerListener {
     private static int language = 0;
     private static Hashtable images = new Hashtable();
 
+    private static final Display2 listener = new Display2();
     private static Player player;
     private static int playing = -1;
     private static int music = -1;
@@ -282,7 +283,7 @@ public final class Display2 implements PlayerListener {
         }
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(loadResource(id)), "audio/x-wav");
-            player.addPlayerListener(new Display2());
+            player.addPlayerListener(listener);
             player.realize();
             player.setLoopCount(loops);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");

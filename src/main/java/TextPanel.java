@@ -31,9 +31,12 @@ public final class TextPanel {
 
     /** All the frames of animation id. */
     public static final Image[] text(int id) {
+        return text(id, 0, frameCount(id) - 1);
+    }
+
+    private static int frameCount(int id) {
         Integer count = (Integer) frameCounts.get(new Integer(id));
-        int n = count == null ? 1 : count.intValue();
-        return text(id, 0, n - 1);
+        return count == null ? 1 : count.intValue();
     }
 
     /** One frame from each image id. */
@@ -47,8 +50,7 @@ public final class TextPanel {
 
     /** Frames first to last of animation id. */
     public static final Image[] text(int id, int first, int last) {
-        Integer count = (Integer) frameCounts.get(new Integer(id));
-        int n = count == null ? 1 : count.intValue();
+        int n = frameCount(id);
         Image strip = Display2.image(id);
         Image[] result = new Image[last - first + 1];
         if (strip == null) {

@@ -12,13 +12,7 @@ public class LanguageTest {
         Phone.start("");
         Phone.waitForScreen(0);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(7);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(1);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(1);
-        Phone.press(Phone.FIRE);
+        Phone.toMainMenu();
         assertTrue(Phone.waitForScreen(2));
         assertEquals("Spielen", Phone.item(Phone.screen(2), 1));
         assertEquals("Lautstärke", Phone.item(Phone.screen(5), 4));

@@ -114,6 +114,7 @@ public class DCWind3D extends Display {
             stateVars[0] = 0;
             if (state == 2 && Game.state != 3 && Game.state != 0 && Game.state != 4) {
                 requestScreen(4);
+                Game.soundOn = false;
             } else if (state == 0) {
                 screens[currentScreen].reset();
                 if (overlayActive) {
@@ -279,6 +280,8 @@ public class DCWind3D extends Display {
 
             case 3:
                 Display2.hideHud();
+                // The menu music comes back after the game's own system screens, as after settings.
+                stateVars[0] = 1;
                 Display2.clearScreen();
                 SmsScreen.setMessage(Display2.text(69));
                 break;
@@ -297,6 +300,7 @@ public class DCWind3D extends Display {
 
             case 7:
                 Display2.hideHud();
+                stateVars[0] = 1;
                 Display2.clearScreen();
                 break;
 

@@ -102,8 +102,9 @@ public abstract class Display extends Canvas implements Runnable {
         handleKey(key, 1);
     }
 
+    /** Covered by a screen the game did not put up (Display2.setBusy(false) comes first for its own). */
     protected final void hideNotify() {
-        interrupted = true;
+        interrupted = visible;
     }
 
     protected final void showNotify() {

@@ -19,7 +19,8 @@ public final class Drawable {
 			for (int i = 0; i < GameTables.indexGroups[g].length; ++i)
 				if (GameTables.indexGroups[g][i] == item)
 					group = g;
-		model = DajmGraphics.findMesh2(GameTables.itemIds[item], 0, false);
+		// Above 100 an arcade power-up, drawn as Stage3D's orbit items.
+		model = DajmGraphics.findMesh2(item > 100 ? 1 : GameTables.itemIds[item], 0, false);
 	}
 
 	public final void update(float dt) {

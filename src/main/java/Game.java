@@ -25,6 +25,7 @@ public final class Game {
 
 	private static int level;
 	private static float timer;
+	private static float spawnTimer;
 	private static boolean won;
 	private static int targetsLeft;
 	private static int lives;
@@ -43,6 +44,7 @@ public final class Game {
 
 	// Loads a new round when one is to be loaded, otherwise resumes.
 	public static void reset() {
+		difficulty = score * 2;
 		if (state != 0) {
 			soundOn = true;
 			return;
@@ -51,7 +53,6 @@ public final class Game {
 			level = Math.min(SettingsStore.progress, Terrain.levelCount() - 1);
 		if (level < 0)
 			level = 0;
-		difficulty = score * 2;
 		frozen = mode == 2;
 		hidden = mode == 2;
 		points = 0;
@@ -118,6 +119,8 @@ public final class Game {
 
 	private static void play(float dt) {
 		Stage3D.update(dt, false);
+		if (mode == 1)
+			spawn(dt);
 		// The pivot the tornado circles drifts, so the tornado travels.
 		Vec3 pivot = Stage3D.cameraPos;
 		pivot.x += Stage3D.drift.x * 60.0F * dt;
@@ -138,13 +141,18 @@ public final class Game {
 				for (int i = grid.objects.size() - 1; i >= 0; --i) {
 					Drawable d = (Drawable)grid.objects.elementAt(i);
 					d.distance = Vec3.distance(d.position, Stage3D.focusPos);
-					if (GameTables.itemWeights[d.item] <= Stage3D.stageLevel + 1
-							&& d.distance < 50.0F + 25.0F * Stage3D.stageLevel + 10.0F * GameTables.itemRadii[d.item]) {
+					// A power-up is lifted as the lightest, smallest item.
+					int item = d.item > 100 ? 0 : d.item;
+					if (GameTables.itemWeights[item] <= Stage3D.stageLevel + 1
+							&& d.distance < 50.0F + 25.0F * Stage3D.stageLevel + 10.0F * GameTables.itemRadii[item]) {
 						d.collected = true;
 						grid.objects.removeElementAt(i);
 						grid.renderables.removeElement(d);
 						Stage3D.addEnemy(d);
-						points += (int)(GameTables.itemValues[d.item] * 10.0F);
+						if (d.item > 100)
+							powerUp(d.item);
+						else
+							points += (int)(GameTables.itemValues[d.item] * 10.0F);
 						if (d.type == 0 && d.group == Player.activeGroup)
 							targetsLeft--;
 					}
@@ -174,6 +182,48 @@ public final class Game {
 		else if (mode == 0 && targetsLeft == 1 && state == 1) {
 			state = 6;
 			Display2.showStatus(65541, -1);
+		}
+	}
+
+	// Arcade: an object is due spawnRate times a second and appears with spawnChance 300 units off
+	// the storm; its kind is drawn from the chanceTable rows whose points the round has reached.
+	private static void spawn(float dt) {
+		spawnTimer += dt * Stage3D.spawnRate;
+		if (spawnTimer < 1.0F)
+			return;
+		spawnTimer -= 1.0F;
+		if (Terrain.randomFloat() >= Stage3D.spawnChance)
+			return;
+		int rows = 0;
+		while (rows < GameTables.chanceTable.length && GameTables.chanceTable[rows][0] <= points)
+			rows++;
+		float a = Terrain.randomFloat() * 6.2831855F;
+		float x = Math.min(Math.max(Stage3D.focusPos.x + (float)Math.cos(a) * 300.0F, 0.0F), Terrain.extent - 1.0F);
+		float z = Math.min(Math.max(Stage3D.focusPos.z + (float)Math.sin(a) * 300.0F, 0.0F), Terrain.extent - 1.0F);
+		Drawable d = new Drawable(GameTables.chanceTable[Terrain.random(rows)][1], 1, x, z);
+		Grid grid = Terrain.grids[(int)(x / 800.0F)][(int)(z / 800.0F)];
+		grid.objects.addElement(d);
+		grid.addListener(d);
+	}
+
+	// Power-ups 101-105 start Stage3D's parts in the order it declares them (boost, invulnerability
+	// and slow timers for 10 s, an orbit item, the drops), 106 the first again.
+	private static void powerUp(int kind) {
+		switch ((kind - 101) % 5) {
+			case 0:
+				Stage3D.boostTimer = 10.0F;
+				break;
+			case 1:
+				Stage3D.invulnTimer = 10.0F;
+				break;
+			case 2:
+				Stage3D.slowTimer = 10.0F;
+				break;
+			case 3:
+				Stage3D.orbitCount++;
+				break;
+			default:
+				Stage3D.triggerCombo();
 		}
 	}
 

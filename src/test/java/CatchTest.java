@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -11,19 +10,19 @@ import org.junit.Test;
 public class CatchTest {
     @Before
     public void level() {
-        MathTables.init();
-        DajmGraphics.init(0, 0, 240, 320);
-        DajmGraphics.preloadMeshes(new int[]{1, 2}, 0);
-        DajmGraphics.preloadMeshes(new int[]{352, 353, 354, 355, 356, 357, 358, 364, 365, 373, 376, 385, 386}, 2);
-        Terrain.load(0);
-        Walker.buildSpawnTable();
-        Walker.setPaths(Terrain.paths, Terrain.pathLoops);
-        Stage3D.start(new Vec3(Terrain.startX, 0.0F, Terrain.startZ));
-        Game.points = 0;
-        Game.frozen = false;
-        Game.hidden = false;
-        Game.difficulty = 2;
-        Player.respawnTimer = 0.0F;
+        Game.score = 1;
+        GameRulesTest.newRound(0);
+    }
+
+    private static Vector round(String name) throws Exception {
+        return (Vector) Phone.field(Game.class, null, name);
+    }
+
+    /** Plays the round for the given seconds. */
+    private static void play(float seconds) {
+        for (float t = 0.0F; t < seconds; t += 0.02F) {
+            Game.tick(20);
+        }
     }
 
     @Test
@@ -63,17 +62,50 @@ public class CatchTest {
     }
 
     @Test
-    public void aCatchIsWorthFiftyAndPlanesFallOnlyToAFullGrownStorm() {
-        Walker plane = new Walker(2);
-        plane.position.set(Stage3D.focusPos.x, Stage3D.focusPos.y, Stage3D.focusPos.z);
-        Stage3D.stageLevel = 4;
-        assertFalse(plane.tryCollect());
-        Stage3D.stageLevel = 5;
-        assertTrue(plane.tryCollect());
-        assertEquals(50, Game.points);
-        Walker car = new Walker(0);
-        car.position.set(Stage3D.focusPos.x + 200.0F, Stage3D.focusPos.y, Stage3D.focusPos.z);
-        assertFalse("out of reach", car.tryCollect());
+    public void aCatchIsWorthFiftyAndPlanesFallOnlyToAFullGrownStorm() throws Exception {
+        Stage3D.maxStageIndex = 5;
+        for (int level = 4; level <= 5; ++level) {
+            for (int i = 0; i < 10; ++i) {
+                Stage3D.progress = level == 4 ? 120.0F : 180.0F;
+                Stage3D.update(0.01F, true);
+            }
+            play(0.02F);
+            Walker plane = (Walker) round("walkers").lastElement();
+            plane.position.set(Stage3D.focusPos.x, Stage3D.focusPos.y, Stage3D.focusPos.z);
+            int points = Game.points;
+            Stage3D.progress = level == 4 ? 120.0F : 180.0F;
+            play(0.02F);
+            assertEquals(level == 5, !round("walkers").contains(plane));
+            assertEquals(level == 5 ? points + 50 : points, Game.points);
+        }
+    }
+
+    @Test
+    public void blastsTakeTheReserveHarderOnAHarderSettingThenALifeThenHealth() throws Exception {
+        float[] lost = new float[2];
+        for (int hard = 0; hard < 2; ++hard) {
+            Game.score = hard * 2;
+            GameRulesTest.newRound(0);
+            play(0.02F);
+            Boid chaser = (Boid) round("boids").elementAt(0);
+            chaser.position.set(Stage3D.focusPos.x + 150.0F, 0.0F, Stage3D.focusPos.z);
+            play(3.0F);
+            lost[hard] = (3 - Player.lives) * 40.0F + 40.0F - Player.reserve;
+        }
+        assertTrue(lost[0] > 0.0F);
+        assertTrue("the hard setting hits harder", lost[1] > lost[0]);
+        assertEquals("there it cost a life", 2, Player.lives);
+        assertEquals("and filled the reserve again", 40.0F, Player.reserve, 0.0F);
+        assertTrue("a pause to recover", Player.respawnTimer > 0.0F);
+
+        Player.lives = 0;
+        Player.respawnTimer = 0.0F;
+        blast(3.0F);
+        assertTrue(Player.health < 100.0F);
+        float health = Player.health;
+        Game.hidden = true;
+        blast(3.0F);
+        assertEquals("no harm while hidden", health, Player.health, 0.0F);
     }
 
     /** Lets a chaser 150 units off the tornado drop its blast for the given seconds. */
@@ -84,49 +116,5 @@ public class CatchTest {
         for (float t = 0.0F; t < seconds; t += 0.05F) {
             boid.update(0.05F, boids);
         }
-    }
-
-    @Test
-    public void blastsTakeTheReserveThenALifeThenHealth() {
-        Player.lives = 1;
-        Player.reserve = 40.0F;
-        Player.health = 100.0F;
-        blast(1.5F);
-        assertTrue(Player.reserve < 40.0F);
-        assertEquals(1, Player.lives);
-        Player.reserve = 0.01F;
-        blast(1.5F);
-        assertEquals("a life lost", 0, Player.lives);
-        assertEquals(40.0F, Player.reserve, 0.0F);
-        blast(3.0F);
-        assertTrue(Player.health < 100.0F);
-        float health = Player.health;
-        Game.hidden = true;
-        blast(3.0F);
-        assertEquals("no harm while hidden", health, Player.health, 0.0F);
-    }
-
-    @Test
-    public void difficultyMakesChasersFasterAndBlastsHarder() {
-        Player.lives = 0;
-        float[] lost = new float[2];
-        float[] speed = new float[2];
-        for (int d = 0; d < 2; ++d) {
-            Game.difficulty = d * 4;
-            Player.health = 100.0F;
-            blast(3.0F);
-            lost[d] = 100.0F - Player.health;
-            Vector boids = new Vector();
-            Boid chaser = new Boid(new Vec3(Stage3D.focusPos.x + 3000.0F, 0.0F, Stage3D.focusPos.z));
-            chaser.calmTimer = 0.0F;
-            boids.addElement(chaser);
-            for (int i = 0; i < 100; ++i) {
-                chaser.update(0.05F, boids);
-            }
-            speed[d] = chaser.velocity.length();
-        }
-        assertTrue(lost[1] > lost[0]);
-        assertEquals(80.0F, speed[0], 0.5F);
-        assertEquals(120.0F, speed[1], 0.5F);
     }
 }

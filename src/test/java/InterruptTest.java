@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InterruptTest {
     @Test
     public void anInterruptionDuringPlayOpensThePauseMenuAndContinueGoesOn() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu(Phone.RIGHT_SOFT);
         assertEquals("the sound prompt's no turns sound off", 0, Display2.getSelection());
         Phone.press(Phone.FIRE);
@@ -22,13 +22,14 @@ public class InterruptTest {
         Phone.game.hideNotify();
         Phone.game.showNotify();
         assertTrue("pause menu", Phone.waitForScreen(4));
-        float progress = Stage3D.progress;
-        int points = Game.points;
+        assertEquals("the sounds stop", -1, Phone.field(Display2.class, null, "music"));
+        float time = Stage3D.elapsedTime;
         Thread.sleep(500);
-        assertEquals("nothing moves while paused", points, Game.points);
+        assertEquals("nothing moves while paused", time, Stage3D.elapsedTime, 0.0F);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(2));
         assertEquals("the round goes on where it stopped", 1, Game.state);
-        assertTrue(Stage3D.progress >= progress);
+        assertTrue(Stage3D.elapsedTime > time);
+        assertEquals("with its music", new Integer(65540), Phone.field(Display2.class, null, "music"));
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LanguageTest {
     @Test
     public void theChosenLanguageNamesEveryScreenAndIsKeptInRecordS() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.waitForScreen(0);
         Phone.press(Phone.DOWN);
         Phone.toMainMenu();

@@ -15,7 +15,7 @@ public class LinksTest {
 
     @Test
     public void moreGamesStepsThroughThePagesAndOpensTheirLinks() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MenusTest {
     @Test
     public void everyMenuMovesSelectsAndGoesBackToItsParent() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
         Menu main = Phone.screen(2);
         assertEquals("Play is the first entry without a profile", 1, main.selectedIndex);

@@ -15,7 +15,7 @@ public class ModesTest {
 
     @Test
     public void eachModeStartsItsRoundAndOnlyArcadeAsksBeforeQuitting() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(13);

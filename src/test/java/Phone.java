@@ -1,5 +1,3 @@
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -8,21 +6,23 @@ import org.microemu.MIDletBridge;
 
 /**
  * Runs the game in MicroEmulator without a window (org.microemu.app.Headless), with a fresh record
- * store in memory, and works it key by key as a user would. Each test class runs in its own JVM.
+ * store in memory (or one kept in files), and works it key by key as a user would. Each test class
+ * runs in its own JVM.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static DCWind3D game;
 
-    /** Starts the MIDlet with the JAD of the repository plus extra "name: value" lines. */
-    static DCWind3D start(String extraJad) throws Exception {
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write(new String(java.nio.file.Files.readAllBytes(new File("dcwind3d.jad").toPath()), "UTF-8") + extraJad);
-        out.close();
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jad.getPath(), "DCWind3DMIDlet"});
+    /** Starts the MIDlet with the JAD of the repository and a record store in memory. */
+    static DCWind3D start() throws Exception {
+        return start(null);
+    }
+
+    /** The same with the record store in files under ~/.microemulator/id, kept for the next start. */
+    static DCWind3D start(String id) throws Exception {
+        org.microemu.app.Headless.main(id == null
+                ? new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "dcwind3d.jad", "DCWind3DMIDlet"}
+                : new String[]{"--rms", "file", "--id", id, "--appclassloader", "system", "--propertiesjad", "dcwind3d.jad", "DCWind3DMIDlet"});
         for (int i = 0; i < 100 && !(current() instanceof DCWind3D); ++i) {
             Thread.sleep(50);
         }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ProfileTest {
     @Test
     public void theNameEnteredAtStartUpHeadsTheMainMenuAndCanBeChanged() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.waitForScreen(0);
         Phone.press(Phone.FIRE);
         assertTrue("no name yet: the profile screen", Phone.waitForState(7));
@@ -32,8 +32,12 @@ public class ProfileTest {
 
         Phone.press(Phone.FIRE);
         assertTrue("the profile from its entry", Phone.waitForState(7));
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitForCurrent(TextBox.class));
+        ((TextBox) Phone.current()).setString("Ben");
+        Phone.choose(profile, ProfileScreen.class, "okCommand");
         assertTrue("back to the main menu", Phone.waitForScreen(2));
-        assertEquals("Anna", profile.getName());
+        assertEquals("Ben", Phone.item(Phone.screen(2), 0));
+        assertEquals("the menu music again", new Integer(65538), Phone.field(Display2.class, null, "music"));
     }
 }

@@ -15,7 +15,7 @@ public class RoundTest {
     @Test
     public void aTestLevelRoundSwallowsGrowsPausesAndEnds() throws Exception {
         Game.testMode = true;
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(13);
@@ -43,11 +43,13 @@ public class RoundTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("pause menu", Phone.waitForScreen(4));
-        int points = Game.points;
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(2));
         assertEquals("resumed, not restarted", 1, Game.state);
-        assertTrue(Game.points >= points);
+        assertEquals("the chasers take the easy setting", 0, Game.difficulty);
 
         Player.health = 0.0F;
         assertTrue("the round is lost", Phone.waitForRound(4));

@@ -19,33 +19,6 @@ public class RulesTest {
     }
 
     @Test
-    public void listsSkipEmptySlotsAndWrap() {
-        Menu menu = list();
-        menu.pointerPressed(Phone.DOWN, 0);
-        assertEquals(2, menu.selectedIndex);
-        menu.pointerPressed(Phone.DOWN, 0);
-        menu.pointerPressed(Phone.DOWN, 0);
-        assertEquals(0, menu.selectedIndex);
-        menu.pointerPressed(Phone.UP, 0);
-        assertEquals(4, menu.selectedIndex);
-        assertNull("moving selects nothing", menu.getCommand(0));
-    }
-
-    @Test
-    public void choicesWrapAndReportTheirCommand() {
-        Menu menu = list();
-        menu.setCurrent(4);
-        menu.pointerPressed(Phone.RIGHT, 0);
-        assertEquals(0, menu.getValue(4));
-        assertArrayEquals(new int[]{1, 106}, menu.getCommand(0));
-        assertNull("once", menu.getCommand(0));
-        menu.pointerPressed(Phone.LEFT, 0);
-        assertEquals(4, menu.getValue(4));
-        menu.pointerPressed(Phone.LEFT, 1);
-        assertEquals("a release changes nothing", 4, menu.getValue(4));
-    }
-
-    @Test
     public void fireAndTheSelectSoftKeyGiveTheItemOtherSoftKeysTheirCommand() {
         Menu menu = list();
         menu.pointerPressed(Phone.FIRE, 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ScoresTest {
     @Test
     public void aRoundsPointsGoInTheTableWhichKeepsTheTenBest() throws Exception {
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(13);

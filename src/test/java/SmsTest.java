@@ -28,12 +28,13 @@ public class SmsTest {
         File outbox = File.createTempFile("outbox", ".txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
-        Phone.start("");
+        Phone.start();
         Phone.toMainMenu();
 
         Phone.choose(openForm(), SmsScreen.class, "backCommand");
         assertTrue("back leaves without sending", Phone.waitForScreen(2));
         assertFalse(outbox.exists());
+        assertEquals("the menu music again", new Integer(65538), Phone.field(Display2.class, null, "music"));
 
         SmsScreen sms = openForm();
         Phone.choose(sms, SmsScreen.class, "okCommand");

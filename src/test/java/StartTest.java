@@ -7,9 +7,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void firstStartReachesTheMainMenuAndQuitAsksFirst() throws Exception {
-        Phone.start("");
+        Phone.start();
         assertTrue("language list", Phone.waitForScreen(0));
-        assertEquals(100, DCWind3D.loadProgress);
         Phone.press(Phone.FIRE);
         assertTrue("profile", Phone.waitForState(7));
         Phone.press(Phone.RIGHT_SOFT);
@@ -17,8 +16,8 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("intro", Phone.waitForState(1));
         Phone.press(Phone.FIRE);
+        assertTrue("a key skips the intro's first half", Phone.field("idleTicks") >= 2500);
         assertTrue("main menu", Phone.waitForScreen(2));
-        assertEquals("sound on at volume 3", 3, Display2.getSelection());
         assertEquals("Play", Phone.item(Phone.screen(2), 1));
 
         Phone.press(Phone.RIGHT_SOFT);

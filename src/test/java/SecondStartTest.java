@@ -57,27 +57,30 @@ public class SecondStartTest {
     @Test
     public void aSecondStartKeepsLanguageNameVolumeDifficultyAndProgress() throws Exception {
         String id = "second-start-" + System.nanoTime();
-        Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), "SecondStartTest", id).inheritIO().start();
-        assertEquals("the first start", 0, first.waitFor());
+        try {
+            Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                    "-cp", System.getProperty("java.class.path"), "SecondStartTest", id).inheritIO().start();
+            assertEquals("the first start", 0, first.waitFor());
 
-        Phone.start(id);
-        assertTrue("no language list, no name prompt: the sound prompt", Phone.waitForScreen(1));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(1);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForScreen(2));
-        assertEquals("Anna", Phone.item(Phone.screen(2), 0));
-        assertEquals("Spielen", Phone.item(Phone.screen(2), 1));
-        assertEquals(2, Display2.getSelection());
-        assertEquals(0, Game.score);
-        assertEquals(1, SettingsStore.progress);
-        File home = new File(System.getProperty("user.home"), ".microemulator/" + id);
-        File[] kept = new File(home, "suite-null").listFiles();
-        for (int i = 0; i < kept.length; ++i) {
-            kept[i].delete();
+            Phone.start(id);
+            assertTrue("no language list, no name prompt: the sound prompt", Phone.waitForScreen(1));
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitForState(1);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitForScreen(2));
+            assertEquals("Anna", Phone.item(Phone.screen(2), 0));
+            assertEquals("Spielen", Phone.item(Phone.screen(2), 1));
+            assertEquals(2, Display2.getSelection());
+            assertEquals(0, Game.score);
+            assertEquals(1, SettingsStore.progress);
+        } finally {
+            File home = new File(System.getProperty("user.home"), ".microemulator/" + id);
+            File[] kept = new File(home, "suite-null").listFiles();
+            for (int i = 0; kept != null && i < kept.length; ++i) {
+                kept[i].delete();
+            }
+            new File(home, "suite-null").delete();
+            home.delete();
         }
-        new File(home, "suite-null").delete();
-        home.delete();
     }
 }

@@ -162,7 +162,7 @@ public final class Boid {
             if (deathScale > 4.5F * GameTables.jumpMultipliers[Game.difficulty]) {
                 mode = 3;
             }
-            if (Stage3D.focusPos.sub(position).length() < deathScale * 110.0F && Player.respawnTimer <= 0.0F && !Game.hidden) {
+            if (Stage3D.focusPos.sub(drawPos).length() < deathScale * 110.0F && Player.respawnTimer <= 0.0F && !Game.hidden) {
                 float step;
                 float cost = (step = 35.0F * dt) * GameTables.speedMultipliers[Game.difficulty];
                 if (Player.lives > 0) {

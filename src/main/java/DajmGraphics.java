@@ -248,8 +248,8 @@ public final class DajmGraphics{
 		// Maps the projected point to pixels: 0 lands at the centre and 1 at the right edge, e.g.
 		// width 240 gives 120 and 240. Y is negated because screen rows grow downward, then
 		// shifted by viewportY.
-		point[0] = 0.5f * screenWidth * point[0] / point[2] + (screenWidth>>1);
-		point[1] = -0.5f * viewportHeight * point[1] / point[2] + (viewportHeight>>1) + viewportY;
+		point[0] = 0.5f * screenWidth * point[0] / point[3] + (screenWidth>>1);
+		point[1] = -0.5f * viewportHeight * point[1] / point[3] + (viewportHeight>>1) + viewportY;
 	}
 	
 	public static final void setFieldOfView(float angle){

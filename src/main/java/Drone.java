@@ -198,7 +198,7 @@ public final class Drone
             dropScale += dt * 4F * Tuning.rateByDifficulty[GameState.difficulty];
             if (dropScale > 4.5F * Tuning.rateByDifficulty[GameState.difficulty])
                 displayState = 3;
-            if (Player.position.minus(position).length() < dropScale * 110F
+            if (Player.position.minus(screenPos).length() < dropScale * 110F
                     && Player.stunTimer <= 0.0F
                     && !GameState.playerImmune)
             {

@@ -10,8 +10,8 @@ public final class LinkMenu
     private static int selectedIndex = 0;
     private static int previousIndex = 0;
     public static int tickCounter = 0;
-    private static String linkUrls[] = null;
-    private static String linkNames[] = null;
+    private static String linkUrls[] = new String[0];
+    private static String linkNames[] = new String[0];
     private static Menu retryMenu = null;
     private static Menu noLinkMenu = null;
     private static Image leftArrow = null;

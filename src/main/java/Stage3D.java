@@ -364,6 +364,7 @@ public final class Stage3D {
                     if (enemy.isDone()) {
                         Display2.showStatus(65542, 1);
                         enemies.removeElement(enemy);
+                        i--;
                         Terrain.enemyCleared();
                     }
                 }
@@ -373,7 +374,7 @@ public final class Stage3D {
                 if ((effect = (Walker) Stage3D.effects.elementAt(i)) != null) {
                     effect.advanceTime(dt);
                     if (effect.isFaded()) {
-                        Stage3D.effects.removeElementAt(i);
+                        Stage3D.effects.removeElementAt(i--);
                     }
                 }
             }

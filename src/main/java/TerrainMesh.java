@@ -354,10 +354,10 @@ public final class TerrainMesh
 
 				for ( int i = 0 ; i < 2 ; i++ )
 				{
-					meshColors[c + i + 0] = colors[ix + 0][iy + 0][i];
-					meshColors[c + i + 2] = colors[ix + 1][iy + 0][i];
-					meshColors[c + i + 4] = colors[ix + 1][iy + 1][i];
-					meshColors[c + i + 6] = colors[ix + 0][iy + 1][i];
+					meshColors[c + i + 0] = colors[ix + 0][iy + 0][i] & 0xFF;
+					meshColors[c + i + 2] = colors[ix + 1][iy + 0][i] & 0xFF;
+					meshColors[c + i + 4] = colors[ix + 1][iy + 1][i] & 0xFF;
+					meshColors[c + i + 6] = colors[ix + 0][iy + 1][i] & 0xFF;
 				}
 
 				c += 2 * 4;
@@ -365,6 +365,7 @@ public final class TerrainMesh
 			}
 		}
 
+		edgeVertices = null;
 		switch ( edgeType )
 		{
 		case 1:

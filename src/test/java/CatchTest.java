@@ -89,6 +89,7 @@ public class CatchTest {
             play(0.02F);
             Boid chaser = (Boid) round("boids").elementAt(0);
             chaser.position.set(Stage3D.focusPos.x + 150.0F, 0.0F, Stage3D.focusPos.z);
+            chaser.drawPos.set(Stage3D.focusPos.x + 150.0F, 0.0F, Stage3D.focusPos.z);
             play(3.0F);
             lost[hard] = (3 - Player.lives) * 40.0F + 40.0F - Player.reserve;
         }
@@ -106,6 +107,18 @@ public class CatchTest {
         Game.hidden = true;
         blast(3.0F);
         assertEquals("no harm while hidden", health, Player.health, 0.0F);
+    }
+
+    @Test
+    public void aBlastHitsWhereTheDropLandedNotWhereTheChaserFlewOn() {
+        play(0.02F);
+        Vector boids = new Vector();
+        Boid boid = new Boid(new Vec3(Stage3D.focusPos.x + 5000.0F, 0.0F, Stage3D.focusPos.z));
+        boids.addElement(boid);
+        boid.drawPos.set(Stage3D.focusPos.x, Stage3D.focusPos.y, Stage3D.focusPos.z);
+        boid.mode = 2;
+        boid.update(0.05F, boids);
+        assertTrue(Player.reserve < 40.0F);
     }
 
     /** Lets a chaser 150 units off the tornado drop its blast for the given seconds. */

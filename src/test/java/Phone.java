@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static DCWind3D game;
+    /** The JAD whose properties the MIDlet reads. */
+    static String jad = "dcwind3d.jad";
 
     /** Starts the MIDlet with the JAD of the repository and a record store in memory. */
     static DCWind3D start() throws Exception {
@@ -21,8 +23,8 @@ final class Phone {
     /** The same with the record store in files under ~/.microemulator/id, kept for the next start. */
     static DCWind3D start(String id) throws Exception {
         org.microemu.app.Headless.main(id == null
-                ? new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "dcwind3d.jad", "DCWind3DMIDlet"}
-                : new String[]{"--rms", "file", "--id", id, "--appclassloader", "system", "--propertiesjad", "dcwind3d.jad", "DCWind3DMIDlet"});
+                ? new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "DCWind3DMIDlet"}
+                : new String[]{"--rms", "file", "--id", id, "--appclassloader", "system", "--propertiesjad", jad, "DCWind3DMIDlet"});
         for (int i = 0; i < 100 && !(current() instanceof DCWind3D); ++i) {
             Thread.sleep(50);
         }

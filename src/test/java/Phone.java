@@ -15,7 +15,7 @@ final class Phone {
     /** The JAD whose properties the MIDlet reads. */
     static String jad = "dcwind3d.jad";
 
-    /** Starts the MIDlet with the JAD of the repository and a record store in memory. */
+    /** Starts the MIDlet with the JAD named by jad (the repository's unless a test sets it) and a record store in memory. */
     static DCWind3D start() throws Exception {
         return start(null);
     }

@@ -37,14 +37,29 @@ final class Phone {
                 : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
-    /** Presses and releases a key, then gives the loop time to take it. */
-    static void press(int key) throws InterruptedException {
+    /** Presses and releases a key, then gives the loop time to take it: 250 ms and two frames begun after it. */
+    static void press(int key) throws Exception {
         game.keyPressed(key);
         game.keyReleased(key);
         Thread.sleep(250);
+        frames();
     }
 
-    static void press(int key, int times) throws InterruptedException {
+    /** Waits, up to 2 s, until the loop has begun two frames since the call: one that took the keys, one after its paint. */
+    static void frames() throws Exception {
+        Object frame = field(Display.class, game, "lastTime");
+        for (int begun = 0, i = 0; begun < 2 && i < 100; ++i) {
+            Object now = field(Display.class, game, "lastTime");
+            if (now.equals(frame)) {
+                Thread.sleep(20);
+            } else {
+                frame = now;
+                ++begun;
+            }
+        }
+    }
+
+    static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; ++i) {
             press(key);
         }
@@ -76,6 +91,7 @@ final class Phone {
         for (int i = 0; i < 200; ++i) {
             if (field("state") == 0 && field("currentScreen") == n) {
                 Thread.sleep(200);
+                frames();
                 return true;
             }
             Thread.sleep(50);
@@ -110,6 +126,7 @@ final class Phone {
         for (int i = 0; i < 200; ++i) {
             if (field("state") == state) {
                 Thread.sleep(200);
+                frames();
                 return true;
             }
             Thread.sleep(50);

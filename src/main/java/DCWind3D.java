@@ -57,9 +57,9 @@ public class DCWind3D extends Display {
                     stateVars[0] = 1;
                 }
                 if (overlayActive) {
-                    overlayScreen.pointerPressed(key, type);
+                    overlayScreen.handleKey(key, type);
                 } else {
-                    screens[currentScreen].pointerPressed(key, type);
+                    screens[currentScreen].handleKey(key, type);
                 }
                 if (currentScreen == 0 && type == 0) {
                     int selected = screens[0].selectedIndex;
@@ -86,7 +86,7 @@ public class DCWind3D extends Display {
                 break;
 
             case 3:
-                SmsScreen.pointerPressed(key, type);
+                SmsScreen.handleKey(key, type);
                 break;
 
             case 4:
@@ -578,7 +578,7 @@ public class DCWind3D extends Display {
                 loadProgress = 15;
                 break;
             case 2:
-                Menu.show(TextPanel.text(131133, 0, 1));
+                Menu.setScrollArrows(TextPanel.text(131133, 0, 1));
                 loadProgress = 20;
                 break;
             case 3:
@@ -839,9 +839,9 @@ public class DCWind3D extends Display {
         screens[2] = new Menu();
         screens[2].init(0, 9, 0);
         screens[2].setStyle(1);
-        screens[2].addLabel(null, new TextPanel(TextPanel.text(131074), false), 1);
-        screens[2].setFlag(0, 0);
-        screens[2].setFlag(6, 1);
+        screens[2].setTitle(null, new TextPanel(TextPanel.text(131074), false), 1);
+        screens[2].setSoftKey(0, 0);
+        screens[2].setSoftKey(6, 1);
         String profileName = null;
         if ((profileName = profileScreen.getName()) != null) {
             TextPanel panel = new TextPanel(TextPanel.text(new int[]{131104, 131104, 131104}), false);
@@ -891,16 +891,16 @@ public class DCWind3D extends Display {
         screens[3] = new Menu();
         screens[3].init(1, 1, 0);
         screens[3].setColors(titleFont, titleFont, titleFont);
-        screens[3].setFlag(2, 0);
-        screens[3].setFlag(7, 1);
+        screens[3].setSoftKey(2, 0);
+        screens[3].setSoftKey(7, 1);
         screens[3].addItem(0, 1, Display2.text(10), (Image[]) null, -1);
         screens[3].setSize(Display2.width(), Display2.height());
         screens[4] = new Menu();
         screenTargets[4] = 2;
         screens[4].init(0, 8, 0);
-        screens[4].addLabel(Display2.text(13), (Image) null, 1);
-        screens[4].setFlag(0, 0);
-        screens[4].setFlag(13, 1);
+        screens[4].setTitle(Display2.text(13), (Image) null, 1);
+        screens[4].setSoftKey(0, 0);
+        screens[4].setSoftKey(13, 1);
         panel = new TextPanel(TextPanel.text(new int[]{131127, 131127, 131127}), false);
         screens[4].addItem(0, 0, Display2.text(4), panel, 108);
         buildSettingsItems(screens[4]);
@@ -908,15 +908,15 @@ public class DCWind3D extends Display {
         screens[16] = new Menu();
         screens[16].init(1, 1, 0);
         screens[16].addItem(0, 1, Display2.text(240), (Image[]) null, -1);
-        screens[16].setFlag(2, 0);
-        screens[16].setFlag(7, 1);
+        screens[16].setSoftKey(2, 0);
+        screens[16].setSoftKey(7, 1);
         screens[16].setSize(Display2.width(), Display2.height());
         screens[5] = new Menu();
         screenTargets[5] = 2;
         screens[5].init(0, 10, 0);
-        screens[5].addLabel(Display2.text(7), (Image) null, 1);
-        screens[5].setFlag(0, 0);
-        screens[5].setFlag(5, 1);
+        screens[5].setTitle(Display2.text(7), (Image) null, 1);
+        screens[5].setSoftKey(0, 0);
+        screens[5].setSoftKey(5, 1);
         buildSettingsItems(screens[5]);
         if (Display2.getMenuTable().length > 1) {
             panel = new TextPanel(TextPanel.text(new int[]{131118, 131118, 131118}), false);
@@ -934,9 +934,9 @@ public class DCWind3D extends Display {
             screens[6] = new Menu();
             screenTargets[6] = 5;
             screens[6].init(0, levels.length, 0);
-            screens[6].addLabel(Display2.text(8), (Image) null, 1);
-            screens[6].setFlag(0, 0);
-            screens[6].setFlag(5, 1);
+            screens[6].setTitle(Display2.text(8), (Image) null, 1);
+            screens[6].setSoftKey(0, 0);
+            screens[6].setSoftKey(5, 1);
 
             for (int i = 0; i < levels.length; ++i) {
                 screens[6].addItem(i, 0, levels[i][0], (Image[]) null, 101);
@@ -945,14 +945,14 @@ public class DCWind3D extends Display {
             screens[6].setSize(Display2.width(), Display2.height());
             screens[7] = new Menu();
             screens[7].init(1, levels.length, 0);
-            screens[7].setFlag(1, 0);
+            screens[7].setSoftKey(1, 0);
             screens[7].addItem(0, 1, Display2.text(9), (Image[]) null, -1);
             screens[7].setSize(Display2.width(), Display2.height());
         }
 
         screens[9] = new Menu();
         screens[9].init(1, 3, 0);
-        screens[9].addLabel(Display2.text(12), (Image) null, 1);
+        screens[9].setTitle(Display2.text(12), (Image) null, 1);
         if (Display2.hasItem(10) != null) {
             screens[9].addItem(0, 1, Display2.text(67), (Image[]) null, -1);
         } else {
@@ -962,7 +962,7 @@ public class DCWind3D extends Display {
         panel = new TextPanel(TextPanel.text(131129), false);
         screens[9].addItem(1, 1, null, panel, -1);
         screens[9].addItem(2, 1, Display2.text(68), (Image[]) null, -1);
-        screens[9].setFlag(5, 0);
+        screens[9].setSoftKey(5, 0);
         screenTargets[9] = 2;
         screens[9].setSize(Display2.width(), Display2.height());
         screens[8] = new Menu();
@@ -972,9 +972,9 @@ public class DCWind3D extends Display {
         screens[8].addItem(0, 0, Display2.text(59), panel, 10);
         screens[8].addItem(1, 0, Display2.text(54), panel, 11);
         screens[8].addItem(2, 0, Display2.text(55), panel, 12);
-        screens[8].setFlag(0, 0);
-        screens[8].setFlag(5, 1);
-        screens[8].addLabel(Display2.text(11), (Image) null, 1);
+        screens[8].setSoftKey(0, 0);
+        screens[8].setSoftKey(5, 1);
+        screens[8].setTitle(Display2.text(11), (Image) null, 1);
         screens[8].setSize(Display2.width(), Display2.height());
 
         if (showProgress) {
@@ -984,29 +984,29 @@ public class DCWind3D extends Display {
         screens[10] = new Menu();
         screenTargets[10] = 8;
         screens[10].init(1, 1, 0);
-        screens[10].setFlag(5, 0);
-        screens[10].addLabel(Display2.text(59), (Image) null, 1);
+        screens[10].setSoftKey(5, 0);
+        screens[10].setTitle(Display2.text(59), (Image) null, 1);
         screens[10].addItem(0, 1, Display2.text(63), (Image[]) null, -1);
         screens[10].setSize(Display2.width(), Display2.height());
         screens[11] = new Menu();
         screenTargets[11] = 8;
         screens[11].init(1, 1, 0);
-        screens[11].setFlag(5, 0);
-        screens[11].addLabel(Display2.text(54), (Image) null, 1);
+        screens[11].setSoftKey(5, 0);
+        screens[11].setTitle(Display2.text(54), (Image) null, 1);
         screens[11].addItem(0, 1, Display2.text(65), (Image[]) null, -1);
         screens[11].setSize(Display2.width(), Display2.height());
         screens[12] = new Menu();
         screenTargets[12] = 8;
         screens[12].init(1, 1, 0);
-        screens[12].setFlag(5, 0);
-        screens[12].addLabel(Display2.text(55), (Image) null, 1);
+        screens[12].setSoftKey(5, 0);
+        screens[12].setTitle(Display2.text(55), (Image) null, 1);
         screens[12].addItem(0, 1, Display2.text(64), (Image[]) null, -1);
         screens[12].setSize(Display2.width(), Display2.height());
         screens[13] = new Menu();
         screens[13].init(0, 5, 0);
-        screens[13].addLabel(Display2.text(53), (Image) null, 1);
-        screens[13].setFlag(0, 0);
-        screens[13].setFlag(5, 1);
+        screens[13].setTitle(Display2.text(53), (Image) null, 1);
+        screens[13].setSoftKey(0, 0);
+        screens[13].setSoftKey(5, 1);
         panel = new TextPanel(TextPanel.text(new int[]{131122, 131122, 131122}), false);
         screens[13].addItem(0, 0, Display2.text(55), panel, 112);
         panel = new TextPanel(TextPanel.text(new int[]{131092, 131092, 131092}), false);
@@ -1026,8 +1026,8 @@ public class DCWind3D extends Display {
         screens[14].init(1, 1, 0);
         screens[14].setColors(titleFont, titleFont, titleFont);
         screens[14].addItem(0, 1, Display2.text(58), (Image[]) null, -1);
-        screens[14].setFlag(2, 0);
-        screens[14].setFlag(7, 1);
+        screens[14].setSoftKey(2, 0);
+        screens[14].setSoftKey(7, 1);
         screenTargets[14] = 13;
         screens[14].setSize(Display2.width(), Display2.height());
         int levelCount = Terrain.levelCount();
@@ -1038,16 +1038,16 @@ public class DCWind3D extends Display {
             screens[15].addItem(i, 0, "Level " + (i + 1), (Image[]) null, 114);
         }
 
-        screens[15].setFlag(0, 0);
-        screens[15].setFlag(5, 1);
+        screens[15].setSoftKey(0, 0);
+        screens[15].setSoftKey(5, 1);
         screenTargets[15] = 13;
         screens[15].setSize(Display2.width(), Display2.height());
         if (firstRun || overlayActive) {
             overlayScreen = new Menu();
             overlayScreen.init(1, 1, 3);
             overlayScreen.setStyle(4);
-            overlayScreen.setFlag(2, 0);
-            overlayScreen.setFlag(7, 1);
+            overlayScreen.setSoftKey(2, 0);
+            overlayScreen.setSoftKey(7, 1);
             overlayScreen.setColors(textFont, textFont, textFont);
             overlayScreen.addItem(0, 1, Display2.text(62), (Image[]) null, 0);
             int overlayW = Display2.width() * 3 / 4;
@@ -1084,7 +1084,7 @@ public class DCWind3D extends Display {
             screens[0] = new Menu();
             screens[0].init(0, levelNames.length, 1);
             screens[0].setStyle(8);
-            screens[0].setFlag(0, 0);
+            screens[0].setSoftKey(0, 0);
 
             for (int i = 0; i < levelNames.length; ++i) {
                 screens[0].addItem(i, 0, levelNames[i][0], (Image[]) null, 100);
@@ -1097,8 +1097,8 @@ public class DCWind3D extends Display {
         screens[1].init(1, 2, 3);
         screens[1].setStyle(8);
         screens[1].setColors(titleFont, textFont, textFont);
-        screens[1].setFlag(2, 0);
-        screens[1].setFlag(7, 1);
+        screens[1].setSoftKey(2, 0);
+        screens[1].setSoftKey(7, 1);
         screens[1].addItem(0, 1, null, new Image[]{Display2.image(65546)}, -1);
         screens[1].addItem(1, 1, Display2.text(236), (Image[]) null, -1);
         screens[1].setSize(Display2.width(), Display2.height());

@@ -149,7 +149,7 @@ public final class LinkMenu
                             selectedIndex = 0;
                     }
             }
-            activeMenu.pointerPressed(keyCode, type);
+            activeMenu.handleKey(keyCode, type);
         }
     }
 
@@ -258,7 +258,7 @@ public final class LinkMenu
             if (hasLinkIcon)
                 layoutFlags = 1;
             itemMenu.init(1, 2, layoutFlags);
-            itemMenu.addLabel(itemTitle, itemIcon, 1);
+            itemMenu.setTitle(itemTitle, itemIcon, 1);
             if (linkIcon != null)
             {
                 itemMenu.addItem(0, 1, null, new Image[] {
@@ -269,23 +269,23 @@ public final class LinkMenu
             {
                 itemMenu.addItem(0, 1, linkText, (Image[])null, 0);
             }
-            itemMenu.setFlag(24, 0);
-            itemMenu.setFlag(5, 1);
+            itemMenu.setSoftKey(24, 0);
+            itemMenu.setSoftKey(5, 1);
             itemMenu.setSize(Display2.width() - borderWidth, Display2.height());
             itemMenus[menuIdx++] = itemMenu;
         }
 
         noLinkMenu = Display.newMenu();
         noLinkMenu.init(1, 1, 0);
-        noLinkMenu.addLabel(Display2.text(258), (Image)null, 1);
+        noLinkMenu.setTitle(Display2.text(258), (Image)null, 1);
         noLinkMenu.addItem(0, 1, Display2.text(311), (Image[])null, 0);
-        noLinkMenu.setFlag(1, 0);
+        noLinkMenu.setSoftKey(1, 0);
         noLinkMenu.setSize(Display2.width(), Display2.height());
         retryMenu = Display.newMenu();
         retryMenu.init(1, 1, 0);
-        retryMenu.addLabel(Display2.text(258), (Image)null, 1);
+        retryMenu.setTitle(Display2.text(258), (Image)null, 1);
         retryMenu.addItem(0, 1, Display2.text(257), (Image[])null, 0);
-        retryMenu.setFlag(1, 0);
+        retryMenu.setSoftKey(1, 0);
         retryMenu.setSize(Display2.width(), Display2.height());
     }
 }

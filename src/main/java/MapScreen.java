@@ -91,21 +91,21 @@ public final class MapScreen {
         int n = values[t].length;
         menu = Display.newMenu();
         menu.init(0, Math.max(n, 1), 0);
-        menu.addLabel(game.getOptions()[t][0], (javax.microedition.lcdui.Image) null, 1);
+        menu.setTitle(game.getOptions()[t][0], (javax.microedition.lcdui.Image) null, 1);
         if (n == 0) {
             menu.addItem(0, 1, Display2.text(330), (javax.microedition.lcdui.Image[]) null, -1);
         }
         for (int i = 0; i < n; ++i) {
             menu.addItem(i, 0, (i + 1) + ".  " + game.toText(values[t][i]) + "  " + names[t][i], (TextPanel) null, -1);
         }
-        menu.setFlag(5, 1);
+        menu.setSoftKey(5, 1);
         menu.setSize(Display2.width(), Display2.height());
         menu.setCurrent(0);
         menu.reset();
     }
 
     public final void handleKey(int key, int type) {
-        menu.pointerPressed(key, type);
+        menu.handleKey(key, type);
     }
 
     /** 1 once the player leaves the table, else 0. */

@@ -36,7 +36,7 @@ public final class Menu {
     private String[][] options;
     private int[] values;
     private int[] counts;
-    private int[] flags = {-1, -1};
+    private int[] softKeys = {-1, -1};
     private int left;
     private int top;
     private int width;
@@ -79,7 +79,7 @@ public final class Menu {
     }
 
     /** The scroll arrows: frame 0 points up, frame 1 down. */
-    public static final void show(Image[] arrows) {
+    public static final void setScrollArrows(Image[] arrows) {
         scrollArrows = arrows;
     }
 
@@ -87,12 +87,12 @@ public final class Menu {
         lineCache.clear();
     }
 
-    public final void addLabel(String text, Image icon, int align) {
+    public final void setTitle(String text, Image icon, int align) {
         title = text;
         titleIcon = icon;
     }
 
-    public final void addLabel(String text, TextPanel panel, int align) {
+    public final void setTitle(String text, TextPanel panel, int align) {
         title = text;
         titlePanel = panel;
     }
@@ -134,8 +134,8 @@ public final class Menu {
     }
 
     /** side 0 is the left soft key, 1 the right one; command 0 selects the item. */
-    public final void setFlag(int command, int side) {
-        flags[side] = command;
+    public final void setSoftKey(int command, int side) {
+        softKeys[side] = command;
     }
 
     public final void setSize(int w, int h) {
@@ -192,8 +192,8 @@ public final class Menu {
 
     private void select() {
         if (type == 1) {
-            if (flags[0] > 0) {
-                pending = new int[]{0, flags[0]};
+            if (softKeys[0] > 0) {
+                pending = new int[]{0, softKeys[0]};
             }
         } else if (selectable(selectedIndex)) {
             if (kinds[selectedIndex] == 2) {
@@ -205,11 +205,11 @@ public final class Menu {
     }
 
     /** Key events: type 0 pressed, 1 released, 3 the soft-key command key. */
-    public final void pointerPressed(int key, int type) {
+    public final void handleKey(int key, int type) {
         if (type == 3) {
             if (key == 0) {
                 select();
-            } else if (key == flags[0] || key == flags[1]) {
+            } else if (key == softKeys[0] || key == softKeys[1]) {
                 pending = new int[]{0, key};
             }
             return;
@@ -351,7 +351,7 @@ public final class Menu {
             }
         }
         g.setClip(0, 0, Display2.width(), Display2.height());
-        Display2.drawSoftKeys(g, flags[0], flags[1]);
+        Display2.drawSoftKeys(g, softKeys[0], softKeys[1]);
     }
 
     private int rowHeight(int slot) {

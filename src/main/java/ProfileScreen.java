@@ -39,17 +39,17 @@ public final class ProfileScreen implements CommandListener {
         }
         menu = Display.newMenu();
         menu.init(1, 1, 1);
-        menu.addLabel(Display2.text(320), (Image) null, 1);
+        menu.setTitle(Display2.text(320), (Image) null, 1);
         menu.addItem(0, 1, (name == null ? "" : name + "\n\n") + Display2.text(323), (Image[]) null, -1);
-        menu.setFlag(1, 0);
-        menu.setFlag(5, 1);
+        menu.setSoftKey(1, 0);
+        menu.setSoftKey(5, 1);
         menu.setSize(Display2.width(), Display2.height());
         menu.reset();
         return true;
     }
 
     public final void handleKey(int key, int type) {
-        menu.pointerPressed(key, type);
+        menu.handleKey(key, type);
     }
 
     /** 4 once a name is kept, 3 when the player goes back without one, else 0. */

@@ -27,7 +27,7 @@ public final class SmsScreen implements CommandListener, Runnable {
       message = text;
    }
 
-   public static int process(int key) {
+   public static int process(int elapsed) {
       Display.refresh();
       int result = 0;
       if (state == -1) {
@@ -65,7 +65,7 @@ public final class SmsScreen implements CommandListener, Runnable {
                }
             } else {
                int[] choice;
-               if ((choice = currentMenu.getCommand(key)) != null) {
+               if ((choice = currentMenu.getCommand(elapsed)) != null) {
                   if (state == 0) {
                      if (choice[1] == 5) {
                         result = 2;
@@ -129,12 +129,12 @@ public final class SmsScreen implements CommandListener, Runnable {
 
       for(int index = 0; index < 6; ++index) {
          String label = null;
-         int flag = -1;
-         int extra = -1;
+         int leftCommand = -1;
+         int rightCommand = -1;
          if (index == 0) {
             label = menuTitle;
-            flag = 1;
-            extra = 5;
+            leftCommand = 1;
+            rightCommand = 5;
          }
 
          if (index == 2) {
@@ -143,30 +143,30 @@ public final class SmsScreen implements CommandListener, Runnable {
 
          if (index == 3) {
             label = Display2.text(263);
-            flag = 1;
+            leftCommand = 1;
          }
 
          if (index == 4) {
             label = Display2.text(265);
-            flag = 1;
+            leftCommand = 1;
          }
 
          if (index == 5) {
             label = Display2.text(264);
-            flag = 1;
+            leftCommand = 1;
          }
 
          menus[index] = Display.newMenu();
          menus[index].init(1, 1, 0);
-         menus[index].addLabel(Display2.text(261), (Image)null, 1);
+         menus[index].setTitle(Display2.text(261), (Image)null, 1);
          menus[index].addItem(0, 1, label, (Image[])null, 0);
          menus[index].setSize(Display2.menuWidth(), Display2.menuHeight());
-         if (flag != -1) {
-            menus[index].setFlag(flag, 0);
+         if (leftCommand != -1) {
+            menus[index].setSoftKey(leftCommand, 0);
          }
 
-         if (extra != -1) {
-            menus[index].setFlag(extra, 1);
+         if (rightCommand != -1) {
+            menus[index].setSoftKey(rightCommand, 1);
          }
       }
 
@@ -179,9 +179,9 @@ public final class SmsScreen implements CommandListener, Runnable {
 
    }
 
-   public static void pointerPressed(int x, int y) {
+   public static void handleKey(int key, int type) {
       if (currentMenu != null) {
-         currentMenu.pointerPressed(x, y);
+         currentMenu.handleKey(key, type);
       }
 
    }

@@ -12,8 +12,8 @@ public class RulesTest {
         menu.addItem(0, 0, "a", (TextPanel) null, 10);
         menu.addItem(2, 0, "b", (TextPanel) null, 12);
         menu.addChoice(4, "volume", null, 4, 5, 106);
-        menu.setFlag(0, 0);
-        menu.setFlag(5, 1);
+        menu.setSoftKey(0, 0);
+        menu.setSoftKey(5, 1);
         menu.setCurrent(0);
         return menu;
     }
@@ -21,20 +21,20 @@ public class RulesTest {
     @Test
     public void fireAndTheSelectSoftKeyGiveTheItemOtherSoftKeysTheirCommand() {
         Menu menu = list();
-        menu.pointerPressed(Phone.FIRE, 0);
+        menu.handleKey(Phone.FIRE, 0);
         assertArrayEquals(new int[]{1, 10}, menu.getCommand(0));
-        menu.pointerPressed(0, 3);
+        menu.handleKey(0, 3);
         assertArrayEquals(new int[]{1, 10}, menu.getCommand(0));
-        menu.pointerPressed(5, 3);
+        menu.handleKey(5, 3);
         assertArrayEquals(new int[]{0, 5}, menu.getCommand(0));
-        menu.pointerPressed(7, 3);
+        menu.handleKey(7, 3);
         assertNull("a command the menu has not", menu.getCommand(0));
 
         Menu text = new Menu();
         text.init(1, 1, 0);
         text.addItem(0, 1, "quit?", (javax.microedition.lcdui.Image[]) null, -1);
-        text.setFlag(2, 0);
-        text.pointerPressed(Phone.FIRE, 0);
+        text.setSoftKey(2, 0);
+        text.handleKey(Phone.FIRE, 0);
         assertArrayEquals("fire on a text screen is its left soft key", new int[]{0, 2}, text.getCommand(0));
     }
 

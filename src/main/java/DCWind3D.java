@@ -127,7 +127,7 @@ public class DCWind3D extends Display {
                 LinkMenu.handleKey(50, 1);
                 LinkMenu.handleKey(56, 1);
             }
-            Display2.resetHud();
+            Display2.stopSound();
             if (requestedScreen != 4) {
                 suppressNext = true;
             }
@@ -162,7 +162,7 @@ public class DCWind3D extends Display {
                 Game.tick(elapsed);
                 if (Game.state == 2) {
                     requestScreen(2);
-                    Display2.showStatus(65538, -1);
+                    Display2.playSound(65538, -1);
                 }
                 break;
             case 3:
@@ -246,7 +246,7 @@ public class DCWind3D extends Display {
         }
 
         if (currentScreen == 4 || currentScreen == 5 || currentScreen == 6) {
-            Display2.resetHud();
+            Display2.stopSound();
             stateVars[0] = 1;
             return;
         }
@@ -256,7 +256,7 @@ public class DCWind3D extends Display {
                 suppressNext = false;
                 return;
             }
-            Display2.showStatus(65538, -1);
+            Display2.playSound(65538, -1);
             stateVars[0] = 2;
         }
     }
@@ -279,7 +279,7 @@ public class DCWind3D extends Display {
                 break;
 
             case 3:
-                Display2.hideHud();
+                Display2.releaseSound();
                 // The menu music comes back after the game's own system screens, as after settings.
                 stateVars[0] = 1;
                 Display2.clearScreen();
@@ -287,19 +287,19 @@ public class DCWind3D extends Display {
                 break;
 
             case 4:
-                Display2.hideHud();
+                Display2.releaseSound();
                 Display2.clearScreen();
                 mapScreen.reset(0);
                 break;
 
             case 5:
-                Display2.hideHud();
+                Display2.releaseSound();
                 Display2.clearScreen();
                 showStartMenu();
                 break;
 
             case 7:
-                Display2.hideHud();
+                Display2.releaseSound();
                 stateVars[0] = 1;
                 Display2.clearScreen();
                 break;
@@ -358,7 +358,7 @@ public class DCWind3D extends Display {
                 }
 
                 if (selection == 104) {
-                    Display2.resetHud();
+                    Display2.stopSound();
                     queueState(5);
                 }
 
@@ -375,10 +375,10 @@ public class DCWind3D extends Display {
 
                 if (selection == 106) {
                     Menu screen = screens[currentScreen];
-                    Display2.setSelection(screen.getValue(4));
+                    Display2.setVolume(screen.getValue(4));
                     stateVars[3] = 1;
                     refreshHud();
-                    Display2.showStatus(65542, 1);
+                    Display2.playSound(65542, 1);
                 }
 
                 if (selection == 117) {
@@ -449,12 +449,12 @@ public class DCWind3D extends Display {
 
                     if (Game.mode == 0 && SettingsStore.isEnabled()) {
                         if (Game.state == 6) {
-                            Display2.showStatus(65541, -1);
+                            Display2.playSound(65541, -1);
                         } else {
-                            Display2.showStatus(65539, -1);
+                            Display2.playSound(65539, -1);
                         }
                     } else if (!Game.soundOn) {
-                        Display2.showStatus(65540, -1);
+                        Display2.playSound(65540, -1);
                     }
                 }
             }
@@ -491,13 +491,13 @@ public class DCWind3D extends Display {
                 switch (currentScreen) {
                     case 1:
                         if (selection == 2) {
-                            if (Display2.getSelection() == 0) {
-                                Display2.setSelection(3);
+                            if (Display2.getVolume() == 0) {
+                                Display2.setVolume(3);
                             }
                             queueState(1);
                         } else {
-                            if (Display2.getSelection() != 0 || Display2.getIndex() != 0) {
-                                Display2.setSelection(0);
+                            if (Display2.getVolume() != 0 || Display2.getIndex() != 0) {
+                                Display2.setVolume(0);
                                 Display2.setIndex(0);
                             }
                             queueState(1);
@@ -661,10 +661,10 @@ public class DCWind3D extends Display {
 
     private static final void refreshHud() {
         Menu settings = screens[5];
-        settings.setValue(4, Display2.getSelection());
+        settings.setValue(4, Display2.getVolume());
 
         Menu pause = screens[4];
-        pause.setValue(4, Display2.getSelection());
+        pause.setValue(4, Display2.getVolume());
 
         Menu settings2 = screens[5];
         settings2.setValue(7, Game.score);
@@ -678,7 +678,7 @@ public class DCWind3D extends Display {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeInt(Display2.getSelection());
+            out.writeInt(Display2.getVolume());
             if (Display2.getMenuTable().length > 1) {
                 out.writeInt(Display2.getSubSelection());
             }
@@ -696,14 +696,14 @@ public class DCWind3D extends Display {
 
     private static final void loadGame() {
         byte[] record = Display2.readRecord("s");
-        Display2.setSelection(3);
+        Display2.setVolume(3);
         Display2.setIndex(3);
 
         if (record != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bais);
-                Display2.setSelection(in.readInt());
+                Display2.setVolume(in.readInt());
                 if (Display2.getMenuTable().length > 1) {
                     Display2.setSubSelection(in.readInt());
                 }
@@ -1068,7 +1068,7 @@ public class DCWind3D extends Display {
         Menu menu = m;
 
         TextPanel panel = new TextPanel(TextPanel.text(new int[]{131113, 131113, 131087, 131087}), false);
-        menu.addChoice(4, Display2.text(234), panel, Display2.getSelection(), 5, 106);
+        menu.addChoice(4, Display2.text(234), panel, Display2.getVolume(), 5, 106);
 
         panel = new TextPanel(TextPanel.text(new int[]{393217, 393217, 393217, 393217}), false);
         menu.addChoice(7, Display2.text(303), panel, new String[]{Display2.text(304), Display2.text(305), Display2.text(306)}, null, 117);

@@ -16,7 +16,7 @@ public final class DCWind3DMIDlet extends MIDlet implements Runnable {
 
     public final void run() {
         game.run();
-        Display2.hideHud();
+        Display2.releaseSound();
         notifyDestroyed();
     }
 

@@ -271,12 +271,12 @@ public final class Display2 implements PlayerListener {
      * phone has one player: a sound played a number of times cuts the music off, which comes back
      * when that sound ends.
      */
-    public static final void showStatus(int id, int loops) {
+    public static final void playSound(int id, int loops) {
         if (playing == id && player != null && player.getState() == Player.STARTED) {
             return;
         }
         int back = music;
-        hideHud();
+        releaseSound();
         music = loops < 0 ? id : back;
         if (volume == 0) {
             return;
@@ -299,12 +299,12 @@ public final class Display2 implements PlayerListener {
 
     public final void playerUpdate(Player ended, String event, Object data) {
         if (PlayerListener.END_OF_MEDIA.equals(event) && ended == player && music >= 0 && music != playing) {
-            showStatus(music, -1);
+            playSound(music, -1);
         }
     }
 
     /** Stops the sound that plays, and the music. */
-    public static final void resetHud() {
+    public static final void stopSound() {
         try {
             if (player != null) {
                 player.stop();
@@ -316,19 +316,19 @@ public final class Display2 implements PlayerListener {
     }
 
     /** Stops the sound that plays, and the music, and lets its player go. */
-    public static final void hideHud() {
-        resetHud();
+    public static final void releaseSound() {
+        stopSound();
         if (player != null) {
             player.close();
             player = null;
         }
     }
 
-    public static final int getSelection() {
+    public static final int getVolume() {
         return volume;
     }
 
-    public static final void setSelection(int level) {
+    public static final void setVolume(int level) {
         volume = level;
     }
 

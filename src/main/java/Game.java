@@ -94,7 +94,7 @@ public final class Game {
 			} while (Vec3.distance(p, start) < 2000.0F);
 			boids.addElement(new Boid(p));
 		}
-		Display2.showStatus(mode == 0 && SettingsStore.isEnabled() ? 65539 : 65540, -1);
+		Display2.playSound(mode == 0 && SettingsStore.isEnabled() ? 65539 : 65540, -1);
 		soundOn = true;
 		setState(3);
 	}
@@ -181,7 +181,7 @@ public final class Game {
 			end(true);
 		else if (mode == 0 && targetsLeft == 1 && state == 1) {
 			state = 6;
-			Display2.showStatus(65541, -1);
+			Display2.playSound(65541, -1);
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class Game {
 		won = win;
 		if (win && mode == 0)
 			SettingsStore.levelWon(level);
-		Display2.resetHud();
+		Display2.stopSound();
 		setState(4);
 	}
 

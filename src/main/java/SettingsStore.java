@@ -51,6 +51,6 @@ public final class SettingsStore {
 	}
 
 	public static void playSound(int n) {
-		Display2.showStatus(65536 + n, 1);
+		Display2.playSound(65536 + n, 1);
 	}
 }

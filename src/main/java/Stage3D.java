@@ -362,7 +362,7 @@ public final class Stage3D {
                 if ((enemy = (Drawable) enemies.elementAt(i)) != null) {
                     enemy.update(dt);
                     if (enemy.isDone()) {
-                        Display2.showStatus(65542, 1);
+                        Display2.playSound(65542, 1);
                         enemies.removeElement(enemy);
                         i--;
                         Terrain.enemyCleared();

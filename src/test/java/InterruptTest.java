@@ -8,7 +8,7 @@ public class InterruptTest {
     public void anInterruptionDuringPlayOpensThePauseMenuAndContinueGoesOn() throws Exception {
         Phone.start();
         Phone.toMainMenu(Phone.RIGHT_SOFT);
-        assertEquals("the sound prompt's no turns sound off", 0, Display2.getSelection());
+        assertEquals("the sound prompt's no turns sound off", 0, Display2.getVolume());
         Phone.press(Phone.FIRE);
         assertTrue("play menu", Phone.waitForScreen(13));
         Phone.press(Phone.RIGHT_SOFT);

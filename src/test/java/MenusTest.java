@@ -21,11 +21,11 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
         assertTrue("settings", Phone.waitForScreen(5));
         Phone.press(Phone.RIGHT);
-        assertEquals(4, Display2.getSelection());
+        assertEquals(4, Display2.getVolume());
         Phone.press(Phone.RIGHT);
-        assertEquals("the volume wraps round", 0, Display2.getSelection());
+        assertEquals("the volume wraps round", 0, Display2.getVolume());
         Phone.press(Phone.LEFT);
-        assertEquals(4, Display2.getSelection());
+        assertEquals(4, Display2.getVolume());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals("hard", 2, Game.score);

@@ -65,7 +65,7 @@ public class DCWind3D extends Display {
                     int selected = screens[0].selectedIndex;
                     if (selected != selectedLevel) {
                         selectedLevel = selected;
-                        Display2.setMenuText(0, levelNames[selectedLevel][1]);
+                        Display2.setCommandText(0, levelNames[selectedLevel][1]);
                     }
                 }
                 break;
@@ -167,21 +167,21 @@ public class DCWind3D extends Display {
                 break;
             case 3:
                 if (SmsScreen.process(elapsed) != 0) {
-                    Display2.hideMenu();
+                    Display2.clearSoftKeys();
                     requestScreen(2);
                     return;
                 }
                 break;
             case 4:
                 if (mapScreen.press(elapsed) == 1) {
-                    Display2.hideMenu();
+                    Display2.clearSoftKeys();
                     requestScreen(2);
                     return;
                 }
                 break;
             case 5:
                 if (LinkMenu.updateMenu(elapsed) != 0) {
-                    Display2.hideMenu();
+                    Display2.clearSoftKeys();
                     requestScreen(2);
                     return;
                 }
@@ -388,10 +388,10 @@ public class DCWind3D extends Display {
                     refreshHud();
                 }
 
-                if (Display2.getMenuTable().length > 1) {
+                if (Display2.getLanguages().length > 1) {
                     if (selection == 100) {
                         Display2.clearScreen();
-                        Display2.setSubSelection(screens[0].selectedIndex);
+                        Display2.setLanguage(screens[0].selectedIndex);
                         loadTextTable();
                         loadLevelScreens();
                         initScreens(true);
@@ -408,7 +408,7 @@ public class DCWind3D extends Display {
                     }
 
                     if (selection == 101) {
-                        Display2.setSubSelection(screens[6].selectedIndex);
+                        Display2.setLanguage(screens[6].selectedIndex);
                         loadTextTable();
                         initScreens(true);
                         startTransition(0, 5);
@@ -607,7 +607,7 @@ public class DCWind3D extends Display {
                 loadProgress = 90;
                 break;
             case 9:
-                if (Display2.getMenuTable().length > 1 && stateVars[2] == 0) {
+                if (Display2.getLanguages().length > 1 && stateVars[2] == 0) {
                     requestScreen(0);
                     state = 0;
                 } else if (profileScreen.prepare(2)) {
@@ -679,8 +679,8 @@ public class DCWind3D extends Display {
 
         try {
             out.writeInt(Display2.getVolume());
-            if (Display2.getMenuTable().length > 1) {
-                out.writeInt(Display2.getSubSelection());
+            if (Display2.getLanguages().length > 1) {
+                out.writeInt(Display2.getLanguage());
             }
 
             out.writeInt(Game.score);
@@ -688,9 +688,9 @@ public class DCWind3D extends Display {
         } catch (Exception ignored) {
         }
 
-        Display2.setContinue(true);
+        Display2.setKeepOpen(true);
         Display2.writeRecord("s", bytes.toByteArray());
-        Display2.setContinue(!continueGame);
+        Display2.setKeepOpen(!continueGame);
         stateVars[3] = 0;
     }
 
@@ -704,8 +704,8 @@ public class DCWind3D extends Display {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bais);
                 Display2.setVolume(in.readInt());
-                if (Display2.getMenuTable().length > 1) {
-                    Display2.setSubSelection(in.readInt());
+                if (Display2.getLanguages().length > 1) {
+                    Display2.setLanguage(in.readInt());
                 }
 
                 Game.score = in.readInt();
@@ -716,7 +716,7 @@ public class DCWind3D extends Display {
             stateVars[2] = 1;
         }
 
-        if (Display2.hasItem(7) != null) {
+        if (Display2.appProperty(7) != null) {
             stateVars[2] = 1;
         }
     }
@@ -725,7 +725,7 @@ public class DCWind3D extends Display {
         loadingVisible = true;
         loadProgress = pct;
         Display2.clearScreen();
-        Display2.refreshLayout();
+        Display2.paintNow();
     }
 
     public final void paintScene(Graphics g) {
@@ -792,21 +792,21 @@ public class DCWind3D extends Display {
     }
 
     private static final void loadTextTable() {
-        Display2.setMenuItem(0, 242, null, 0);
-        Display2.setMenuItem(1, 241, null, 0);
-        Display2.setMenuItem(2, 243, null, 0);
-        Display2.setMenuItem(3, 244, null, 1);
-        Display2.setMenuItem(4, 245, null, 1);
-        Display2.setMenuItem(5, 246, null, 2);
-        Display2.setMenuItem(6, 247, null, 3);
-        Display2.setMenuItem(7, 248, null, 2);
-        Display2.setMenuItem(8, 249, null, 4);
-        Display2.setMenuItem(9, 250, Display2.image(65547), 2);
-        Display2.setMenuItem(10, 251, null, 2);
-        Display2.setMenuItem(11, 252, null, 2);
-        Display2.setMenuItem(12, 254, null, 0);
-        Display2.setMenuItem(13, 229, null, 2);
-        Display2.setMenuItem(14, 301, null, 0);
+        Display2.setCommandLabel(0, 242, null, 0);
+        Display2.setCommandLabel(1, 241, null, 0);
+        Display2.setCommandLabel(2, 243, null, 0);
+        Display2.setCommandLabel(3, 244, null, 1);
+        Display2.setCommandLabel(4, 245, null, 1);
+        Display2.setCommandLabel(5, 246, null, 2);
+        Display2.setCommandLabel(6, 247, null, 3);
+        Display2.setCommandLabel(7, 248, null, 2);
+        Display2.setCommandLabel(8, 249, null, 4);
+        Display2.setCommandLabel(9, 250, Display2.image(65547), 2);
+        Display2.setCommandLabel(10, 251, null, 2);
+        Display2.setCommandLabel(11, 252, null, 2);
+        Display2.setCommandLabel(12, 254, null, 0);
+        Display2.setCommandLabel(13, 229, null, 2);
+        Display2.setCommandLabel(14, 301, null, 0);
     }
 
     private static final void loadImages() {
@@ -851,7 +851,7 @@ public class DCWind3D extends Display {
         TextPanel panel = new TextPanel(TextPanel.text(new int[]{131127, 131127, 131127}), false);
         screens[2].addItem(1, 0, Display2.text(3), panel, 13);
         panel = new TextPanel(TextPanel.text(new int[]{131098, 131098, 131098}), false);
-        if (Display2.hasItem(3) != null) {
+        if (Display2.appProperty(3) != null) {
             screens[2].addItem(2, 0, Display2.text(266), panel, 103);
         } else {
             screens[2].addItem(2, 0, Display2.text(6), panel, 103);
@@ -866,7 +866,7 @@ public class DCWind3D extends Display {
         panel = new TextPanel(TextPanel.text(new int[]{131124, 131124, 131124}), false);
         screens[2].addItem(4, 0, Display2.text(11), panel, 8);
 
-        if (Display2.hasItem(5) != null) {
+        if (Display2.appProperty(5) != null) {
             panel = new TextPanel(TextPanel.text(new int[]{131104, 131104, 131104}), false);
             screens[2].addItem(5, 0, Display2.text(258), panel, 104);
         }
@@ -875,7 +875,7 @@ public class DCWind3D extends Display {
             setLoadProgress(40);
         }
 
-        if (Display2.hasItem(6) != null) {
+        if (Display2.appProperty(6) != null) {
             panel = new TextPanel(TextPanel.text(new int[]{131096, 131096, 131096}), false);
             screens[2].addItem(6, 0, Display2.text(261), panel, 105);
         }
@@ -918,7 +918,7 @@ public class DCWind3D extends Display {
         screens[5].setSoftKey(0, 0);
         screens[5].setSoftKey(5, 1);
         buildSettingsItems(screens[5]);
-        if (Display2.getMenuTable().length > 1) {
+        if (Display2.getLanguages().length > 1) {
             panel = new TextPanel(TextPanel.text(new int[]{131118, 131118, 131118}), false);
             screens[5].addItem(8, 0, Display2.text(8), panel, 6);
         }
@@ -929,8 +929,8 @@ public class DCWind3D extends Display {
             setLoadProgress(60);
         }
 
-        if (Display2.getMenuTable().length > 1) {
-            levels = Display2.getMenuTable();
+        if (Display2.getLanguages().length > 1) {
+            levels = Display2.getLanguages();
             screens[6] = new Menu();
             screenTargets[6] = 5;
             screens[6].init(0, levels.length, 0);
@@ -953,7 +953,7 @@ public class DCWind3D extends Display {
         screens[9] = new Menu();
         screens[9].init(1, 3, 0);
         screens[9].setTitle(Display2.text(12), (Image) null, 1);
-        if (Display2.hasItem(10) != null) {
+        if (Display2.appProperty(10) != null) {
             screens[9].addItem(0, 1, Display2.text(67), (Image[]) null, -1);
         } else {
             screens[9].addItem(0, 1, Display2.text(66), (Image[]) null, -1);
@@ -1051,7 +1051,7 @@ public class DCWind3D extends Display {
             overlayScreen.setColors(textFont, textFont, textFont);
             overlayScreen.addItem(0, 1, Display2.text(62), (Image[]) null, 0);
             int overlayW = Display2.width() * 3 / 4;
-            int overlayH = (Display2.height() - Display2.getHeightOffset()) * 3 / 4;
+            int overlayH = (Display2.height() - Display2.getSoftKeyBarHeight()) * 3 / 4;
             int overlayX = (Display2.width() >> 1) - (overlayW >> 1);
             int overlayY = (Display2.height() >> 1) - (overlayH >> 1);
             overlayScreen.setBounds(overlayX, overlayY, overlayW, overlayH);
@@ -1079,8 +1079,8 @@ public class DCWind3D extends Display {
         loadFonts();
         screens = new Menu[20];
         screenTargets = new int[20];
-        if (Display2.getMenuTable().length > 1) {
-            levelNames = Display2.getMenuTable();
+        if (Display2.getLanguages().length > 1) {
+            levelNames = Display2.getLanguages();
             screens[0] = new Menu();
             screens[0].init(0, levelNames.length, 1);
             screens[0].setStyle(8);
@@ -1125,7 +1125,7 @@ public class DCWind3D extends Display {
             }
 
             mapScreen.setData(0, new int[]{value}, null);
-            if (Display2.hasItem(3) != null) {
+            if (Display2.appProperty(3) != null) {
                 value /= 70;
                 mapScreen.setData(-1, new int[]{value}, null);
             }

@@ -102,7 +102,7 @@ public abstract class Display extends Canvas implements Runnable {
         handleKey(key, 1);
     }
 
-    /** Covered by a screen the game did not put up (Display2.setBusy(false) comes first for its own). */
+    /** Covered by a screen the game did not put up (Display2.setCanvasVisible(false) comes first for its own). */
     protected final void hideNotify() {
         interrupted = visible;
     }

@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public final class Display2 implements PlayerListener {
     /** The commands bound to the left and right soft keys, -1 for none. */
     public static int[] softKeys = {-1, -1};
-    private static String[] menuLabels = new String[32];
-    private static Image[] menuIcons = new Image[32];
+    private static String[] commandLabels = new String[32];
+    private static Image[] commandIcons = new Image[32];
     private static Font softKeyFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private static String[][] languages;
@@ -59,7 +59,7 @@ public final class Display2 implements PlayerListener {
     }
 
     /** The height of the soft-key bar at the foot of the screen. */
-    public static final int getHeightOffset() {
+    public static final int getSoftKeyBarHeight() {
         return softKeyFont.getHeight() + 4;
     }
 
@@ -108,7 +108,7 @@ public final class Display2 implements PlayerListener {
     }
 
     /** The languages as {name, OK label}, one per line of /lang.txt ("name|OK"). */
-    public static final String[][] getMenuTable() {
+    public static final String[][] getLanguages() {
         if (languages == null) {
             try {
                 String[] lines = readLines("/lang.txt");
@@ -124,14 +124,14 @@ public final class Display2 implements PlayerListener {
         return languages;
     }
 
-    public static final void setSubSelection(int lang) {
-        if (lang >= 0 && lang < getMenuTable().length && lang != language) {
+    public static final void setLanguage(int lang) {
+        if (lang >= 0 && lang < getLanguages().length && lang != language) {
             language = lang;
             texts = null;
         }
     }
 
-    public static final int getSubSelection() {
+    public static final int getLanguage() {
         return language;
     }
 
@@ -215,7 +215,7 @@ public final class Display2 implements PlayerListener {
     }
 
     /** While on, the record store last used stays open for the writes that follow. */
-    public static final void setContinue(boolean on) {
+    public static final void setKeepOpen(boolean on) {
         keepOpen = on;
         if (!on) {
             close(true);
@@ -223,24 +223,24 @@ public final class Display2 implements PlayerListener {
     }
 
     /** Application property number n ("Item-n" in the JAD), null when absent. */
-    public static final String hasItem(int n) {
+    public static final String appProperty(int n) {
         return Display.midlet == null ? null : Display.midlet.getAppProperty("Item-" + n);
     }
 
-    public static final void setMenuItem(int id, int textId, Image icon, int kind) {
-        menuLabels[id] = text(textId);
-        menuIcons[id] = icon;
+    public static final void setCommandLabel(int id, int textId, Image icon, int kind) {
+        commandLabels[id] = text(textId);
+        commandIcons[id] = icon;
     }
 
-    public static final void setMenuText(int id, String text) {
-        menuLabels[id] = text;
+    public static final void setCommandText(int id, String text) {
+        commandLabels[id] = text;
     }
 
     /** Binds the two soft keys to commands and draws their labels (or icons) at the foot. */
     public static final void drawSoftKeys(Graphics g, int left, int right) {
         softKeys[0] = left;
         softKeys[1] = right;
-        int h = getHeightOffset();
+        int h = getSoftKeyBarHeight();
         int y = height() - 2;
         g.setColor(0);
         g.fillRect(0, height() - h, width(), h);
@@ -253,15 +253,15 @@ public final class Display2 implements PlayerListener {
             }
             int x = side == 0 ? 2 : width() - 2;
             int anchor = Graphics.BOTTOM | (side == 0 ? Graphics.LEFT : Graphics.RIGHT);
-            if (menuIcons[command] != null) {
-                g.drawImage(menuIcons[command], x, y, anchor);
-            } else if (menuLabels[command] != null) {
-                g.drawString(menuLabels[command], x, y, anchor);
+            if (commandIcons[command] != null) {
+                g.drawImage(commandIcons[command], x, y, anchor);
+            } else if (commandLabels[command] != null) {
+                g.drawString(commandLabels[command], x, y, anchor);
             }
         }
     }
 
-    public static final void hideMenu() {
+    public static final void clearSoftKeys() {
         softKeys[0] = -1;
         softKeys[1] = -1;
     }
@@ -346,27 +346,27 @@ public final class Display2 implements PlayerListener {
     }
 
     /** Paints now. */
-    public static final void refreshLayout() {
+    public static final void paintNow() {
         Display.getInstance().repaint();
         Display.getInstance().serviceRepaints();
     }
 
     /** Blanks the screen at once, before a call that blocks. */
-    public static final void prepare() {
+    public static final void blankScreen() {
         clearScreen();
-        refreshLayout();
+        paintNow();
     }
 
     /** Unbinds the soft keys and restarts the frame timer. */
     public static final void resetState() {
-        hideMenu();
+        clearSoftKeys();
         Display.getInstance().clear();
     }
 
     /** True: the game's canvas is the screen again; false: another screen covers it. */
-    public static final void setBusy(boolean busy) {
-        Display.getInstance().visible = busy;
-        if (busy) {
+    public static final void setCanvasVisible(boolean visible) {
+        Display.getInstance().visible = visible;
+        if (visible) {
             Display.show(Display.getInstance());
         }
     }

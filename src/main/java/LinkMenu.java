@@ -94,7 +94,7 @@ public final class LinkMenu
         if (result != 0)
         {
             selectedIndex = 0;
-            Display2.hideMenu();
+            Display2.clearSoftKeys();
             activeMenu = null;
             itemMenus = null;
         }
@@ -163,7 +163,7 @@ public final class LinkMenu
     // Entries are separated by "!.!"; a "none" entry has no menu, an empty one has no link.
     private static String[] parseLinks()
     {
-        String rawString = Display2.hasItem(5);
+        String rawString = Display2.appProperty(5);
         if (rawString == null)
             return new String[] {
                 "none"
@@ -214,7 +214,7 @@ public final class LinkMenu
                 if ("nolink".equals(linkNames[i]))
                     linkUrls[urlIdx] = null;
                 else
-                    linkUrls[urlIdx] = (new StringBuffer()).append(linkNames[i]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(Display2.hasItem(2)).append("&lng=").append(Display2.text(302)).toString();
+                    linkUrls[urlIdx] = (new StringBuffer()).append(linkNames[i]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(Display2.appProperty(2)).append("&lng=").append(Display2.text(302)).toString();
                 urlIdx++;
             }
 
@@ -225,7 +225,7 @@ public final class LinkMenu
     {
         leftArrow = Display2.image(0x2000A);
         rightArrow = Display2.image(0x2000B);
-        Display2.setMenuItem(24, 312, null, 0);
+        Display2.setCommandLabel(24, 312, null, 0);
         // The page area leaves room for both arrows with 5 pixels of padding on each side.
         int borderWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         String localLinkNames[] = parseLinks();

@@ -293,7 +293,7 @@ public final class Menu {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        int bottom = y + height - ((style & 4) != 0 ? 0 : Display2.getHeightOffset());
+        int bottom = y + height - ((style & 4) != 0 ? 0 : Display2.getSoftKeyBarHeight());
         g.setClip(x, y, width, height);
         g.setColor(BACKGROUND);
         g.fillRect(x, y, width, height);

@@ -64,7 +64,7 @@ public final class ProfileScreen implements CommandListener {
             box.addCommand(okCommand);
             box.addCommand(new Command(Display2.text(246), Command.BACK, 0));
             box.setCommandListener(this);
-            Display2.setBusy(false);
+            Display2.setCanvasVisible(false);
             Display.show(box);
         }
         int done = result;
@@ -91,7 +91,7 @@ public final class ProfileScreen implements CommandListener {
             result = 3;
         }
         box = null;
-        Display2.setBusy(true);
+        Display2.setCanvasVisible(true);
     }
 
     public final void paint(Graphics g) {

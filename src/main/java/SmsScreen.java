@@ -47,7 +47,7 @@ public final class SmsScreen implements CommandListener, Runnable {
                      return result;
                   }
 
-                  Display2.prepare();
+                  Display2.blankScreen();
                   connection = (MessageConnection)Connector.open("sms://" + phoneNumber);
                   TextMessage msg = (TextMessage)connection.newMessage("text");
                   msg.setAddress("sms://" + phoneNumber);
@@ -95,7 +95,7 @@ public final class SmsScreen implements CommandListener, Runnable {
             if (currentMenu != null) {
                currentMenu = null;
                Display2.resetState();
-               Display2.setBusy(false);
+               Display2.setCanvasVisible(false);
                phoneField = new TextField(Display2.text(260), "", 15, 3);
                form = new Form(Display2.text(261));
                form.append(phoneField);
@@ -208,7 +208,7 @@ public final class SmsScreen implements CommandListener, Runnable {
             state = -1;
          }
 
-         Display2.setBusy(true);
+         Display2.setCanvasVisible(true);
       }
    }
 

@@ -139,7 +139,7 @@ public class DCWind3D extends Display {
         }
     }
 
-    public final String[][] getOptions() {
+    public final String[][] getScoreTables() {
         return new String[][]{{Display2.text(6)}};
     }
 
@@ -270,7 +270,7 @@ public class DCWind3D extends Display {
                 stateVars[1] = 0;
                 idleTicks = 0;
                 loadFlags = 0;
-                Display.getInstance().clear();
+                Display.getInstance().resetTimer();
                 Display2.clearScreen();
                 break;
 
@@ -511,7 +511,7 @@ public class DCWind3D extends Display {
                         break;
                     case 3:
                         if (selection == 2) {
-                            Display.getInstance().flushRequested = true;
+                            Display.getInstance().exitRequested = true;
                         } else {
                             requestScreen(2);
                         }

@@ -25,6 +25,6 @@ public final class DCWind3DMIDlet extends MIDlet implements Runnable {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        game.flushRequested = true;
+        game.exitRequested = true;
     }
 }

@@ -12,7 +12,7 @@ public abstract class Display extends Canvas implements Runnable {
     public static MIDlet midlet;
     private static Display instance;
 
-    public boolean flushRequested = false;
+    public boolean exitRequested = false;
     public boolean clearRequested = false;
     public boolean visible = true;
     private boolean interrupted = false;
@@ -33,7 +33,7 @@ public abstract class Display extends Canvas implements Runnable {
     }
 
     /** Restarts the frame timer, so the next elapsed time leaves out what came before. */
-    public final void clear() {
+    public final void resetTimer() {
         lastTime = System.currentTimeMillis();
         elapsed = 0;
     }
@@ -61,9 +61,9 @@ public abstract class Display extends Canvas implements Runnable {
     }
 
     public final void run() {
-        clear();
+        resetTimer();
         onEvent(2);
-        while (!flushRequested) {
+        while (!exitRequested) {
             long now = System.currentTimeMillis();
             elapsed = (int) Math.min(now - lastTime, 200);
             lastTime = now;
@@ -122,7 +122,7 @@ public abstract class Display extends Canvas implements Runnable {
 
     public abstract void onEvent(int event);
 
-    public abstract String[][] getOptions();
+    public abstract String[][] getScoreTables();
 
     public abstract String toText(int value);
 }

@@ -360,7 +360,7 @@ public final class Display2 implements PlayerListener {
     /** Unbinds the soft keys and restarts the frame timer. */
     public static final void resetState() {
         clearSoftKeys();
-        Display.getInstance().clear();
+        Display.getInstance().resetTimer();
     }
 
     /** True: the game's canvas is the screen again; false: another screen covers it. */

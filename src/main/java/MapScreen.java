@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The high-score tables, one for each name of the game's getOptions(): the ten best values of
+ * The high-score tables, one for each name of the game's getScoreTables(): the ten best values of
  * each, written through its toText, kept in record "hs".
  */
 public final class MapScreen {
@@ -16,7 +16,7 @@ public final class MapScreen {
     private Menu menu;
 
     public MapScreen() {
-        int tables = Display.getInstance().getOptions().length;
+        int tables = Display.getInstance().getScoreTables().length;
         values = new int[tables][0];
         names = new String[tables][0];
         byte[] data = Display2.readRecord("hs");
@@ -91,7 +91,7 @@ public final class MapScreen {
         int n = values[t].length;
         menu = Display.newMenu();
         menu.init(0, Math.max(n, 1), 0);
-        menu.setTitle(game.getOptions()[t][0], (javax.microedition.lcdui.Image) null, 1);
+        menu.setTitle(game.getScoreTables()[t][0], (javax.microedition.lcdui.Image) null, 1);
         if (n == 0) {
             menu.addItem(0, 1, Display2.text(330), (javax.microedition.lcdui.Image[]) null, -1);
         }

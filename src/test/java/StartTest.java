@@ -24,10 +24,10 @@ public class StartTest {
         assertTrue("quit question", Phone.waitForScreen(3));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("no: back to the main menu", Phone.waitForScreen(2));
-        assertFalse(Phone.game.flushRequested);
+        assertFalse(Phone.game.exitRequested);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(3);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("yes ends the MIDlet", Phone.game.flushRequested);
+        assertTrue("yes ends the MIDlet", Phone.game.exitRequested);
     }
 }

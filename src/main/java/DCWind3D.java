@@ -568,7 +568,7 @@ public class DCWind3D extends Display {
         switch (loadStep) {
             case 0:
                 try {
-                    TextPanel.loadText();
+                    TextPanel.loadFrameCounts();
                 } catch (IOException ignored) {
                 }
                 loadProgress = 10;
@@ -578,7 +578,7 @@ public class DCWind3D extends Display {
                 loadProgress = 15;
                 break;
             case 2:
-                Menu.setScrollArrows(TextPanel.text(131133, 0, 1));
+                Menu.setScrollArrows(TextPanel.frames(131133, 0, 1));
                 loadProgress = 20;
                 break;
             case 3:
@@ -813,7 +813,7 @@ public class DCWind3D extends Display {
         images = new Image[2];
         images[0] = Display2.image(65543);
         if (Game.infoPanel == null) {
-            Game.infoPanel = new TextPanel(TextPanel.text(131074), false);
+            Game.infoPanel = new TextPanel(TextPanel.frames(131074), false);
         }
     }
 
@@ -823,10 +823,10 @@ public class DCWind3D extends Display {
         }
         mapScreen = Display2.createMapScreen();
         profileScreen = Display2.createProfileScreen();
-        headerPanel = new TextPanel(TextPanel.text(131086), true);
-        footerPanel = new TextPanel(TextPanel.text(131076), true);
-        helpPanel = new TextPanel(TextPanel.text(131081), true);
-        Game.infoPanel = new TextPanel(TextPanel.text(131074), false);
+        headerPanel = new TextPanel(TextPanel.frames(131086), true);
+        footerPanel = new TextPanel(TextPanel.frames(131076), true);
+        helpPanel = new TextPanel(TextPanel.frames(131081), true);
+        Game.infoPanel = new TextPanel(TextPanel.frames(131074), false);
         if (showProgress) {
             setLoadProgress(10);
         }
@@ -839,18 +839,18 @@ public class DCWind3D extends Display {
         screens[2] = new Menu();
         screens[2].init(0, 9, 0);
         screens[2].setStyle(1);
-        screens[2].setTitle(null, new TextPanel(TextPanel.text(131074), false), 1);
+        screens[2].setTitle(null, new TextPanel(TextPanel.frames(131074), false), 1);
         screens[2].setSoftKey(0, 0);
         screens[2].setSoftKey(6, 1);
         String profileName = null;
         if ((profileName = profileScreen.getName()) != null) {
-            TextPanel panel = new TextPanel(TextPanel.text(new int[]{131104, 131104, 131104}), false);
+            TextPanel panel = new TextPanel(TextPanel.frames(new int[]{131104, 131104, 131104}), false);
             screens[2].addItem(0, 0, profileName, panel, 116);
         }
 
-        TextPanel panel = new TextPanel(TextPanel.text(new int[]{131127, 131127, 131127}), false);
+        TextPanel panel = new TextPanel(TextPanel.frames(new int[]{131127, 131127, 131127}), false);
         screens[2].addItem(1, 0, Display2.text(3), panel, 13);
-        panel = new TextPanel(TextPanel.text(new int[]{131098, 131098, 131098}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131098, 131098, 131098}), false);
         if (Display2.appProperty(3) != null) {
             screens[2].addItem(2, 0, Display2.text(266), panel, 103);
         } else {
@@ -861,13 +861,13 @@ public class DCWind3D extends Display {
             setLoadProgress(20);
         }
 
-        panel = new TextPanel(TextPanel.text(new int[]{131110, 131110, 131110}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131110, 131110, 131110}), false);
         screens[2].addItem(3, 0, Display2.text(7), panel, 5);
-        panel = new TextPanel(TextPanel.text(new int[]{131124, 131124, 131124}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131124, 131124, 131124}), false);
         screens[2].addItem(4, 0, Display2.text(11), panel, 8);
 
         if (Display2.appProperty(5) != null) {
-            panel = new TextPanel(TextPanel.text(new int[]{131104, 131104, 131104}), false);
+            panel = new TextPanel(TextPanel.frames(new int[]{131104, 131104, 131104}), false);
             screens[2].addItem(5, 0, Display2.text(258), panel, 104);
         }
 
@@ -876,11 +876,11 @@ public class DCWind3D extends Display {
         }
 
         if (Display2.appProperty(6) != null) {
-            panel = new TextPanel(TextPanel.text(new int[]{131096, 131096, 131096}), false);
+            panel = new TextPanel(TextPanel.frames(new int[]{131096, 131096, 131096}), false);
             screens[2].addItem(6, 0, Display2.text(261), panel, 105);
         }
 
-        panel = new TextPanel(TextPanel.text(new int[]{131120, 131120, 131120}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131120, 131120, 131120}), false);
         screens[2].addItem(7, 0, Display2.text(12), panel, 9);
         screens[2].setSize(Display2.width(), Display2.height());
         screens[2].setCurrent(0);
@@ -901,7 +901,7 @@ public class DCWind3D extends Display {
         screens[4].setTitle(Display2.text(13), (Image) null, 1);
         screens[4].setSoftKey(0, 0);
         screens[4].setSoftKey(13, 1);
-        panel = new TextPanel(TextPanel.text(new int[]{131127, 131127, 131127}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131127, 131127, 131127}), false);
         screens[4].addItem(0, 0, Display2.text(4), panel, 108);
         buildSettingsItems(screens[4]);
         screens[4].setSize(Display2.width(), Display2.height());
@@ -919,7 +919,7 @@ public class DCWind3D extends Display {
         screens[5].setSoftKey(5, 1);
         buildSettingsItems(screens[5]);
         if (Display2.getLanguages().length > 1) {
-            panel = new TextPanel(TextPanel.text(new int[]{131118, 131118, 131118}), false);
+            panel = new TextPanel(TextPanel.frames(new int[]{131118, 131118, 131118}), false);
             screens[5].addItem(8, 0, Display2.text(8), panel, 6);
         }
 
@@ -959,7 +959,7 @@ public class DCWind3D extends Display {
             screens[9].addItem(0, 1, Display2.text(66), (Image[]) null, -1);
         }
 
-        panel = new TextPanel(TextPanel.text(131129), false);
+        panel = new TextPanel(TextPanel.frames(131129), false);
         screens[9].addItem(1, 1, null, panel, -1);
         screens[9].addItem(2, 1, Display2.text(68), (Image[]) null, -1);
         screens[9].setSoftKey(5, 0);
@@ -968,7 +968,7 @@ public class DCWind3D extends Display {
         screens[8] = new Menu();
         screenTargets[8] = 2;
         screens[8].init(0, 3, 0);
-        panel = new TextPanel(TextPanel.text(new int[]{131124, 131124, 131124}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131124, 131124, 131124}), false);
         screens[8].addItem(0, 0, Display2.text(59), panel, 10);
         screens[8].addItem(1, 0, Display2.text(54), panel, 11);
         screens[8].addItem(2, 0, Display2.text(55), panel, 12);
@@ -1007,16 +1007,16 @@ public class DCWind3D extends Display {
         screens[13].setTitle(Display2.text(53), (Image) null, 1);
         screens[13].setSoftKey(0, 0);
         screens[13].setSoftKey(5, 1);
-        panel = new TextPanel(TextPanel.text(new int[]{131122, 131122, 131122}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131122, 131122, 131122}), false);
         screens[13].addItem(0, 0, Display2.text(55), panel, 112);
-        panel = new TextPanel(TextPanel.text(new int[]{131092, 131092, 131092}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131092, 131092, 131092}), false);
         screens[13].addItem(1, 0, Display2.text(54), panel, 111);
-        panel = new TextPanel(TextPanel.text(new int[]{131106, 131106, 131106}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131106, 131106, 131106}), false);
         screens[13].addItem(2, 0, Display2.text(57), panel, 113);
-        panel = new TextPanel(TextPanel.text(new int[]{131100, 131100, 131100}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{131100, 131100, 131100}), false);
         screens[13].addItem(3, 0, Display2.text(56), panel, 14);
         if (Game.testMode) {
-            panel = new TextPanel(TextPanel.text(new int[]{131124, 131124, 131124}), false);
+            panel = new TextPanel(TextPanel.frames(new int[]{131124, 131124, 131124}), false);
             screens[13].addItem(4, 0, "Test Level", panel, 15);
         }
 
@@ -1067,10 +1067,10 @@ public class DCWind3D extends Display {
     private static final void buildSettingsItems(Menu m) {
         Menu menu = m;
 
-        TextPanel panel = new TextPanel(TextPanel.text(new int[]{131113, 131113, 131087, 131087}), false);
+        TextPanel panel = new TextPanel(TextPanel.frames(new int[]{131113, 131113, 131087, 131087}), false);
         menu.addChoice(4, Display2.text(234), panel, Display2.getVolume(), 5, 106);
 
-        panel = new TextPanel(TextPanel.text(new int[]{393217, 393217, 393217, 393217}), false);
+        panel = new TextPanel(TextPanel.frames(new int[]{393217, 393217, 393217, 393217}), false);
         menu.addChoice(7, Display2.text(303), panel, new String[]{Display2.text(304), Display2.text(305), Display2.text(306)}, null, 117);
         menu.setValue(7, Game.score);
     }

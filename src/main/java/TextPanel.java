@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated sprite: its frames come from text(..), by resource id. An animation is one image
+ * An animated sprite: its frames come from frames(..), by resource id. An animation is one image
  * holding its frames side by side; /anims.txt gives the frame count of each ("id count" lines).
  */
 public final class TextPanel {
@@ -21,7 +21,7 @@ public final class TextPanel {
         this.loop = loop;
     }
 
-    public static final void loadText() throws IOException {
+    public static final void loadFrameCounts() throws IOException {
         String[] lines = Display2.readLines("/anims.txt");
         for (int i = 0; i < lines.length; ++i) {
             int space = lines[i].indexOf(' ');
@@ -30,8 +30,8 @@ public final class TextPanel {
     }
 
     /** All the frames of animation id. */
-    public static final Image[] text(int id) {
-        return text(id, 0, frameCount(id) - 1);
+    public static final Image[] frames(int id) {
+        return frames(id, 0, frameCount(id) - 1);
     }
 
     private static int frameCount(int id) {
@@ -40,7 +40,7 @@ public final class TextPanel {
     }
 
     /** One frame from each image id. */
-    public static final Image[] text(int[] ids) {
+    public static final Image[] frames(int[] ids) {
         Image[] result = new Image[ids.length];
         for (int i = 0; i < ids.length; ++i) {
             result[i] = Display2.image(ids[i]);
@@ -49,7 +49,7 @@ public final class TextPanel {
     }
 
     /** Frames first to last of animation id. */
-    public static final Image[] text(int id, int first, int last) {
+    public static final Image[] frames(int id, int first, int last) {
         int n = frameCount(id);
         Image strip = Display2.image(id);
         Image[] result = new Image[last - first + 1];

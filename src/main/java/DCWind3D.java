@@ -173,7 +173,7 @@ public class DCWind3D extends Display {
                 }
                 break;
             case 4:
-                if (mapScreen.press(elapsed) == 1) {
+                if (mapScreen.update(elapsed) == 1) {
                     Display2.clearSoftKeys();
                     requestScreen(2);
                     return;
@@ -192,7 +192,7 @@ public class DCWind3D extends Display {
 
             case 7:
                 int action;
-                if ((action = profileScreen.press(elapsed)) != 0) {
+                if ((action = profileScreen.update(elapsed)) != 0) {
                     continueGame = action == 4;
                     if (action == 3 && stateVars[6] == 2) {
                         requestScreen(2);
@@ -289,7 +289,7 @@ public class DCWind3D extends Display {
             case 4:
                 Display2.releaseSound();
                 Display2.clearScreen();
-                mapScreen.reset(0);
+                mapScreen.open(0);
                 break;
 
             case 5:
@@ -1124,10 +1124,10 @@ public class DCWind3D extends Display {
                 mapScreen = Display2.createMapScreen();
             }
 
-            mapScreen.setData(0, new int[]{value}, null);
+            mapScreen.addScores(0, new int[]{value}, null);
             if (Display2.appProperty(3) != null) {
                 value /= 70;
-                mapScreen.setData(-1, new int[]{value}, null);
+                mapScreen.addScores(-1, new int[]{value}, null);
             }
         }
 

@@ -38,7 +38,7 @@ public final class MapScreen {
     }
 
     /** Enters values (with their players' names, when given) in table; other tables are none. */
-    public final void setData(int table, int[] entered, String[] players) {
+    public final void addScores(int table, int[] entered, String[] players) {
         if (table < 0 || table >= values.length) {
             return;
         }
@@ -86,7 +86,7 @@ public final class MapScreen {
     }
 
     /** Opens table t. */
-    public final void reset(int t) {
+    public final void open(int t) {
         Display game = Display.getInstance();
         int n = values[t].length;
         menu = Display.newMenu();
@@ -109,7 +109,7 @@ public final class MapScreen {
     }
 
     /** 1 once the player leaves the table, else 0. */
-    public final int press(int elapsed) {
+    public final int update(int elapsed) {
         int[] command = menu.getCommand(elapsed);
         return command != null && command[0] == 0 ? 1 : 0;
     }

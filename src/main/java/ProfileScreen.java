@@ -53,7 +53,7 @@ public final class ProfileScreen implements CommandListener {
     }
 
     /** 4 once a name is kept, 3 when the player goes back without one, else 0. */
-    public final int press(int elapsed) {
+    public final int update(int elapsed) {
         int[] command = menu.getCommand(elapsed);
         if (command != null) {
             if (command[1] == 5) {

@@ -447,7 +447,7 @@ public class DCWind3D extends Display {
                         queueState(2);
                     }
 
-                    if (Game.mode == 0 && SettingsStore.isEnabled()) {
+                    if (Game.mode == 0 && SettingsStore.hasProgress()) {
                         if (Game.state == 6) {
                             Display2.playSound(65541, -1);
                         } else {
@@ -641,7 +641,7 @@ public class DCWind3D extends Display {
     public static final void loadSettings() {
         try {
             byte[] data = Display2.readRecord("vl");
-            SettingsStore.store(data);
+            SettingsStore.load(data);
         } catch (Throwable ignored) {
         }
     }

@@ -94,7 +94,7 @@ public final class Game {
 			} while (Vec3.distance(p, start) < 2000.0F);
 			boids.addElement(new Boid(p));
 		}
-		Display2.playSound(mode == 0 && SettingsStore.isEnabled() ? 65539 : 65540, -1);
+		Display2.playSound(mode == 0 && SettingsStore.hasProgress() ? 65539 : 65540, -1);
 		soundOn = true;
 		setState(3);
 	}
@@ -125,10 +125,10 @@ public final class Game {
 		Vec3 pivot = Stage3D.cameraPos;
 		pivot.x += Stage3D.drift.x * 60.0F * dt;
 		pivot.z += Stage3D.drift.z * 60.0F * dt;
-		if (mode == 0 && SettingsStore.glowEnabled()) {
+		if (mode == 0 && SettingsStore.boundaryEnabled()) {
 			// Pulled back toward the centre near the round boundary, as Stage3D does at the edges.
 			Vec3 out = pivot.sub(new Vec3(Terrain.extent * 0.5F, pivot.y, Terrain.extent * 0.5F));
-			float over = out.length() - (SettingsStore.glowRadius - 200.0F);
+			float over = out.length() - (SettingsStore.boundaryRadius - 200.0F);
 			if (over > 0.0F) {
 				out.normalize();
 				pivot.x -= out.x * over * dt * 1.5F;

@@ -98,19 +98,19 @@ public final class Grid {
 						desty = (short)(int)(originY + 800);
 					
 					// Vertices outside the radius are pulled back onto it and sunk.
-					if (Game.mode == 0 && SettingsStore.glowEnabled()){
+					if (Game.mode == 0 && SettingsStore.boundaryEnabled()){
 						Vec3 vec = new Vec3(Terrain.extent*0.5f, 0, Terrain.extent*0.5f);
 						Vec3 px = new Vec3(destx, 0, desty);
 						
 						float distance = Vec3.distance(px, vec);
-						if(distance > SettingsStore.glowRadius)	{
+						if(distance > SettingsStore.boundaryRadius)	{
 							float ang=MathTables.angleOf(vec.x-px.x, vec.z-px.z);
 							
 							ang=ang*(float)Math.PI*2.0f+(float)Math.PI;
-							float depth=0.01f*(distance-SettingsStore.glowRadius);
+							float depth=0.01f*(distance-SettingsStore.boundaryRadius);
 
-							destx = (short)(int)(vec.x+Math.sin(ang)*(SettingsStore.glowRadius-depth));
-							desty = (short)(int)(vec.z+Math.cos(ang)*(SettingsStore.glowRadius-depth));
+							destx = (short)(int)(vec.x+Math.sin(ang)*(SettingsStore.boundaryRadius-depth));
+							desty = (short)(int)(vec.z+Math.cos(ang)*(SettingsStore.boundaryRadius-depth));
 							height=(short)(int)(depth*-5.0f);
 							unshaded=true;
 						}

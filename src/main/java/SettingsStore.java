@@ -9,9 +9,9 @@ public final class SettingsStore {
 	// Levels completed in the career.
 	public static int progress;
 	// The level's round boundary around its centre, 0 for none.
-	public static float glowRadius;
+	public static float boundaryRadius;
 
-	public static void store(byte[] data) {
+	public static void load(byte[] data) {
 		progress = 0;
 		if (data != null) {
 			try {
@@ -42,12 +42,12 @@ public final class SettingsStore {
 		Display2.writeRecord("vl", bytes.toByteArray());
 	}
 
-	public static boolean isEnabled() {
+	public static boolean hasProgress() {
 		return progress > 0;
 	}
 
-	public static boolean glowEnabled() {
-		return glowRadius > 0.0F;
+	public static boolean boundaryEnabled() {
+		return boundaryRadius > 0.0F;
 	}
 
 	public static void playSound(int n) {

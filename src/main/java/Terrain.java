@@ -61,7 +61,7 @@ public final class Terrain {
 					startZ = v[3] * 100;
 					for (int k = 0; k < 4; ++k)
 						counts[k] = v[4 + k];
-					SettingsStore.glowRadius = v[8] * 100;
+					SettingsStore.boundaryRadius = v[8] * 100;
 					Player.activeGroup = v[9];
 					heights = new float[size + 1][size + 1];
 					roads = new boolean[size + 1][size + 1];

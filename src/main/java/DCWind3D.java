@@ -114,7 +114,7 @@ public class DCWind3D extends Display {
             stateVars[0] = 0;
             if (state == 2 && Game.state != 3 && Game.state != 0 && Game.state != 4) {
                 requestScreen(4);
-                Game.soundOn = false;
+                Game.musicOn = false;
             } else if (state == 0) {
                 screens[currentScreen].reset();
                 if (overlayActive) {
@@ -275,7 +275,7 @@ public class DCWind3D extends Display {
                 break;
 
             case 2:
-                Game.reset();
+                Game.begin();
                 break;
 
             case 3:
@@ -383,7 +383,7 @@ public class DCWind3D extends Display {
 
                 if (selection == 117) {
                     Menu screen = screens[currentScreen];
-                    Game.score = screen.getValue(7);
+                    Game.difficultySetting = screen.getValue(7);
                     stateVars[3] = 1;
                     refreshHud();
                 }
@@ -416,27 +416,27 @@ public class DCWind3D extends Display {
                 }
 
                 if (selection == 111) {
-                    Game.setOption(0, -1);
+                    Game.selectRound(0, -1);
                     queueState(2);
                 }
 
                 if (selection == 112) {
-                    Game.setOption(1, -1);
+                    Game.selectRound(1, -1);
                     queueState(2);
                 }
 
                 if (selection == 113) {
-                    Game.setOption(2, -1);
+                    Game.selectRound(2, -1);
                     queueState(2);
                 }
 
                 if (selection == 114) {
-                    Game.setOption(3, screens[15].selectedIndex);
+                    Game.selectRound(3, screens[15].selectedIndex);
                     queueState(2);
                 }
 
                 if (selection == 118) {
-                    Game.setOption(4, 0);
+                    Game.selectRound(4, 0);
                     queueState(2);
                 }
 
@@ -453,7 +453,7 @@ public class DCWind3D extends Display {
                         } else {
                             Display2.playSound(65539, -1);
                         }
-                    } else if (!Game.soundOn) {
+                    } else if (!Game.musicOn) {
                         Display2.playSound(65540, -1);
                     }
                 }
@@ -481,7 +481,7 @@ public class DCWind3D extends Display {
 
                 if (overlayActive && selection == 2) {
                     overlayActive = false;
-                    Game.setOption(2, -1);
+                    Game.selectRound(2, -1);
                     queueState(2);
                 } else if (overlayActive && selection == 7) {
                     overlayActive = false;
@@ -667,10 +667,10 @@ public class DCWind3D extends Display {
         pause.setValue(4, Display2.getVolume());
 
         Menu settings2 = screens[5];
-        settings2.setValue(7, Game.score);
+        settings2.setValue(7, Game.difficultySetting);
 
         Menu pause2 = screens[4];
-        pause2.setValue(7, Game.score);
+        pause2.setValue(7, Game.difficultySetting);
     }
 
     private static final void saveGame() {
@@ -683,7 +683,7 @@ public class DCWind3D extends Display {
                 out.writeInt(Display2.getLanguage());
             }
 
-            out.writeInt(Game.score);
+            out.writeInt(Game.difficultySetting);
             out.writeBoolean(firstRun);
         } catch (Exception ignored) {
         }
@@ -708,7 +708,7 @@ public class DCWind3D extends Display {
                     Display2.setLanguage(in.readInt());
                 }
 
-                Game.score = in.readInt();
+                Game.difficultySetting = in.readInt();
                 firstRun = in.readBoolean();
             } catch (Exception ignored) {
             }
@@ -1072,7 +1072,7 @@ public class DCWind3D extends Display {
 
         panel = new TextPanel(TextPanel.frames(new int[]{393217, 393217, 393217, 393217}), false);
         menu.addChoice(7, Display2.text(303), panel, new String[]{Display2.text(304), Display2.text(305), Display2.text(306)}, null, 117);
-        menu.setValue(7, Game.score);
+        menu.setValue(7, Game.difficultySetting);
     }
 
     private static final void loadLevelScreens() {

@@ -12,11 +12,11 @@ public final class Game {
 	public static int state;
 	public static int mode;
 	// The difficulty setting (0 easy, 1 normal, 2 hard), saved by DCWind3D.
-	public static int score = 1;
+	public static int difficultySetting = 1;
 	public static int points;
 	// Index into GameTables' speed, jump and drag tables.
 	public static int difficulty;
-	public static boolean soundOn;
+	public static boolean musicOn;
 	public static boolean testMode = false;
 	public static TextPanel infoPanel;
 	// The chasers stand still and do no harm.
@@ -32,21 +32,21 @@ public final class Game {
 	private static Vector walkers = new Vector();
 	private static Vector boids = new Vector();
 
-	public static boolean isAlternate() {
+	public static boolean isLastTarget() {
 		return state == 6;
 	}
 
-	public static void setOption(int mode, int level) {
+	public static void selectRound(int mode, int level) {
 		Game.mode = mode;
 		Game.level = level;
 		state = 0;
 	}
 
 	// Loads a new round when one is to be loaded, otherwise resumes.
-	public static void reset() {
-		difficulty = score * 2;
+	public static void begin() {
+		difficulty = difficultySetting * 2;
 		if (state != 0) {
-			soundOn = true;
+			musicOn = true;
 			return;
 		}
 		if (mode == 0 && level < 0)
@@ -95,7 +95,7 @@ public final class Game {
 			boids.addElement(new Boid(p));
 		}
 		Display2.playSound(mode == 0 && SettingsStore.hasProgress() ? 65539 : 65540, -1);
-		soundOn = true;
+		musicOn = true;
 		setState(3);
 	}
 
@@ -239,7 +239,7 @@ public final class Game {
 		if (state == 1 || state == 6) {
 			// The pause soft key: DCWind3D's pause menu stops the music.
 			if (type == 3 && key == 9)
-				soundOn = false;
+				musicOn = false;
 			Stage3D.onKey(key, type);
 		} else if (state == 3 && type == 0) {
 			setState(1);

@@ -728,7 +728,7 @@ public final class Stage3D {
                 }
             }
             if (target != null) {
-                int index = Game.isAlternate() ? 1 : 0;
+                int index = Game.isLastTarget() ? 1 : 0;
                 if (nearest > 300.0F) {
                     // far away: arrow circles the player pointing at the target
                     float dir;

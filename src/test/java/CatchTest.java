@@ -10,7 +10,7 @@ import org.junit.Test;
 public class CatchTest {
     @Before
     public void level() {
-        Game.score = 1;
+        Game.difficultySetting = 1;
         GameRulesTest.newRound(0);
     }
 
@@ -84,7 +84,7 @@ public class CatchTest {
     public void blastsTakeTheReserveHarderOnAHarderSettingThenALifeThenHealth() throws Exception {
         float[] lost = new float[2];
         for (int hard = 0; hard < 2; ++hard) {
-            Game.score = hard * 2;
+            Game.difficultySetting = hard * 2;
             GameRulesTest.newRound(0);
             play(0.02F);
             Boid chaser = (Boid) round("boids").elementAt(0);

@@ -9,8 +9,8 @@ public class GameRulesTest {
     static void newRound(int mode) {
         MathTables.init();
         DajmGraphics.init(0, 0, 240, 320);
-        Game.setOption(mode, -1);
-        Game.reset();
+        Game.selectRound(mode, -1);
+        Game.begin();
         Game.state = 1;
     }
 

@@ -28,7 +28,7 @@ public class MenusTest {
         assertEquals(4, Display2.getVolume());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals("hard", 2, Game.score);
+        assertEquals("hard", 2, Game.difficultySetting);
         assertEquals(2, Phone.screen(4).getValue(7));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("back to the main menu", Phone.waitForScreen(2));

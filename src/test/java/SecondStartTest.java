@@ -51,7 +51,7 @@ public class SecondStartTest {
         }
         Phone.waitForRound(4);
         System.exit(SettingsStore.progress == 1 && Phone.item(Phone.screen(2), 0).equals("Anna")
-                && Display2.getVolume() == 2 && Game.score == 0 ? 0 : 1);
+                && Display2.getVolume() == 2 && Game.difficultySetting == 0 ? 0 : 1);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SecondStartTest {
             assertEquals("Anna", Phone.item(Phone.screen(2), 0));
             assertEquals("Spielen", Phone.item(Phone.screen(2), 1));
             assertEquals(2, Display2.getVolume());
-            assertEquals(0, Game.score);
+            assertEquals(0, Game.difficultySetting);
             assertEquals(1, SettingsStore.progress);
         } finally {
             File home = new File(System.getProperty("user.home"), ".microemulator/" + id);

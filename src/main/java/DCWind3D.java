@@ -28,23 +28,23 @@ public class DCWind3D extends Display {
     public static int loadFlags;
     private static MapScreen mapScreen;
     private static ProfileScreen profileScreen;
-    private static int idleTicks;
+    private static int introTime;
     private static int[] stateVars = new int[8];
 
-    public static boolean musicEnabled = true;
+    public static boolean terrainVisible = true;
     public static boolean sfxEnabled = true;
     public static boolean hintsEnabled = true;
-    public static boolean animationsEnabled = true;
+    public static boolean wallsVisible = true;
 
     public static TextPanel headerPanel;
     public static TextPanel footerPanel;
-    public static TextPanel helpPanel;
+    public static TextPanel cursorPanel;
     public static StyledFont titleFont;
     public static StyledFont textFont;
     public static boolean loadingVisible = false;
     public static int loadProgress;
-    private static String[][] levelNames;
-    public static int selectedLevel = -1;
+    private static String[][] languageNames;
+    public static int selectedLanguage = -1;
     public static boolean suppressNext = false;
     public static int delayFrames = 0;
     public static boolean firstRun = true;
@@ -63,9 +63,9 @@ public class DCWind3D extends Display {
                 }
                 if (currentScreen == 0 && type == 0) {
                     int selected = screens[0].selectedIndex;
-                    if (selected != selectedLevel) {
-                        selectedLevel = selected;
-                        Display2.setCommandText(0, levelNames[selectedLevel][1]);
+                    if (selected != selectedLanguage) {
+                        selectedLanguage = selected;
+                        Display2.setCommandText(0, languageNames[selectedLanguage][1]);
                     }
                 }
                 break;
@@ -74,7 +74,7 @@ public class DCWind3D extends Display {
                 if (type == 0) {
                     loadFlags |= 0x10;
                 }
-                updateIdle();
+                updateIntro();
                 return;
 
             case MAIN_MENU:
@@ -156,7 +156,7 @@ public class DCWind3D extends Display {
         switchScreen();
         switch (state) {
             case TITLE:
-                handleSelection(elapsed);
+                updateMenus(elapsed);
                 return;
             case MAIN_MENU:
                 Game.tick(elapsed);
@@ -187,7 +187,7 @@ public class DCWind3D extends Display {
                 }
                 break;
             case FADE:
-                onBack();
+                updateFade();
                 return;
 
             case 7:
@@ -213,7 +213,7 @@ public class DCWind3D extends Display {
                 }
                 break;
             case 1:
-                updateIdle();
+                updateIntro();
             default:
                 break;
         }
@@ -268,7 +268,7 @@ public class DCWind3D extends Display {
 
             case 1:
                 stateVars[1] = 0;
-                idleTicks = 0;
+                introTime = 0;
                 loadFlags = 0;
                 Display.getInstance().resetTimer();
                 Display2.clearScreen();
@@ -326,10 +326,10 @@ public class DCWind3D extends Display {
         );
     }
 
-    private static final void handleSelection(int elapsed) {
+    private static final void updateMenus(int elapsed) {
         headerPanel.tick(elapsed);
         footerPanel.tick(elapsed);
-        helpPanel.tick(elapsed);
+        cursorPanel.tick(elapsed);
 
         int[] result;
         if (overlayActive) {
@@ -349,7 +349,7 @@ public class DCWind3D extends Display {
                     if (selection == 13 && firstRun) {
                         firstRun = false;
                         overlayActive = true;
-                        saveGame();
+                        saveOptions();
                     }
                 }
 
@@ -377,7 +377,7 @@ public class DCWind3D extends Display {
                     Menu screen = screens[currentScreen];
                     Display2.setVolume(screen.getValue(4));
                     stateVars[3] = 1;
-                    refreshHud();
+                    refreshSettingsMenus();
                     Display2.playSound(65542, 1);
                 }
 
@@ -385,15 +385,15 @@ public class DCWind3D extends Display {
                     Menu screen = screens[currentScreen];
                     Game.difficultySetting = screen.getValue(7);
                     stateVars[3] = 1;
-                    refreshHud();
+                    refreshSettingsMenus();
                 }
 
                 if (Display2.getLanguages().length > 1) {
                     if (selection == 100) {
                         Display2.clearScreen();
                         Display2.setLanguage(screens[0].selectedIndex);
-                        loadTextTable();
-                        loadLevelScreens();
+                        loadCommandLabels();
+                        buildStartScreens();
                         initScreens(true);
 
                         if (profileScreen.prepare(2)) {
@@ -409,7 +409,7 @@ public class DCWind3D extends Display {
 
                     if (selection == 101) {
                         Display2.setLanguage(screens[6].selectedIndex);
-                        loadTextTable();
+                        loadCommandLabels();
                         initScreens(true);
                         startTransition(0, 5);
                     }
@@ -502,7 +502,7 @@ public class DCWind3D extends Display {
                             }
                             queueState(1);
                         }
-                        refreshHud();
+                        refreshSettingsMenus();
                         break;
                     case 2:
                         if (selection == 6) {
@@ -547,15 +547,15 @@ public class DCWind3D extends Display {
         }
     }
 
-    private static final void updateIdle() {
-        idleTicks += Display.getInstance().getElapsed();
-        if (idleTicks < 5000 && loadFlags == 0) {
+    private static final void updateIntro() {
+        introTime += Display.getInstance().getElapsed();
+        if (introTime < 5000 && loadFlags == 0) {
             return;
         }
 
-        if (idleTicks < 2500) {
+        if (introTime < 2500) {
             loadFlags = 0;
-            idleTicks = 2500;
+            introTime = 2500;
         } else {
             startTransition(0, 2);
         }
@@ -586,12 +586,12 @@ public class DCWind3D extends Display {
                 loadProgress = 30;
                 break;
             case 4:
-                loadGame();
+                loadOptions();
                 loadProgress = 40;
                 break;
             case 5:
-                loadTextTable();
-                loadLevelScreens();
+                loadCommandLabels();
+                buildStartScreens();
                 loadProgress = 50;
                 break;
             case 6:
@@ -646,7 +646,7 @@ public class DCWind3D extends Display {
         }
     }
 
-    private static final void onBack() {
+    private static final void updateFade() {
         if (stateVars[1] == 0) {
             stateVars[1] = 50;
             return;
@@ -656,10 +656,10 @@ public class DCWind3D extends Display {
         } else {
             queueState(stateVars[4]);
         }
-        saveGame();
+        saveOptions();
     }
 
-    private static final void refreshHud() {
+    private static final void refreshSettingsMenus() {
         Menu settings = screens[5];
         settings.setValue(4, Display2.getVolume());
 
@@ -673,7 +673,7 @@ public class DCWind3D extends Display {
         pause2.setValue(7, Game.difficultySetting);
     }
 
-    private static final void saveGame() {
+    private static final void saveOptions() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
 
@@ -694,7 +694,7 @@ public class DCWind3D extends Display {
         stateVars[3] = 0;
     }
 
-    private static final void loadGame() {
+    private static final void loadOptions() {
         byte[] record = Display2.readRecord("s");
         Display2.setVolume(3);
         Display2.setIndex(3);
@@ -784,14 +784,14 @@ public class DCWind3D extends Display {
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
 
-        if (idleTicks < 2500) {
+        if (introTime < 2500) {
             g.drawImage(images[0], w >> 1, h >> 1, 3);
         } else {
             Game.infoPanel.paint(g, w >> 1, (h >> 1) + Game.infoPanel.getOffset() - (Game.infoPanel.getHeight() >> 1));
         }
     }
 
-    private static final void loadTextTable() {
+    private static final void loadCommandLabels() {
         Display2.setCommandLabel(0, 242, null, 0);
         Display2.setCommandLabel(1, 241, null, 0);
         Display2.setCommandLabel(2, 243, null, 0);
@@ -825,7 +825,7 @@ public class DCWind3D extends Display {
         profileScreen = Display2.createProfileScreen();
         headerPanel = new TextPanel(TextPanel.frames(131086), true);
         footerPanel = new TextPanel(TextPanel.frames(131076), true);
-        helpPanel = new TextPanel(TextPanel.frames(131081), true);
+        cursorPanel = new TextPanel(TextPanel.frames(131081), true);
         Game.infoPanel = new TextPanel(TextPanel.frames(131074), false);
         if (showProgress) {
             setLoadProgress(10);
@@ -924,27 +924,27 @@ public class DCWind3D extends Display {
         }
 
         screens[5].setSize(Display2.width(), Display2.height());
-        String[][] levels;
+        String[][] languages;
         if (showProgress) {
             setLoadProgress(60);
         }
 
         if (Display2.getLanguages().length > 1) {
-            levels = Display2.getLanguages();
+            languages = Display2.getLanguages();
             screens[6] = new Menu();
             screenTargets[6] = 5;
-            screens[6].init(0, levels.length, 0);
+            screens[6].init(0, languages.length, 0);
             screens[6].setTitle(Display2.text(8), (Image) null, 1);
             screens[6].setSoftKey(0, 0);
             screens[6].setSoftKey(5, 1);
 
-            for (int i = 0; i < levels.length; ++i) {
-                screens[6].addItem(i, 0, levels[i][0], (Image[]) null, 101);
+            for (int i = 0; i < languages.length; ++i) {
+                screens[6].addItem(i, 0, languages[i][0], (Image[]) null, 101);
             }
 
             screens[6].setSize(Display2.width(), Display2.height());
             screens[7] = new Menu();
-            screens[7].init(1, levels.length, 0);
+            screens[7].init(1, languages.length, 0);
             screens[7].setSoftKey(1, 0);
             screens[7].addItem(0, 1, Display2.text(9), (Image[]) null, -1);
             screens[7].setSize(Display2.width(), Display2.height());
@@ -1075,19 +1075,19 @@ public class DCWind3D extends Display {
         menu.setValue(7, Game.difficultySetting);
     }
 
-    private static final void loadLevelScreens() {
+    private static final void buildStartScreens() {
         loadFonts();
         screens = new Menu[20];
         screenTargets = new int[20];
         if (Display2.getLanguages().length > 1) {
-            levelNames = Display2.getLanguages();
+            languageNames = Display2.getLanguages();
             screens[0] = new Menu();
-            screens[0].init(0, levelNames.length, 1);
+            screens[0].init(0, languageNames.length, 1);
             screens[0].setStyle(8);
             screens[0].setSoftKey(0, 0);
 
-            for (int i = 0; i < levelNames.length; ++i) {
-                screens[0].addItem(i, 0, levelNames[i][0], (Image[]) null, 100);
+            for (int i = 0; i < languageNames.length; ++i) {
+                screens[0].addItem(i, 0, languageNames[i][0], (Image[]) null, 100);
             }
 
             screens[0].setSize(Display2.width(), Display2.height());

@@ -542,7 +542,7 @@ public final class Grid {
 
 	public final void render() {
 		try {
-			if(DCWind3D.musicEnabled) {
+			if(DCWind3D.terrainVisible) {
 				Graphics3D g3d = DajmGraphics.getRenderer();
 				if(this.terrainBuffer != null) {
 					if(this.triStrips == null) {

@@ -426,8 +426,8 @@ public final class Menu {
         if (selected) {
             g.setColor(HIGHLIGHT);
             g.fillRect(x + 4, y, width - 8, h - 2);
-            if (DCWind3D.helpPanel != null) {
-                DCWind3D.helpPanel.paint(g, x + 10, y + (h >> 1));
+            if (DCWind3D.cursorPanel != null) {
+                DCWind3D.cursorPanel.paint(g, x + 10, y + (h >> 1));
             }
         }
         StyledFont font = selected ? selectedFont : itemFont;

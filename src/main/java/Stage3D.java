@@ -630,7 +630,7 @@ public final class Stage3D {
      */
     private static void renderWalls() {
         try {
-            if (!DCWind3D.animationsEnabled) {
+            if (!DCWind3D.wallsVisible) {
                 return;
             }
             TrackNode node = findLast();

@@ -782,7 +782,7 @@ public final class TerrainTile {
 
     public final void render() {
         try {
-            if (DCWind3D.musicEnabled) {
+            if (DCWind3D.terrainVisible) {
                 Graphics3D graphics3D = DajmGraphics.getRenderer();
                 if (this.landBuffer != null) {
                     // A null landStrips means an all-land tile, drawn with the shared strips for

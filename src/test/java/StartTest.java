@@ -16,7 +16,7 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("intro", Phone.waitForState(1));
         Phone.press(Phone.FIRE);
-        assertTrue("a key skips the intro's first half", Phone.field("idleTicks") >= 2500);
+        assertTrue("a key skips the intro's first half", Phone.field("introTime") >= 2500);
         assertTrue("main menu", Phone.waitForScreen(2));
         assertEquals("Play", Phone.item(Phone.screen(2), 1));
 

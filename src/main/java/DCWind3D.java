@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 
 public class DCWind3D extends Display {
     private static final int INTRO = 1;
-    private static final int MAIN_MENU = 2;
+    private static final int PLAYING = 2;
     private static final int FADE = 6;
-    private static final int TITLE = 0;
+    private static final int MENUS = 0;
 
     private static int pendingState;
     private static int state;
@@ -52,7 +52,7 @@ public class DCWind3D extends Display {
 
     public final void handleKey(int key, int type) {
         switch (state) {
-            case TITLE:
+            case MENUS:
                 if (stateVars[0] == 0) {
                     stateVars[0] = 1;
                 }
@@ -77,7 +77,7 @@ public class DCWind3D extends Display {
                 updateIntro();
                 return;
 
-            case MAIN_MENU:
+            case PLAYING:
                 Game.handleKey(key, type);
                 if (type == 3 && key == 9) {
                     requestScreen(4);
@@ -112,10 +112,10 @@ public class DCWind3D extends Display {
         }
         if (event == 0) {
             stateVars[0] = 0;
-            if (state == 2 && Game.state != 3 && Game.state != 0 && Game.state != 4) {
+            if (state == PLAYING && Game.state != 3 && Game.state != 0 && Game.state != 4) {
                 requestScreen(4);
                 Game.musicOn = false;
-            } else if (state == 0) {
+            } else if (state == MENUS) {
                 screens[currentScreen].reset();
                 if (overlayActive) {
                     overlayScreen.reset();
@@ -155,10 +155,10 @@ public class DCWind3D extends Display {
         applyPending();
         switchScreen();
         switch (state) {
-            case TITLE:
+            case MENUS:
                 updateMenus(elapsed);
                 return;
-            case MAIN_MENU:
+            case PLAYING:
                 Game.tick(elapsed);
                 if (Game.state == 2) {
                     requestScreen(2);
@@ -212,7 +212,7 @@ public class DCWind3D extends Display {
                     return;
                 }
                 break;
-            case 1:
+            case INTRO:
                 updateIntro();
             default:
                 break;
@@ -224,12 +224,12 @@ public class DCWind3D extends Display {
     }
 
     public static final void requestScreen(int screen) {
-        pendingState = 0;
+        pendingState = MENUS;
         requestedScreen = screen;
     }
 
     private static final void switchScreen() {
-        if (requestedScreen == -1 || state != 0) {
+        if (requestedScreen == -1 || state != MENUS) {
             return;
         }
         currentScreen = requestedScreen;
@@ -266,7 +266,7 @@ public class DCWind3D extends Display {
             case -1:
                 return;
 
-            case 1:
+            case INTRO:
                 stateVars[1] = 0;
                 introTime = 0;
                 loadFlags = 0;
@@ -274,7 +274,7 @@ public class DCWind3D extends Display {
                 Display2.clearScreen();
                 break;
 
-            case 2:
+            case PLAYING:
                 Game.begin();
                 break;
 
@@ -417,34 +417,34 @@ public class DCWind3D extends Display {
 
                 if (selection == 111) {
                     Game.selectRound(0, -1);
-                    queueState(2);
+                    queueState(PLAYING);
                 }
 
                 if (selection == 112) {
                     Game.selectRound(1, -1);
-                    queueState(2);
+                    queueState(PLAYING);
                 }
 
                 if (selection == 113) {
                     Game.selectRound(2, -1);
-                    queueState(2);
+                    queueState(PLAYING);
                 }
 
                 if (selection == 114) {
                     Game.selectRound(3, screens[15].selectedIndex);
-                    queueState(2);
+                    queueState(PLAYING);
                 }
 
                 if (selection == 118) {
                     Game.selectRound(4, 0);
-                    queueState(2);
+                    queueState(PLAYING);
                 }
 
                 if (selection == 108) {
                     if (stateVars[3] == 1) {
                         startTransition(2, -1);
                     } else {
-                        queueState(2);
+                        queueState(PLAYING);
                     }
 
                     if (Game.mode == 0 && SettingsStore.hasProgress()) {
@@ -482,7 +482,7 @@ public class DCWind3D extends Display {
                 if (overlayActive && selection == 2) {
                     overlayActive = false;
                     Game.selectRound(2, -1);
-                    queueState(2);
+                    queueState(PLAYING);
                 } else if (overlayActive && selection == 7) {
                     overlayActive = false;
                     screens[currentScreen].reset();
@@ -494,13 +494,13 @@ public class DCWind3D extends Display {
                             if (Display2.getVolume() == 0) {
                                 Display2.setVolume(3);
                             }
-                            queueState(1);
+                            queueState(INTRO);
                         } else {
                             if (Display2.getVolume() != 0 || Display2.getIndex() != 0) {
                                 Display2.setVolume(0);
                                 Display2.setIndex(0);
                             }
-                            queueState(1);
+                            queueState(INTRO);
                         }
                         refreshSettingsMenus();
                         break;
@@ -609,7 +609,7 @@ public class DCWind3D extends Display {
             case 9:
                 if (Display2.getLanguages().length > 1 && stateVars[2] == 0) {
                     requestScreen(0);
-                    state = 0;
+                    state = MENUS;
                 } else if (profileScreen.prepare(2)) {
                     queueState(7);
                     state = 7;
@@ -617,7 +617,7 @@ public class DCWind3D extends Display {
                     stateVars[7] = 1;
                 } else {
                     requestScreen(1);
-                    state = 0;
+                    state = MENUS;
                 }
 
                 loadFlags = 0;
@@ -635,7 +635,7 @@ public class DCWind3D extends Display {
         stateVars[4] = parentState;
         stateVars[5] = nextState;
         stateVars[1] = 0;
-        queueState(6);
+        queueState(FADE);
     }
 
     public static final void loadSettings() {
@@ -747,16 +747,16 @@ public class DCWind3D extends Display {
         }
 
         switch (state) {
-            case 0:
+            case MENUS:
                 screens[currentScreen].paint(g, 0, 0);
                 if (overlayActive) {
                     overlayScreen.paint(g);
                 }
                 break;
-            case 1:
+            case INTRO:
                 paintIntro(g);
                 break;
-            case 2:
+            case PLAYING:
                 Game.paint(g);
                 break;
             case 3:
@@ -769,7 +769,7 @@ public class DCWind3D extends Display {
                 g.fillRect(0, 0, Display2.width(), Display2.height());
                 LinkMenu.paint(g);
                 break;
-            case 6:
+            case FADE:
                 break;
             case 7:
                 profileScreen.paint(g);

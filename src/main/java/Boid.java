@@ -40,11 +40,11 @@ public final class Boid {
         calmTimer = 5.0F;
         position.y = Terrain.heightAt(position.x, position.z) * Terrain.heightScale;
         
-        if (bodyModel == null) bodyModel = DajmGraphics.findMesh2(353, 2, false).copy();
-        if (wingModel == null) wingModel = DajmGraphics.findMesh2(354, 2, false).copy();
-        if (tailModel == null) tailModel = DajmGraphics.findMesh2(355, 2, false).copy();
-        if (deathModel == null) deathModel = DajmGraphics.findMesh2(356, 2, false).copy();
-        if (markerModel == null) markerModel = DajmGraphics.findMesh2(357, 2, false).copy();
+        if (bodyModel == null) bodyModel = DajmGraphics.findMesh(353, 2, false).copy();
+        if (wingModel == null) wingModel = DajmGraphics.findMesh(354, 2, false).copy();
+        if (tailModel == null) tailModel = DajmGraphics.findMesh(355, 2, false).copy();
+        if (deathModel == null) deathModel = DajmGraphics.findMesh(356, 2, false).copy();
+        if (markerModel == null) markerModel = DajmGraphics.findMesh(357, 2, false).copy();
         if (modelGroup == null) {
             modelGroup = new Group();
             modelGroup.addChild(bodyModel.node);
@@ -190,30 +190,30 @@ public final class Boid {
             bodyModel.translate(position.x, y, position.z);
             bodyModel.rotate(heading, 0.0F, 1.0F, 0.0F);
             bodyModel.scale(0.4F * scale, 0.4F * scale, 0.4F * scale);
-            bodyModel.pop();
+            bodyModel.storeTransform();
             
             wingModel.resetTransform();
             wingModel.translate(position.x, y, position.z);
             wingModel.rotate(wingFlip ? 0.0F : 1.0F / (flapPeriod * 2.0F), 0.0F, 1.0F, 0.0F);
             wingModel.scale(0.4F * scale, 0.4F * scale, 0.4F * scale);
-            wingModel.pop();
+            wingModel.storeTransform();
             wingFlip = !wingFlip;
             
-            tailModel.begin();
-            markerModel.begin();
+            tailModel.hide();
+            markerModel.hide();
             if (mode < 2) {
                 tailModel.resetTransform();
                 tailModel.translate(drawPos.x, drawPos.y, drawPos.z);
                 tailModel.scale(0.35F * scale, 0.35F * scale, 0.35F * scale);
-                tailModel.drawPart();
-                tailModel.pop();
+                tailModel.show();
+                tailModel.storeTransform();
             }
             if (mode == 0 && state != 2) {
                 markerModel.resetTransform();
                 markerModel.translate(position.x, position.y + 20.0F, position.z);
                 markerModel.scale(0.7F, 0.7F, 0.7F);
-                markerModel.drawPart();
-                markerModel.pop();
+                markerModel.show();
+                markerModel.storeTransform();
             }
             DajmGraphics.getRenderer().render(modelGroup, null);
         }

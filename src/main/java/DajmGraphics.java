@@ -27,7 +27,7 @@ public final class DajmGraphics{
 	private static Transform tmpTransform;
 	private static float[] matrix;
 	private static float viewportAngle;
-	private static float viewportAngleY;
+	private static float aspectRatio;
 	private static int viewportY;
 	private static int screenWidth;
 	private static int screenHeight;
@@ -134,7 +134,7 @@ public final class DajmGraphics{
 	 * endFrame.
 	 */
 	public static final void beginClearedFrame(Object g2){
-		setClip2(g2);
+		setViewportClip(g2);
 		g.bindTarget(g2, true, 0);
 		g.clear(bg);
 		g.resetLights();
@@ -142,7 +142,7 @@ public final class DajmGraphics{
 	}
 	
 	public static final void beginFrame(Object g2){
-		setClip2(g2);
+		setViewportClip(g2);
 		g.bindTarget(g2, true, 0);
 		g.resetLights();
 		MeshCache.lightCount = 0;
@@ -171,33 +171,33 @@ public final class DajmGraphics{
 		}
 	}
 	
-	public static final MeshCache findMesh2(int meshId, int worldId, boolean load){
+	public static final MeshCache findMesh(int meshId, int worldId, boolean load){
 		MeshCache m;
 		// With load false only the cache is consulted, so a mesh that was never preloaded yields
 		// null.
 		if((m = (MeshCache)meshes.get(new Integer(meshId))) == null && load){
-			int itime = 0;
+			int step = 0;
 			try{
 				World world = loadWorld(worldId);
-				itime = 10;
+				step = 10;
 				if(world == null){
 					System.err.println("No world");
 					return null;
 				}
 				Object3D obj = world.find(meshId);
-				itime = 20;
+				step = 20;
 				if(obj != null && (obj instanceof Mesh)){
-					itime = 30;
+					step = 30;
 					(m = new MeshCache((Mesh)(Object)obj)).prepare();
-					itime = 40;
+					step = 40;
 					meshes.put(new Integer(meshId), m);
-					itime = 50;
+					step = 50;
 				}else{
 					System.err.println("DajmGraphics.findCache no mesh " + meshId + " ###############");
 					return null;
 				}
 			}catch(Exception ex){
-				System.out.println("Error in findMesh(): " + ex + ", e = " + itime);
+				System.out.println("Error in findMesh(): " + ex + ", e = " + step);
 			}
 		}
 
@@ -212,7 +212,7 @@ public final class DajmGraphics{
 		// negative. E.g. height 320, top 20, bottom 40 gives 260 rows and, at width 240, an aspect
 		// of about 0.92.
 		viewportHeight = height-top-bottom;
-		viewportAngleY = ((float)screenWidth/viewportHeight);
+		aspectRatio = ((float)screenWidth/viewportHeight);
 		camera = new Camera();
 		// camera must exist before setFieldOfView, which calls setPerspective on it.
 		setFieldOfView(45.0F);
@@ -226,12 +226,12 @@ public final class DajmGraphics{
 		screenWidth = width;
 		screenHeight = height;
 		viewportHeight = height-top-bottom;
-		viewportAngleY = ((float)screenWidth/viewportHeight);
+		aspectRatio = ((float)screenWidth/viewportHeight);
 		// Needs init first. This resets the field of view to 45, discarding any angle set before.
 		setFieldOfView(45.0F);
 	}
 	
-	private static void setClip2(Object g){
+	private static void setViewportClip(Object g){
 		((Graphics) g).setClip(0, viewportY, screenWidth, viewportHeight);
 	}
 	
@@ -255,7 +255,7 @@ public final class DajmGraphics{
 	public static final void setFieldOfView(float angle){
 		viewportAngle = angle;
 		// Near plane 1, far plane 5000.
-		camera.setPerspective(viewportAngle, viewportAngleY, 1.0f, 5000.0f);
+		camera.setPerspective(viewportAngle, aspectRatio, 1.0f, 5000.0f);
 	}
 	
 	public static final Transform getCameraTransform(){

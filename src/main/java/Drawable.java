@@ -20,7 +20,7 @@ public final class Drawable {
 				if (GameTables.indexGroups[g][i] == item)
 					group = g;
 		// Above 100 an arcade power-up, drawn as Stage3D's orbit items.
-		model = DajmGraphics.findMesh2(item > 100 ? 1 : GameTables.itemIds[item], 0, false);
+		model = DajmGraphics.findMesh(item > 100 ? 1 : GameTables.itemIds[item], 0, false);
 	}
 
 	public final void update(float dt) {

@@ -148,7 +148,7 @@ public final class Game {
 						d.collected = true;
 						grid.objects.removeElementAt(i);
 						grid.renderables.removeElement(d);
-						Stage3D.addEnemy(d);
+						Stage3D.swallow(d);
 						if (d.item > 100)
 							powerUp(d.item);
 						else
@@ -203,7 +203,7 @@ public final class Game {
 		Drawable d = new Drawable(GameTables.chanceTable[Terrain.random(rows)][1], 1, x, z);
 		Grid grid = Terrain.grids[(int)(x / 800.0F)][(int)(z / 800.0F)];
 		grid.objects.addElement(d);
-		grid.addListener(d);
+		grid.addRenderable(d);
 	}
 
 	// Power-ups 101-105 start Stage3D's parts in the order it declares them (boost, invulnerability

@@ -40,7 +40,7 @@ public final class Grid {
 	// Scratch data for the tile being built
 	private static byte[][][] vertexColors = new byte[4][4][3];
 	private static short[][][] vertexPositions = new short[4][4][3];
-	private static boolean[][] whatisthis = new boolean[4][4];
+	private static boolean[][] animatedVertex = new boolean[4][4];
 
 	private static boolean gridMode;
 
@@ -123,11 +123,11 @@ public final class Grid {
 					vertexPositions[x2][y1][1] = (short)(int)(ypos*Terrain.heightScale+height);
 					vertexPositions[x2][y1][2] = desty;
 
-					int trackType = Terrain.typeAt(destx, desty);
-					int baseColor = trackType;
-					int finalColor = trackType;
+					int groundColor = Terrain.colourAt(destx, desty);
+					int baseColor = groundColor;
+					int finalColor = groundColor;
 
-					if(trackType == 0) {
+					if(groundColor == 0) {
 						finalColor = DajmGraphics.getFogColor();
 						unshaded = true;
 					} else if(color != 0)
@@ -145,14 +145,14 @@ public final class Grid {
 
 						Vec3 norm = new Vec3(xdiff-ydiff1, 0.2f, ydiff2-ydiff3);
 
-						whatisthis[y1][x2]=false;
+						animatedVertex[y1][x2]=false;
 
 						float blend = Math.abs(Vec3.dot(norm, light));
 						blend=blend>1.0f?1.0f:blend;
 
 						finalColor = blendColor(darkColor, baseColor, blend);
 					} else 
-						whatisthis[y1][x2] = false;
+						animatedVertex[y1][x2] = false;
 					
 					vertexColors[x2][y1][0] = (byte)(finalColor >> 16 & 255);
 					vertexColors[x2][y1][1] = (byte)(finalColor >> 8 & 255);
@@ -200,7 +200,7 @@ public final class Grid {
 
 	}
 
-	private static void noCell2(short[] out, int n, int size){
+	private static void copyCornerVertices(short[] out, int n, int size){
 		for(int x = size - 2; x < size; ++x)
 			for(int y=size-2;y<size;y++)
 				for(int k = 0; k < 3; ++k)
@@ -208,14 +208,14 @@ public final class Grid {
 
 	}
 
-	private static void noCell3(short[] out, int n, int size) {
+	private static void copyEdgeColumns(short[] out, int n, int size) {
 		for(int y = 0; y < size - 1; ++y)
 			for(int x = size-1; x > size-3; --x)
 				for(int k = 0; k < 3; ++k)
 					out[n++] = vertexPositions[x][y][k];
 	}
 
-	private static void noCell4(short[] out, int n, int size) {
+	private static void copyEdgeRows(short[] out, int n, int size) {
 		for(int x=0; x < size - 1; ++x) {
 			for(int y =size - 2; y < size; ++y ) {
 				for(int k = 0; k < 3; ++k) {
@@ -230,20 +230,20 @@ public final class Grid {
 		short[] vertices = null;
 		switch(this.stripType) {
 		case 1:
-			noCell3(vertices = new short[48], 0, 4);
-			noCell4(vertices, 18, 4);
-			noCell2(vertices, 36, 4);
+			copyEdgeColumns(vertices = new short[48], 0, 4);
+			copyEdgeRows(vertices, 18, 4);
+			copyCornerVertices(vertices, 36, 4);
 			break;
 		case 2:
-			noCell4(vertices = new short[30], 0, 4);
-			noCell2(vertices, 18, 4);
+			copyEdgeRows(vertices = new short[30], 0, 4);
+			copyCornerVertices(vertices, 18, 4);
 			break;
 		case 3:
-			noCell3(vertices = new short[30], 0, 4);
-			noCell2(vertices, 18, 4);
+			copyEdgeColumns(vertices = new short[30], 0, 4);
+			copyCornerVertices(vertices, 18, 4);
 			break;
 		case 4:
-			noCell2(vertices = new short[12], 0, 4);
+			copyCornerVertices(vertices = new short[12], 0, 4);
 			break;
 		default:
 			break;
@@ -371,7 +371,7 @@ public final class Grid {
 
 		for(int row = startRow; row < endRow; ++row) {
 			for(int col = startCol; col < endCol; ++col) {
-				if(whatisthis[row][col] && !this.isOnEdge(col, row)) {
+				if(animatedVertex[row][col] && !this.isOnEdge(col, row)) {
 					int base = 3 * this.cellIndex(row, col);
 					int sinindex = (vertices[base + 0] >> 4) + (vertices[base + 2] >> 3);
 					float sin1 = (float)jitterTable[sinindex & 7] / 32000.0F;
@@ -389,10 +389,10 @@ public final class Grid {
 	}
 
 	private void addCellStrips(int x, int y) {
-		boolean corner00 = whatisthis[x + 0][y + 0];
-		boolean corner01 = whatisthis[x + 0][y + 1];
-		boolean corner10 = whatisthis[x + 1][y + 0];
-		boolean corner11 = whatisthis[x + 1][y + 1];
+		boolean corner00 = animatedVertex[x + 0][y + 0];
+		boolean corner01 = animatedVertex[x + 0][y + 1];
+		boolean corner10 = animatedVertex[x + 1][y + 0];
+		boolean corner11 = animatedVertex[x + 1][y + 1];
 		int count = 0;
 		if(corner00) ++count;
 		if(corner01) ++count;
@@ -577,11 +577,11 @@ public final class Grid {
 
 	}
 
-	private static int blendColor(int trackType, int clr, float weight) {
-		return ((int)((float)(trackType >> 16 & 255) * weight + (float)(clr >> 16 & 255) * (1.0F - weight)) << 16) + ((int)((float)(trackType >> 8 & 255) * weight + (float)(clr >> 8 & 255) * (1.0F - weight)) << 8) + (int)((float)(trackType & 255) * weight + (float)(clr & 255) * (1.0F - weight));
+	private static int blendColor(int shade, int clr, float weight) {
+		return ((int)((float)(shade >> 16 & 255) * weight + (float)(clr >> 16 & 255) * (1.0F - weight)) << 16) + ((int)((float)(shade >> 8 & 255) * weight + (float)(clr >> 8 & 255) * (1.0F - weight)) << 8) + (int)((float)(shade & 255) * weight + (float)(clr & 255) * (1.0F - weight));
 	}
 
-	public final void addListener(Drawable renderable) {
+	public final void addRenderable(Drawable renderable) {
 		this.renderables.addElement(renderable);
 	}
 

@@ -47,16 +47,16 @@ public final class MeshCache {
 	}
 
 	// The node keeps the transform, for a render of the group that holds it.
-	public final void pop() {
+	public final void storeTransform() {
 		node.setTransform(transform);
 	}
 
-	// Hides the node in its group for this frame; drawPart shows it again.
-	public final void begin() {
+	// Hides the node in its group for this frame; show shows it again.
+	public final void hide() {
 		node.setRenderingEnable(false);
 	}
 
-	public final void drawPart() {
+	public final void show() {
 		node.setRenderingEnable(true);
 	}
 }

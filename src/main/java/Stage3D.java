@@ -27,7 +27,7 @@ public final class Stage3D {
     public static TrackNode trackHead;
     private static int tickMillis;
     public static boolean reversed;
-    public static Vector enemies;
+    public static Vector swallowed;
     public static Vector effects;
     private static float[] dropY;
     private static short[] dropAngle;
@@ -67,7 +67,7 @@ public final class Stage3D {
                 loadWallModels();
                 effectModels = new MeshCache[6];
                 for (int i = 0; i < 6; i++) {
-                    effectModels[i] = DajmGraphics.findMesh2(1, 0, false).copy();
+                    effectModels[i] = DajmGraphics.findMesh(1, 0, false).copy();
                 }
                 initMarkerModels();
                 initDropBuffers();
@@ -77,7 +77,7 @@ public final class Stage3D {
             Stage3D.cameraPos = new Vec3(startPos);
             Stage3D.focusPos = new Vec3(startPos);
             Stage3D.drift = new Vec3();
-            Stage3D.enemies = new Vector();
+            Stage3D.swallowed = new Vector();
             Stage3D.effects = new Vector();
             Stage3D.maxDistance = 100.0F;
             Stage3D.cameraDistance = 50.0F;
@@ -120,10 +120,10 @@ public final class Stage3D {
     private static void initMarkerModels() {
         arrowModels = new MeshCache[2];
         markerModels = new MeshCache[2];
-        markerModels[0] = DajmGraphics.findMesh2(365, 2, false);
-        markerModels[1] = DajmGraphics.findMesh2(386, 2, false);
-        arrowModels[0] = DajmGraphics.findMesh2(352, 2, false);
-        arrowModels[1] = DajmGraphics.findMesh2(385, 2, false);
+        markerModels[0] = DajmGraphics.findMesh(365, 2, false);
+        markerModels[1] = DajmGraphics.findMesh(386, 2, false);
+        arrowModels[0] = DajmGraphics.findMesh(352, 2, false);
+        arrowModels[1] = DajmGraphics.findMesh(385, 2, false);
     }
 
     private static void initDropBuffers() {
@@ -157,9 +157,9 @@ public final class Stage3D {
     private static void loadWallModels() {
         // Slot 0 uses a different model from the others; each slot gets its own copy, so each
         // holds its own transform.
-        wallModels[0] = DajmGraphics.findMesh2(2, 0, false).copy();
+        wallModels[0] = DajmGraphics.findMesh(2, 0, false).copy();
         for (int i = 1; i < wallModels.length; i++) {
-            wallModels[i] = DajmGraphics.findMesh2(1, 0, false).copy();
+            wallModels[i] = DajmGraphics.findMesh(1, 0, false).copy();
         }
     }
 
@@ -357,15 +357,15 @@ public final class Stage3D {
             if (Stage3D.progress >= checkpointMax && Stage3D.stageLevel <= Stage3D.maxStageIndex) {
                 growTrack();
             }
-            for (int i = 0; i < Stage3D.enemies.size(); i++) {
-                Drawable enemy;
-                if ((enemy = (Drawable) enemies.elementAt(i)) != null) {
-                    enemy.update(dt);
-                    if (enemy.isDone()) {
+            for (int i = 0; i < Stage3D.swallowed.size(); i++) {
+                Drawable object;
+                if ((object = (Drawable) swallowed.elementAt(i)) != null) {
+                    object.update(dt);
+                    if (object.isDone()) {
                         Display2.playSound(65542, 1);
-                        enemies.removeElement(enemy);
+                        swallowed.removeElement(object);
                         i--;
-                        Terrain.enemyCleared();
+                        Terrain.objectCleared();
                     }
                 }
             }
@@ -507,13 +507,13 @@ public final class Stage3D {
         }
     }
 
-    public static void addEnemy(Drawable enemy) {
-        if (enemy != null) {
-            Stage3D.enemies.addElement(enemy);
-            // Every added enemy or effect also adds 7 progress.
+    public static void swallow(Drawable object) {
+        if (object != null) {
+            Stage3D.swallowed.addElement(object);
+            // Every added object or effect also adds 7 progress.
             Stage3D.progress += 7.0F;
-            if (enemy.type == 0 && Game.mode == 0) {
-                Player.targets.addElement(enemy);
+            if (object.type == 0 && Game.mode == 0) {
+                Player.targets.addElement(object);
             }
         }
     }
@@ -650,16 +650,16 @@ public final class Stage3D {
             if (Stage3D.invulnTimer <= 0.0F || Stage3D.invulnTimer * 1000.0F % 300.0F > 150.0F) {
                 renderWalls();
             }
-            for (int i = 0; i < Stage3D.enemies.size(); i++) {
-                Drawable enemy;
-                if ((enemy = (Drawable) enemies.elementAt(i)) != null) {
-                    enemy.render();
+            for (int i = 0; i < Stage3D.swallowed.size(); i++) {
+                Drawable object;
+                if ((object = (Drawable) swallowed.elementAt(i)) != null) {
+                    object.render();
                 }
             }
             for (int i = 0; i < Stage3D.effects.size(); i++) {
                 Walker effect;
                 if ((effect = (Walker) Stage3D.effects.elementAt(i)) != null) {
-                    effect.renderLabel();
+                    effect.renderCaught();
                 }
             }
             if (Stage3D.orbitCount > 0 && Game.mode == 1) {

@@ -13,7 +13,7 @@ public final class Terrain {
 	public static float heightScale = 200.0F;
 	public static float cellSize = 800.0F;
 	private static float[][] heights;
-	private static int[][] types;
+	private static int[][] tileColours;
 
 	public static int nameId;
 	public static float startX;
@@ -65,7 +65,7 @@ public final class Terrain {
 					Player.activeGroup = v[9];
 					heights = new float[size + 1][size + 1];
 					roads = new boolean[size + 1][size + 1];
-					types = new int[size][size];
+					tileColours = new int[size][size];
 					paths = new Vector();
 				} else if (tag == 'H') {
 					for (int x = 0; x <= size; ++x)
@@ -77,7 +77,7 @@ public final class Terrain {
 					r++;
 				} else if (tag == 'G') {
 					for (int x = 0; x < size; ++x)
-						types[x][g] = colours[s.charAt(x) - 'a'];
+						tileColours[x][g] = colours[s.charAt(x) - 'a'];
 					g++;
 				} else if (tag == 'P') {
 					int[] v = ints(s);
@@ -107,7 +107,7 @@ public final class Terrain {
 					Drawable d = new Drawable(v[k], line.charAt(0) == 'T' ? 0 : 1, v[k + 1] * 100, v[k + 2] * 100);
 					Grid grid = grids[v[k + 1] / 8][v[k + 2] / 8];
 					grid.objects.addElement(d);
-					grid.addListener(d);
+					grid.addRenderable(d);
 				}
 			}
 			cleared = 0;
@@ -168,10 +168,10 @@ public final class Terrain {
 	}
 
 	// The ground colour of the tile at x, z; 0 outside.
-	public static int typeAt(float x, float z) {
+	public static int colourAt(float x, float z) {
 		if (!inBounds(x, z))
 			return 0;
-		return types[Math.min((int)(x / 800.0F), size - 1)][Math.min((int)(z / 800.0F), size - 1)];
+		return tileColours[Math.min((int)(x / 800.0F), size - 1)][Math.min((int)(z / 800.0F), size - 1)];
 	}
 
 	public static int random(int n) {
@@ -182,7 +182,7 @@ public final class Terrain {
 		return (MathTables.randomInt() >>> 8) / 16777216.0F;
 	}
 
-	public static void enemyCleared() {
+	public static void objectCleared() {
 		cleared++;
 	}
 }

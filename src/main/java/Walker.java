@@ -23,7 +23,7 @@ public final class Walker{
 	public static int[] spawnTable;
 	private static float[][] paths;
 	private static boolean[] pathLoops;
-	private Vec3 labelPosition = null;
+	private Vec3 caughtOffset = null;
 	
 	private float preferredHeading(){
 		// A zero direction falls through to .25, the same as dirY > 0.
@@ -57,7 +57,7 @@ public final class Walker{
 				position.set(x, height, y);
 				int id = 358;
 				if( Terrain.random(2) == 0 ) id = 376;
-				model = DajmGraphics.findMesh2(id, 2, false);
+				model = DajmGraphics.findMesh(id, 2, false);
 				break;
 			case 1:
 				pathId = Terrain.random(paths.length);
@@ -69,7 +69,7 @@ public final class Walker{
 				targetX = px;
 				targetY = py;
 				aimAtNextWaypoint();
-				model = DajmGraphics.findMesh2(364, 2, false);
+				model = DajmGraphics.findMesh(364, 2, false);
 				break;
 			case 2:
 				randomizeTarget();
@@ -77,7 +77,7 @@ public final class Walker{
 				position.x = targetX;
 				position.y = 0f;
 				position.z = targetY;
-				model = DajmGraphics.findMesh2(373, 2, false);
+				model = DajmGraphics.findMesh(373, 2, false);
 				break;
 		}
 		speed = 0f;
@@ -275,22 +275,22 @@ public final class Walker{
 		elapsed += dt;
 	}
 	
-	public final void renderLabel(){
-		// The offset from the player is captured once, on the first call, so the label then
+	public final void renderCaught(){
+		// The offset from the player is captured once, on the first call, so the object then
 		// follows the player.
-		if( labelPosition == null ){
-			labelPosition = new Vec3(position.sub(Stage3D.focusPos));
-			labelPosition.y += kind == 2 ? 200f : 5f ;
+		if( caughtOffset == null ){
+			caughtOffset = new Vec3(position.sub(Stage3D.focusPos));
+			caughtOffset.y += kind == 2 ? 200f : 5f ;
 		}
 		model.resetTransform();
 		model.translate(Stage3D.focusPos.x, Stage3D.focusPos.y + 10 * elapsed, Stage3D.focusPos.z);
-		// The label stays full size until elapsed reaches 2, then shrinks to 0 at 3 (0.5 at 2.5),
+		// The object stays full size until elapsed reaches 2, then shrinks to 0 at 3 (0.5 at 2.5),
 		// matching isFaded.
 		float scale = 3 - elapsed;
 		if( scale > 1 ) scale = 1;
 		if( scale > .001f ){
 			model.rotate( elapsed * 1.1f, 0f, 1f, 0f );
-			model.translate(labelPosition.x, labelPosition.y, labelPosition.z);
+			model.translate(caughtOffset.x, caughtOffset.y, caughtOffset.z);
 			if( kind == 2 ) scale *= .3f;
 			model.scale( scale, scale, scale);
 			model.rotate(heading - .25f, 0f, -1f, 0f);

@@ -18,7 +18,7 @@ public class GameRulesTest {
         Drawable d = new Drawable(item, type, Stage3D.focusPos.x, Stage3D.focusPos.z);
         Grid grid = Terrain.grids[(int) (d.position.x / 800.0F)][(int) (d.position.z / 800.0F)];
         grid.objects.addElement(d);
-        grid.addListener(d);
+        grid.addRenderable(d);
         return d;
     }
 
@@ -33,7 +33,7 @@ public class GameRulesTest {
         assertTrue(light.collected);
         assertFalse("weight 5 needs strength 4", heavy.collected);
         assertTrue(Game.points >= points + 38);
-        assertTrue(Stage3D.enemies.contains(light));
+        assertTrue(Stage3D.swallowed.contains(light));
     }
 
     @Test

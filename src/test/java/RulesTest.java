@@ -49,7 +49,7 @@ public class RulesTest {
         assertEquals("at a node", 0.2F, Terrain.heightAt(2400.0F, 0.0F), 1e-6F);
         assertEquals("halfway between nodes", 0.15F, Terrain.heightAt(2000.0F, 0.0F), 1e-6F);
         assertEquals("outside", 0.0F, Terrain.heightAt(-1.0F, 100.0F), 0.0F);
-        assertEquals(0, Terrain.typeAt(5000.0F, 100.0F));
+        assertEquals(0, Terrain.colourAt(5000.0F, 100.0F));
         assertEquals("no road at the far corner", 0, Terrain.grids[0][0].stripType);
         assertEquals("a crossing: both strips", 1, Terrain.grids[3][2].stripType);
         assertEquals("a road along z: the column strip", 3, Terrain.grids[3][0].stripType);

@@ -70,9 +70,9 @@ public final class Boid {
                 if (distance < 200.0F) {
                     state = 1;
                     mode = 1;
-                    target.x = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
+                    target.x = (MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                     target.y = 0.0F;
-                    target.z = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
+                    target.z = (MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                     target.normalize();
                     target = target.scale(10000.0F);
                 }
@@ -89,9 +89,9 @@ public final class Boid {
             scale = altitude / 250.0F;
             position = Vec3.lerp(Stage3D.focusPos, target, scale);
             if (scale <= 0.0F) {
-                position.x = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
+                position.x = (MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                 position.y = 0.0F;
-                position.z = (float)(MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
+                position.z = (MathTables.randomInt() % 2000) / 1000.0F - 1.0F;
                 position.normalize();
                 position = position.scale(Terrain.extent * 0.5F);
                 state = 0;
@@ -125,7 +125,6 @@ public final class Boid {
             if (steer.length() > 1.0F) steer.normalize();
             
             velocity = velocity.add(steer.scale(100.0F * dt));
-            float base = 100.0F;
             float maxSpeed = 100.0F * GameTables.dragFactors[Game.difficulty];
             
             if (velocity.length() > maxSpeed) {
@@ -163,8 +162,7 @@ public final class Boid {
                 mode = 3;
             }
             if (Stage3D.focusPos.sub(drawPos).length() < deathScale * 110.0F && Player.respawnTimer <= 0.0F && !Game.hidden) {
-                float step;
-                float cost = (step = 35.0F * dt) * GameTables.speedMultipliers[Game.difficulty];
+                float cost = 35.0F * dt * GameTables.speedMultipliers[Game.difficulty];
                 if (Player.lives > 0) {
                     Player.reserve -= cost;
                     if (Player.reserve <= 0.0F) {

@@ -660,17 +660,10 @@ public class DCWind3D extends Display {
     }
 
     private static final void refreshSettingsMenus() {
-        Menu settings = screens[5];
-        settings.setValue(4, Display2.getVolume());
-
-        Menu pause = screens[4];
-        pause.setValue(4, Display2.getVolume());
-
-        Menu settings2 = screens[5];
-        settings2.setValue(7, Game.difficultySetting);
-
-        Menu pause2 = screens[4];
-        pause2.setValue(7, Game.difficultySetting);
+        screens[5].setValue(4, Display2.getVolume());
+        screens[4].setValue(4, Display2.getVolume());
+        screens[5].setValue(7, Game.difficultySetting);
+        screens[4].setValue(7, Game.difficultySetting);
     }
 
     private static final void saveOptions() {
@@ -842,8 +835,8 @@ public class DCWind3D extends Display {
         screens[2].setTitle(null, new TextPanel(TextPanel.frames(131074), false), 1);
         screens[2].setSoftKey(0, 0);
         screens[2].setSoftKey(6, 1);
-        String profileName = null;
-        if ((profileName = profileScreen.getName()) != null) {
+        String profileName = profileScreen.getName();
+        if (profileName != null) {
             TextPanel panel = new TextPanel(TextPanel.frames(new int[]{131104, 131104, 131104}), false);
             screens[2].addItem(0, 0, profileName, panel, 116);
         }
@@ -1064,9 +1057,7 @@ public class DCWind3D extends Display {
         Display2.clearScreen();
     }
 
-    private static final void buildSettingsItems(Menu m) {
-        Menu menu = m;
-
+    private static final void buildSettingsItems(Menu menu) {
         TextPanel panel = new TextPanel(TextPanel.frames(new int[]{131113, 131113, 131087, 131087}), false);
         menu.addChoice(4, Display2.text(234), panel, Display2.getVolume(), 5, 106);
 

@@ -8,7 +8,6 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
@@ -45,8 +44,6 @@ public final class DajmGraphics{
 		fog.setColor(fogColor);
 		
 		meshes=new Hashtable();
-		new Hashtable();
-		new Group();
 		g=Graphics3D.getInstance();
 		bg=new Background();
 		bg.setColorClearEnable(true);
@@ -108,7 +105,7 @@ public final class DajmGraphics{
 			step = 20;
 			for(int i = 0; i < loaded.length; ++i){
 				if(loaded[i] instanceof World){
-					w = (World)(Object)loaded[i];
+					w = (World)loaded[i];
 					break;
 				}
 			}
@@ -188,7 +185,7 @@ public final class DajmGraphics{
 				step = 20;
 				if(obj != null && (obj instanceof Mesh)){
 					step = 30;
-					(m = new MeshCache((Mesh)(Object)obj)).prepare();
+					(m = new MeshCache(obj)).prepare();
 					step = 40;
 					meshes.put(new Integer(meshId), m);
 					step = 50;

@@ -86,16 +86,16 @@ public final class Grid {
 
 			for(int y1 = 0; y1 < 4; ++y1) {
 				for(int x2 = 0; x2 < 4; ++x2) {
-					short destx = (short)(int)(originX + x2 * stepX);
-					short desty = (short)(int)(originY + y1 * stepY);
+					short destx = (short)(originX + x2 * stepX);
+					short desty = (short)(originY + y1 * stepY);
 					short height = 0;
 					boolean unshaded = false;
 					
 					if(x2 == 3)
-						destx = (short)(int)(originX + 800);
+						destx = (short)(originX + 800);
 					
 					if(y1 == 3)
-						desty = (short)(int)(originY + 800);
+						desty = (short)(originY + 800);
 					
 					// Vertices outside the radius are pulled back onto it and sunk.
 					if (Game.mode == 0 && SettingsStore.boundaryEnabled()){
@@ -109,9 +109,9 @@ public final class Grid {
 							ang=ang*(float)Math.PI*2.0f+(float)Math.PI;
 							float depth=0.01f*(distance-SettingsStore.boundaryRadius);
 
-							destx = (short)(int)(vec.x+Math.sin(ang)*(SettingsStore.boundaryRadius-depth));
-							desty = (short)(int)(vec.z+Math.cos(ang)*(SettingsStore.boundaryRadius-depth));
-							height=(short)(int)(depth*-5.0f);
+							destx = (short)(vec.x+Math.sin(ang)*(SettingsStore.boundaryRadius-depth));
+							desty = (short)(vec.z+Math.cos(ang)*(SettingsStore.boundaryRadius-depth));
+							height=(short)(depth*-5.0f);
 							unshaded=true;
 						}
 					}
@@ -120,7 +120,7 @@ public final class Grid {
 					float ypos=Terrain.heightAt(destx, desty);
 					
 					vertexPositions[x2][y1][0] = destx;
-					vertexPositions[x2][y1][1] = (short)(int)(ypos*Terrain.heightScale+height);
+					vertexPositions[x2][y1][1] = (short)(ypos*Terrain.heightScale+height);
 					vertexPositions[x2][y1][2] = desty;
 
 					int groundColor = Terrain.colourAt(destx, desty);
@@ -204,7 +204,7 @@ public final class Grid {
 		for(int x = size - 2; x < size; ++x)
 			for(int y=size-2;y<size;y++)
 				for(int k = 0; k < 3; ++k)
-					out[n+++0] = vertexPositions[x][y][k];
+					out[n++] = vertexPositions[x][y][k];
 
 	}
 
@@ -260,7 +260,7 @@ public final class Grid {
 		float offset = 0.0F;
 		
 		for(int i = 0; i < 3; ++i) {
-			short value = (short)(int)(256.0F * offset / 800.0F);
+			short value = (short)(256.0F * offset / 800.0F);
 			gridOffsets[i] = value;
 			offset += stepX;
 		}
@@ -288,7 +288,7 @@ public final class Grid {
 		this.animatedColors = new byte[this.animatedBuffer.getVertexCount() * 3];
 		byte colorR = (byte)(color >> 16 & 255);
 		byte colorG = (byte)(color >> 8 & 255);
-		byte colorB = (byte)(color >> 0 & 255);
+		byte colorB = (byte)(color & 255);
 
 		for(int i = 0; i < this.animatedColors.length; i += 3) {
 			this.animatedColors[i] = colorR;
@@ -374,10 +374,10 @@ public final class Grid {
 				if(animatedVertex[row][col] && !this.isOnEdge(col, row)) {
 					int base = 3 * this.cellIndex(row, col);
 					int sinindex = (vertices[base + 0] >> 4) + (vertices[base + 2] >> 3);
-					float sin1 = (float)jitterTable[sinindex & 7] / 32000.0F;
-					vertices[base + 0] += (short)(int)((float)amplitude * sin1);
-					float sin2 = (float)jitterTable[sinindex + 1 & 7] / 32000.0F;
-					vertices[base + 2] += (short)(int)((float)amplitude * sin2);
+					float sin1 = jitterTable[sinindex & 7] / 32000.0F;
+					vertices[base + 0] += (short)(amplitude * sin1);
+					float sin2 = jitterTable[sinindex + 1 & 7] / 32000.0F;
+					vertices[base + 2] += (short)(amplitude * sin2);
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public final class Grid {
 	}
 
 	private static int blendColor(int shade, int clr, float weight) {
-		return ((int)((float)(shade >> 16 & 255) * weight + (float)(clr >> 16 & 255) * (1.0F - weight)) << 16) + ((int)((float)(shade >> 8 & 255) * weight + (float)(clr >> 8 & 255) * (1.0F - weight)) << 8) + (int)((float)(shade & 255) * weight + (float)(clr & 255) * (1.0F - weight));
+		return ((int)((shade >> 16 & 255) * weight + (clr >> 16 & 255) * (1.0F - weight)) << 16) + ((int)((shade >> 8 & 255) * weight + (clr >> 8 & 255) * (1.0F - weight)) << 8) + (int)((shade & 255) * weight + (clr & 255) * (1.0F - weight));
 	}
 
 	public final void addRenderable(Drawable renderable) {
@@ -605,11 +605,8 @@ public final class Grid {
 	private static final short[] jitterTable;
 
 	static {
-		int[][] strips = new int[][]{{0, 3, 0}, {2, 100, 3}, {0, 3, 0}, {2, 100, 3}, {3, 100, 0}, {1, 0, 0}, {3, 0, 1}, {1, 2, 1}, {0, 3, 0}, {2, 0, 3}, {4, 0, 2}, {2, 2, 3}, {3, 100, 0}, {1, 2, 0}, {3, 2, 2}, {1, 3, 0}};
-		stripTable = strips;
+		stripTable = new int[][]{{0, 3, 0}, {2, 100, 3}, {0, 3, 0}, {2, 100, 3}, {3, 100, 0}, {1, 0, 0}, {3, 0, 1}, {1, 2, 1}, {0, 3, 0}, {2, 0, 3}, {4, 0, 2}, {2, 2, 3}, {3, 100, 0}, {1, 2, 0}, {3, 2, 2}, {1, 3, 0}};
 
-		int[][] order = new int[][]{{0, 1, 2, 3}, {2, 0, 3, 1}, {3, 2, 1, 0}, {1, 3, 0, 2}};
-		short[] offsets = new short[]{13461, -24532, 24532, -23463, 25994, 30000, -15343, 12438};
-		jitterTable = offsets;
+		jitterTable = new short[]{13461, -24532, 24532, -23463, 25994, 30000, -15343, 12438};
 	}
 }

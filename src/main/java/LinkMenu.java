@@ -51,8 +51,7 @@ public final class LinkMenu
             // on the next call.
             if (activeMenu != null && activeMenu == currentMenu)
             {
-                int menuResult[] = null;
-                menuResult = activeMenu.getCommand(tickCount);
+                int menuResult[] = activeMenu.getCommand(tickCount);
                 if (menuResult != null)
                     if (selectedIndex < 0)
                     {

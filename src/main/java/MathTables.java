@@ -35,12 +35,6 @@ public final class MathTables {
 			sineTable[256 - i] = value;
 			sineTable[767 + i] = value;
 			sineTable[255 + i] = (short)(-value);
-			if(value > 1023)
-				value = 1023;
-
-			sineTable[256 - i] = value;
-			sineTable[767 + i] = value;
-			sineTable[255 + i] = (short)(-value);
 			sineTable[768 - i] = (short)(-value);
 		}
 
@@ -54,7 +48,7 @@ public final class MathTables {
 		atanTable = new float[tableSize];
 
 		for(int i = 0; i < tableSize; ++i)
-			atanTable[i] = approxArcsin((float)i * maxAtan / (float)tableSize) / two_pi;
+			atanTable[i] = approxArcsin(i * maxAtan / tableSize) / two_pi;
 	}
 
 	private static float approxArcsin(float x) {
@@ -79,7 +73,7 @@ public final class MathTables {
 	}
 
 	public static final float angleOf(float x, float y) {
-		float invLength = 1.0F / (float)Math.sqrt((double)(x * x + y * y));
+		float invLength = 1.0F / (float)Math.sqrt(x * x + y * y);
 		float nx = x * invLength;
 		float ny = y * invLength;
 		float quadrant;

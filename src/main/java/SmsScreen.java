@@ -190,7 +190,6 @@ public final class SmsScreen implements CommandListener, Runnable {
       Display2.resetState();
       menuTitle = message = null;
       state = 0;
-      menuTitle = null;
       currentMenu = null;
       okCommand = null;
       backCommand = null;

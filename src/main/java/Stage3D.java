@@ -1,5 +1,4 @@
 import com.mascotcapsule.micro3d.v3.Effect3D;
-import com.mascotcapsule.micro3d.v3.FigureLayout;
 
 import java.util.Vector;
 
@@ -109,7 +108,7 @@ public final class Stage3D {
                 dropY[i] = -10.0F;
                 // Random start angle in the 1024-unit circle used by the trig lookup in
                 // buildDrops.
-                dropAngle[i] = (short) Terrain.random(4096 >> 2);
+                dropAngle[i] = (short) Terrain.random(1024);
                 dropSpeed[i] = 25.0F + 25.0F * Terrain.randomFloat();
             }
         } catch (Throwable ex) {
@@ -236,9 +235,8 @@ public final class Stage3D {
     }
 
     public static void onKey(int key, int press) {
-        int bit;
         // Key code 53 drives reversal: press 0 sets it and press 1 clears it.
-        if ((bit = Display2.gameAction(key)) == 53) {
+        if (Display2.gameAction(key) == 53) {
             if (press == 0) {
                 setReversed(true);
             } else if (press == 1) {
@@ -284,9 +282,7 @@ public final class Stage3D {
      * 26.9, truncated to 26 angle units (the full circle is 1024).
      */
     private static short dropStep(float value, float scale) {
-        float max;
-        float min;
-        return (short) (1629.0F * (min = Math.min((max = Math.max(value, 0.4F)), 0.6F)) * scale);
+        return (short) (1629.0F * Math.min(Math.max(value, 0.4F), 0.6F) * scale);
     }
 
     /**
@@ -294,10 +290,7 @@ public final class Stage3D {
      * the divisor is zero, so a positive distance becomes Infinity and clamps to 1.
      */
     private static float normalizeDistance(float distance) {
-        float ratio;
-        float min;
-        float max;
-        return (max = Math.max((min = Math.min((ratio = distance / (62.0F * Stage3D.stageLevel)), 1.0F)), 0.0F));
+        return Math.max(Math.min(distance / (62.0F * Stage3D.stageLevel), 1.0F), 0.0F);
     }
 
     public static void update(float dt, boolean preview) {
@@ -420,7 +413,7 @@ public final class Stage3D {
         int gained = 0;
         if (chainTimer > 0.0F) {
             chainTimer -= dt;
-            int remaining = (int) (1.0F * chainTimer * 8.0F);
+            int remaining = (int) (chainTimer * 8.0F);
             gained = comboScore - remaining;
             comboScore = remaining;
         }
@@ -472,11 +465,11 @@ public final class Stage3D {
                     dropAngle[i] += dropStep(normalizeDistance(dropY[i]), dt);
                 }
                 if (dropY[i] > Stage3D.stageLevel * 62.0F) {
-                    dropY[i] = (float) -10;
+                    dropY[i] = -10.0F;
                 }
                 if (spawnBudget > 0 && dropY[i] < 0.0F) {
-                    dropY[i] = Terrain.randomFloat() * (0 + 10);
-                    dropAngle[i] = (short) Terrain.random(4096 >> 2);
+                    dropY[i] = Terrain.randomFloat() * 10.0F;
+                    dropAngle[i] = (short) Terrain.random(1024);
                     dropSpeed[i] = Terrain.randomFloat() * 25.0F;
                     spawnBudget--;
                 }
@@ -542,30 +535,30 @@ public final class Stage3D {
                         if (side == 1) {
                             // Coordinates are narrowed through short, so values outside
                             // −32768..32767 wrap.
-                            ribbonVertices[base + 0] = (short) (int) (Stage3D.focusPos.x + trailCos[0] * min);
-                            ribbonVertices[base + 1] = (short) (int) (Stage3D.focusPos.y + 15.0F);
-                            ribbonVertices[base + 2] = (short) (int) (Stage3D.focusPos.z + trailSin[0] * min);
-                            ribbonVertices[base + 3] = (short) (int) (Stage3D.focusPos.x - trailCos[0] * min);
-                            ribbonVertices[base + 4] = (short) (int) (Stage3D.focusPos.y + 15.0F);
-                            ribbonVertices[base + 5] = (short) (int) (Stage3D.focusPos.z - trailSin[0] * min);
+                            ribbonVertices[base + 0] = (short) (Stage3D.focusPos.x + trailCos[0] * min);
+                            ribbonVertices[base + 1] = (short) (Stage3D.focusPos.y + 15.0F);
+                            ribbonVertices[base + 2] = (short) (Stage3D.focusPos.z + trailSin[0] * min);
+                            ribbonVertices[base + 3] = (short) (Stage3D.focusPos.x - trailCos[0] * min);
+                            ribbonVertices[base + 4] = (short) (Stage3D.focusPos.y + 15.0F);
+                            ribbonVertices[base + 5] = (short) (Stage3D.focusPos.z - trailSin[0] * min);
                         } else if (side == 0) {
-                            ribbonVertices[base + 0] = (short) (int) (Stage3D.trailPoints[0].x + trailCos[0] * min);
-                            ribbonVertices[base + 1] = (short) (int) Stage3D.trailPoints[0].y;
-                            ribbonVertices[base + 2] = (short) (int) (Stage3D.trailPoints[0].z + trailSin[0] * min);
-                            ribbonVertices[base + 3] = (short) (int) (Stage3D.trailPoints[0].x - trailCos[0] * min);
-                            ribbonVertices[base + 4] = (short) (int) Stage3D.trailPoints[0].y;
-                            ribbonVertices[base + 5] = (short) (int) (Stage3D.trailPoints[0].z - trailSin[0] * min);
+                            ribbonVertices[base + 0] = (short) (Stage3D.trailPoints[0].x + trailCos[0] * min);
+                            ribbonVertices[base + 1] = (short) Stage3D.trailPoints[0].y;
+                            ribbonVertices[base + 2] = (short) (Stage3D.trailPoints[0].z + trailSin[0] * min);
+                            ribbonVertices[base + 3] = (short) (Stage3D.trailPoints[0].x - trailCos[0] * min);
+                            ribbonVertices[base + 4] = (short) Stage3D.trailPoints[0].y;
+                            ribbonVertices[base + 5] = (short) (Stage3D.trailPoints[0].z - trailSin[0] * min);
                         }
                     } else if (seg < 19) {
                         // Side 1 stores its +/− corners in reverse order, so the four corners of a
                         // quad run around its edge instead of crossing.
                         int offset = side == 0 ? 0 : 3;
-                        ribbonVertices[base + 0 + offset] = (short) (int) (Stage3D.trailPoints[seg + side].x + trailCos[seg + side] * min);
-                        ribbonVertices[base + 1 + offset] = (short) (int) Stage3D.trailPoints[seg + side].y;
-                        ribbonVertices[base + 2 + offset] = (short) (int) (Stage3D.trailPoints[seg + side].z + trailSin[seg + side] * min);
-                        ribbonVertices[base + 3 - offset] = (short) (int) (Stage3D.trailPoints[seg + side].x - trailCos[seg + side] * min);
-                        ribbonVertices[base + 4 - offset] = (short) (int) Stage3D.trailPoints[seg + side].y;
-                        ribbonVertices[base + 5 - offset] = (short) (int) (Stage3D.trailPoints[seg + side].z - trailSin[seg + side] * min);
+                        ribbonVertices[base + 0 + offset] = (short) (Stage3D.trailPoints[seg + side].x + trailCos[seg + side] * min);
+                        ribbonVertices[base + 1 + offset] = (short) Stage3D.trailPoints[seg + side].y;
+                        ribbonVertices[base + 2 + offset] = (short) (Stage3D.trailPoints[seg + side].z + trailSin[seg + side] * min);
+                        ribbonVertices[base + 3 - offset] = (short) (Stage3D.trailPoints[seg + side].x - trailCos[seg + side] * min);
+                        ribbonVertices[base + 4 - offset] = (short) Stage3D.trailPoints[seg + side].y;
+                        ribbonVertices[base + 5 - offset] = (short) (Stage3D.trailPoints[seg + side].z - trailSin[seg + side] * min);
                     }
                 }
             }
@@ -696,8 +689,7 @@ public final class Stage3D {
         }
         try {
             buildTrail();
-            FigureLayout layout;
-            (layout = DajmGraphics.getLayout()).setAffineTrans(DajmGraphics.getAffineTrans());
+            DajmGraphics.getLayout().setAffineTrans(DajmGraphics.getAffineTrans());
             DajmGraphics.getGraphics3D().renderPrimitives(null, 0, 0, DajmGraphics.getLayout(), effect3D, 67110944, 19, ribbonVertices, ribbonVertices, ribbonVertices, ribbonColors);
         } catch (Exception ex) {
         }
@@ -760,8 +752,7 @@ public final class Stage3D {
     private static void renderDrops() {
         try {
             buildDrops();
-            FigureLayout layout;
-            (layout = DajmGraphics.getLayout()).setAffineTrans(DajmGraphics.getAffineTrans());
+            DajmGraphics.getLayout().setAffineTrans(DajmGraphics.getAffineTrans());
             DajmGraphics.getGraphics3D().renderPrimitives(null, 0, 0, DajmGraphics.getLayout(), effect3D, 50333728, 24, dropVertices, dropVertices, dropVertices, dropColors);
         } catch (Exception ex) {
         }
@@ -780,11 +771,11 @@ public final class Stage3D {
                 int level;
                 if ((level = i - 2) <= Stage3D.maxStageIndex) {
                     g.setColor(16777215);
-                    g.fillRect(xx, yy, w, (20 / 5));
+                    g.fillRect(xx, yy, w, 4);
                 }
                 if (i < 2 || Stage3D.stageLevel > level) {
                     g.setColor(3120830);
-                    g.fillRect(xx, yy, w, (20 / 5));
+                    g.fillRect(xx, yy, w, 4);
                 } else if (Stage3D.stageLevel == level) {
                     int prevThreshold;
                     int range;
@@ -795,10 +786,10 @@ public final class Stage3D {
                     // threshold; halfway on a 20 px bar fills 10 px.
                     filled = (int) ((Stage3D.progress - prevThreshold) * w / range);
                     g.setColor(3120830);
-                    g.fillRect(xx, yy, filled, (20 / 5));
+                    g.fillRect(xx, yy, filled, 4);
                 }
                 g.setColor(0);
-                g.drawRect(xx, yy, w, (20 / 5));
+                g.drawRect(xx, yy, w, 4);
             }
         }
     }

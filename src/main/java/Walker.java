@@ -64,10 +64,8 @@ public final class Walker{
 				// Excludes the last point so aimAtNextWaypoint always has a next one; e.g. three
 				// points (6 floats) give index 0 or 1.
 				pathIndex = Terrain.random((paths[pathId].length - 2) >> 1);
-				float px = (paths[pathId][2 * pathIndex + 0]);
-				float py = (paths[pathId][2 * pathIndex + 1]);
-				targetX = px;
-				targetY = py;
+				targetX = paths[pathId][2 * pathIndex + 0];
+				targetY = paths[pathId][2 * pathIndex + 1];
 				aimAtNextWaypoint();
 				model = DajmGraphics.findMesh(364, 2, false);
 				break;
@@ -96,7 +94,6 @@ public final class Walker{
 			targetX += (Terrain.extent)/2;
 			targetY += (Terrain.extent)/2;
 		}else{
-			r = 0;
 			targetX = Terrain.random((int) Terrain.extent - 400) + 200;
 			targetY = Terrain.random((int) Terrain.extent - 400) + 200;
 		}
@@ -355,12 +352,12 @@ public final class Walker{
 	/**
 	 * Each path is a flat float array of x,y pairs. loops is indexed by path, in step with it.
 	 */
-	public static void setPaths(Vector paths2, boolean[] loops){
+	public static void setPaths(Vector pathVector, boolean[] loops){
 		pathLoops = loops;
 		int s;
-		paths = new float[s = paths2.size()][];
+		paths = new float[s = pathVector.size()][];
 		for (int i = 0; i < s; ++i )
-			paths[i] = (float[]) paths2.elementAt(i);
+			paths[i] = (float[]) pathVector.elementAt(i);
 	}
 	
 	private void nextSpawnPoint(){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A menu screen: a list (type 0) of items with an icon and a command, and choices changed by
  * left and right, or a text screen (type 1) of wrapped paragraphs and pictures. Items sit in
- * slots; empty slots are skipped. The soft keys give commands set by setFlag.
+ * slots; empty slots are skipped. The soft keys give commands set by setSoftKey.
  */
 public final class Menu {
     private static final int BACKGROUND = 1056832;

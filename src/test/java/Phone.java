@@ -15,7 +15,7 @@ final class Phone {
     /** The JAD whose properties the MIDlet reads. */
     static String jad = "dcwind3d.jad";
 
-    /** Starts the MIDlet with the JAD named by jad (the repository's unless a test sets it) and a record store in memory. */
+    /** Starts the MIDlet with the JAD named by jad (the repository's unless a test sets it) and a record store in memory, and waits until it has loaded. */
     static DCWind3D start() throws Exception {
         return start(null);
     }
@@ -29,6 +29,10 @@ final class Phone {
             Thread.sleep(50);
         }
         game = (DCWind3D) current();
+        // Before loading, the state field holds 0 as the menus do: wait until loading has ended.
+        for (int i = 0; i < 200 && DCWind3D.loadProgress < 100; ++i) {
+            Thread.sleep(50);
+        }
         return game;
     }
 
